@@ -1,0 +1,264 @@
+package com.norbelor.second.fragments;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.text.Html;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.norbelor.second.R;
+import com.norbelor.second.utils.DataSingleton;
+import com.norbelor.second.utils.MyAlertDialog;
+import com.norbelor.second.utils.ServerResponse;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.LinkedHashMap;
+import java.util.LinkedList;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Fragment that lists per-cashier cash register figures, followed by one totals row when the
+ * server returns any rows.
+ */
+public class FragmentRegister extends Fragment{
+
+	/**
+	 * Static, so setContext must run before onCreateView. The session lookup, the progress dialog,
+	 * the toasts and the row inflater all read it.
+	 */
+	private static Context context;
+	private ProgressDialog progDialog;
+	private ArrayList<LinkedHashMap<String, String>> serverData;
+	private ListAdapter adapter;
+	private DataSingleton localData;
+
+	public static void setContext(Context ctx) {
+		context = ctx;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);	
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, 
+			Bundle savedInstanceState) 
+	{
+		View rootView = inflater.inflate(R.layout.register_fragment, container, false);
+		
+		localData = DataSingleton.getSessionData(context);
+		serverData = new ArrayList<LinkedHashMap<String,String>>();
+		adapter = new ListAdapter(serverData);
+		((ListView)rootView.findViewById(R.id.list1)).setAdapter(adapter);
+		Calendar c = Calendar.getInstance(); 
+		int year  = c.get(Calendar.YEAR);
+		String currentDate = (c.get(Calendar.MONTH) + 1) + "/" + c.get(Calendar.DAY_OF_MONTH) + "/" + year;
+		
+		return rootView;
+	}
+	
+	@Override
+  public void onPause() {
+	    super.onPause();
+	    if(progDialog != null && progDialog.isShowing())
+		{
+	    	progDialog.dismiss();
+		}
+	}
+
+	/**
+	 * Fetches the register rows off the UI thread. It reports back only through serverData and
+	 * isSuccess, since doInBackground always returns null.
+	 */
+	public class RegisterService extends AsyncTask<String, Integer, String>
+	{
+		String message = "";
+		boolean isSuccess = false;
+		@Override
+		protected void onPreExecute() 
+		{
+			super.onPreExecute();
+			// Dismiss any earlier dialog before the field is overwritten, otherwise it would stay
+			// on screen with nothing left to close it.
+			if(progDialog != null && progDialog.isShowing())
+			{
+				progDialog.dismiss();
+			}
+			progDialog = new ProgressDialog(context);
+			progDialog.setTitle("Loading");
+			progDialog.setMessage("Please wait...");
+			progDialog.setIndeterminateDrawable(getResources().getDrawable(R.drawable.my_progress_indeterminate));
+			progDialog.show();
+
+		}
+		@Override
+		protected String doInBackground(String... paras) 
+		{	
+			LinkedList<NameValuePair> params = new LinkedList<NameValuePair>();
+			params.add(new BasicNameValuePair("SToken", localData.getSToken()));
+			params.add(new BasicNameValuePair("SDate", ""));
+			params.add(new BasicNameValuePair("EDate", ""));
+			String serverResponse = new ServerResponse().callPostResponse("/store/GetCashRegister", params);
+			try {
+				JSONArray jsonArray = new JSONArray(serverResponse);
+				// serverData is the same list the adapter holds, so it is emptied in place rather
+				// than replaced. This happens only after the response parses as a JSON array.
+				serverData.removeAll(serverData);
+				isSuccess = false;
+				int totalSales = 0;
+				float totalVoid = 0;
+				float totalCancel = 0;
+				int totalCustomers = 0;
+				double tempVoidValue = 0, tempCancelValue = 0;
+				 for(int i=0; i<jsonArray.length(); i++)
+				 {
+					JSONObject jsonObject = jsonArray.getJSONObject(i);
+					LinkedHashMap<String, String> hMap = new LinkedHashMap<String, String>();
+					hMap.put("CashierName", jsonObject.optString("CashierName"));
+					hMap.put("NoSales", jsonObject.optString("NoSales"));
+					// "%,.2f" groups thousands and keeps two decimals, so 1234.5 shows as
+					// "$1,234.50". A missing amount reads as NaN, prints as "$NaN" and turns the
+					// total NaN too.
+					hMap.put("NoOfVoid", "$"+String.format("%,.2f", jsonObject.optDouble("NoOfVoid")));
+					hMap.put("NoOfCancel", "$"+String.format("%,.2f", jsonObject.optDouble("NoOfCancel")));
+					hMap.put("NoOfCustomer", jsonObject.optString("NoOfCustomer"));
+					serverData.add(hMap);
+					
+					// Running totals are kept as floats, summed in double precision
+					totalSales = totalSales + jsonObject.optInt("NoSales");
+					tempVoidValue = totalVoid + jsonObject.optDouble("NoOfVoid");
+					totalVoid = (float) tempVoidValue;
+					tempCancelValue = totalCancel + jsonObject.optDouble("NoOfCancel");
+					totalCancel = (float) tempCancelValue;
+					totalCustomers = totalCustomers+jsonObject.optInt("NoOfCustomer");
+				 }
+				 
+				LinkedHashMap<String, String> hMap = new LinkedHashMap<String, String>();
+				hMap.put("CashierName", "");
+				hMap.put("NoSales", ""+totalSales);
+				hMap.put("NoOfVoid", "$"+String.format("%,.2f", totalVoid));
+				hMap.put("NoOfCancel", "$"+String.format("%,.2f", totalCancel));
+				hMap.put("NoOfCustomer", ""+totalCustomers);
+				// The totals row is added only when there is at least one record, so an empty
+				// response shows an empty list rather than a lone totals row.
+				if(serverData.size() >= 1)  
+				serverData.add(hMap);
+				isSuccess = true;
+			}  
+			catch (JSONException e)
+			{
+				// A response that is not a JSON array lands here. The adapter is then not
+				// notified, and the dialog is still dismissed in onPostExecute.
+				isSuccess = false;
+				e.printStackTrace();
+			}  
+			return null;
+		}
+		@Override
+		protected void onPostExecute(String paras1) 
+		{
+			super.onPostExecute(paras1);
+			if(isSuccess)
+			{
+				adapter.notifyDataSetChanged();
+				System.out.println("Data Size=="+serverData.size());
+				if(!message.equals(""))
+				{
+					Toast.makeText(context, message, Toast.LENGTH_LONG).show();
+				}
+			}
+			else
+			{
+				if(!message.equals(""))
+				{
+					MyAlertDialog.simpleMessageAlert(context, "Error", message);
+				}
+			}
+			if(progDialog != null && progDialog.isShowing())
+			{
+				progDialog.dismiss();
+			}
+		}
+	}	
+
+	public class ListAdapter extends BaseAdapter
+	{
+		ArrayList<LinkedHashMap<String, String>> data;
+
+		public ListAdapter(ArrayList<LinkedHashMap<String, String>> data) 
+		{
+			this.data = data;
+		}
+
+		@Override
+		public int getCount() 
+		{
+			return data.size();
+		}
+
+		@Override
+		public LinkedHashMap<String, String> getItem(int position) 
+		{
+			return data.get(position);
+		}
+
+		@Override
+		public long getItemId(int arg0) 
+		{
+			return 0;
+		}
+
+		@Override
+		public View getView(int position, View arg1, ViewGroup arg2) 
+		{
+			LayoutInflater inflater = (LayoutInflater) context
+					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			LinkedHashMap<String, String> hMap = getItem(position);
+			View vi = null;
+			if(getCount() >= 1)
+			{
+				// A fresh row is inflated on every call; the recycled view is ignored.
+				vi = inflater.inflate(R.layout.custom_pos_reg_row, null);
+				TextView columnOne = (TextView) vi.findViewById(R.id.column_one);
+				TextView columnTwo = (TextView) vi.findViewById(R.id.column_two);
+				TextView columnThree = (TextView) vi.findViewById(R.id.column_three);
+				TextView columnFour = (TextView) vi.findViewById(R.id.column_four);
+				TextView columnFive = (TextView) vi.findViewById(R.id.column_five);
+	
+				columnOne.setText(hMap.get("CashierName"));
+				columnTwo.setText(hMap.get("NoSales"));
+				columnThree.setText(hMap.get("NoOfVoid"));
+				columnFour.setText(hMap.get("NoOfCancel"));
+				columnFive.setText(hMap.get("NoOfCustomer"));
+				// The last row holds the totals
+				if((getCount()-1)==position)
+				{    
+					// Column one is left unbolded because the totals row has a blank cashier name.
+					LinearLayout parentLL = (LinearLayout) vi.findViewById(R.id.parentLL);
+					parentLL.setBackgroundColor(getResources().getColor(R.color.total_bg));
+					columnTwo.setText(Html.fromHtml("<b>"+columnTwo.getText()+"</b>"));
+					columnThree.setText(Html.fromHtml("<b>"+columnThree.getText()+"</b>"));
+					columnFour.setText(Html.fromHtml("<b>"+columnFour.getText()+"</b>"));
+					columnFive.setText(Html.fromHtml("<b>"+columnFive.getText()+"</b>"));
+		        }
+			}
+			return vi;
+		}
+	}
+}

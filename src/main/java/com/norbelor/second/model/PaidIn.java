@@ -1,0 +1,12 @@
+package com.norbelor.second.model;
+
+/**
+ * Plain holder; amount defaults to 0.0, while payee and cashier default to null.
+ */
+public class PaidIn {
+
+    public String payee;
+
+    public double amount;
+    public String cashier;
+}
