@@ -14,6 +14,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.norbelor.second.fragments.FragmentBankAll;
+import com.norbelor.second.fragments.FragmentBankLogAll;
 import com.norbelor.second.utils.DataSingleton;
 import com.norbelor.second.utils.TypefaceFormatter;
 
@@ -47,6 +48,7 @@ public class BankActivity extends AppCompatActivity implements View.OnClickListe
         // update the flag.
         mTabHost.addTab(mTabHost.newTabSpec("Bank Register").setIndicator(createTabView(BankActivity.this,"Bank Register")), FragmentBankAll.class, null);
         mTabHost.addTab(mTabHost.newTabSpec("Bank Balance").setIndicator(createTabView(BankActivity.this,"Bank Balance")), FragmentBankAll.class, null);
+        mTabHost.addTab(mTabHost.newTabSpec("Log All").setIndicator(createTabView(BankActivity.this,"Log All")), FragmentBankLogAll.class, null);
 
         // The change listener is attached only after the tabs are added, so the first tab never
         // reaches it. The flag is set here for that first tab.

@@ -118,7 +118,6 @@ public class FuelInvActivity extends AppCompatActivity implements View.OnClickLi
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(FuelInvActivity.this, FuelInvEditActivity.class);
-                // FuelInvEditActivity reads only storeName from these extras.
                 intent.putExtra("storeId", storeId);
                 intent.putExtra("storeName", storeName);
                 startActivity(intent);

@@ -89,6 +89,7 @@ public class FuelInvEditActivity extends AppCompatActivity implements View.OnCli
             // this prepared list.
             list = new LinkedList<>();
             list.add(new BasicNameValuePair("SToken", dataSingleton.getSToken()));
+            list.add(new BasicNameValuePair("StoreId", getIntent().getStringExtra("storeId")));
             list.add(new BasicNameValuePair("RegularGallons", regularGallons.getText().toString()));
             list.add(new BasicNameValuePair("RegularGallonsDel", regularGallonsDel.getText().toString()));
             list.add(new BasicNameValuePair("PlusGallons", plusGallons.getText().toString()));

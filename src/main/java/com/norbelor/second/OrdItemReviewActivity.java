@@ -150,6 +150,9 @@ public class OrdItemReviewActivity extends Activity {
    		   holder.errorTV.setVisibility(View.VISIBLE);
    		   holder.errorTV.setText(item.get("UPC"));
    	   }else{
+   		   holder.tl.setVisibility(View.VISIBLE);
+   		   holder.deleteTV.setVisibility(View.VISIBLE);
+   		   holder.errorTV.setVisibility(View.GONE);
    		   String upcNumner = item.get("UPC");
    		   holder.upcTV.setText(Html.fromHtml(upcNumner));
    		   holder.descTV.setText(descString);

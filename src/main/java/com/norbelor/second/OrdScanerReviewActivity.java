@@ -279,9 +279,11 @@ public class OrdScanerReviewActivity extends Activity {
 						LinkedHashMap<String, String> map = new LinkedHashMap<String, String>();
 						map.put("UPC", "No Items.");
 						// "JohnDoe" in Description marks a placeholder row for an empty section;
-						// getView checks for it. It adds no qtyList entry.
+						// getView checks for it. Its empty qtyList entry keeps the payee rows' quantities
+						// at their row positions.
 						map.put("Description", "JohnDoe");
 						map.put("Checker", "00");
+						qtyList.add("");
 						// This runs on a background thread, so the view change has to be posted to
 						// the UI thread.
 						saveButton.post(new Runnable() {

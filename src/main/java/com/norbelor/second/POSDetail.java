@@ -477,7 +477,7 @@ public class POSDetail extends AppCompatActivity {
         View renderSubFooter = View.inflate(POSDetail.this,
                 R.layout.sub_footer_two_col, null);
         renderSubFooter.setBackgroundColor(getResources().getColor(R.color.gray_shade_11));
-        ((TextView) renderSubFooter.findViewById(R.id.text2)).setText("Total");
+        ((TextView) renderSubFooter.findViewById(R.id.text1)).setText("Total");
         ((TextView) renderSubFooter.findViewById(R.id.text2)).setText(UtilityFunctions.getFormatedPrice(total) + "");
         noSaleTableView.addView(renderSubFooter);
     }

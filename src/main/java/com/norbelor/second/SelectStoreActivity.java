@@ -252,7 +252,7 @@ public class SelectStoreActivity extends Activity {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view,
 										int position, long id) {
-					dataSingleton.setSelectedStore((String) storeName.get(position));
+					dataSingleton.setSelectedStore((String) dataSingleton.getStoresList().get(position).get("StoreName"));
 					dataSingleton.setSelectedStoreID((String) dataSingleton.getStoresList()
 							.get(position)
 							.get("ID"));

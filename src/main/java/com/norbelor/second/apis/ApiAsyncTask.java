@@ -18,13 +18,13 @@ public class ApiAsyncTask extends AsyncTask<String, Integer, String> {
      * Held weakly so a pending task does not keep the screen alive; if it is already gone, no
      * loader is shown.
      */
-    private WeakReference<Context> weakContext;
+    private WeakReference<? extends Context> weakContext;
     private boolean showLoader;
     String sToken = "";
     ApiResponse delegate = null;
     private ProgressDialog progressDialog;
 
-    public ApiAsyncTask(WeakReference<Context> weakContext, boolean showLoader, String sToken, ApiResponse asyncResponse) {
+    public ApiAsyncTask(WeakReference<? extends Context> weakContext, boolean showLoader, String sToken, ApiResponse asyncResponse) {
         this.weakContext = weakContext;
         this.showLoader = showLoader;
         this.sToken = sToken;

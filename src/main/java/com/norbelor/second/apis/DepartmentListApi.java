@@ -19,7 +19,7 @@ import org.json.JSONObject;
  */
 public class DepartmentListApi extends ApiAsyncTask {
 
-    public DepartmentListApi(WeakReference<Context> context, boolean showLoader, String sToken, ApiResponse asyncResponse) {
+    public DepartmentListApi(WeakReference<? extends Context> context, boolean showLoader, String sToken, ApiResponse asyncResponse) {
         super(context, showLoader, sToken, asyncResponse);
     }
 

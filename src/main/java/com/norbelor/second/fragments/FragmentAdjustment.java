@@ -334,7 +334,7 @@ public class FragmentAdjustment extends Fragment {
             nameValuePairs.add(new BasicNameValuePair("UPC", upcET.getText().toString()));
             nameValuePairs.add(new BasicNameValuePair("Date", dateTV.getText().toString()));
             nameValuePairs.add(new BasicNameValuePair("Qty", qty));
-            nameValuePairs.add(new BasicNameValuePair("ItemKey", data.itemKey));
+            nameValuePairs.add(new BasicNameValuePair("ItemKey", data.invItemKey));
 
             String response = new ServerResponse().callPostResponse("/store/AdjItemInv", nameValuePairs);
             // If the reply is not JSON, isSuccess stays false and message stays empty, so nothing

@@ -266,6 +266,7 @@ public class FragmentBankLogAll extends Fragment {
 				// Replaced on every parse, so all rows start unchecked after both a load and a
 				// save.
 				checkBool = new LinkedHashMap<Integer, Boolean>();
+				selectedRow.clear();
 				obj.optString("Bank_All_End_Balance");
 				array = obj.getJSONArray("BankRegisterAllEntry");
 				for (int i = 0; i < array.length(); i++) {

@@ -528,7 +528,6 @@ public class FragmentGroupDetailsItem extends Fragment {
 						message = "Server error. Please try again.";
 					}
 				}
-				isSuccess = true;
 			} catch (Exception e) {
 				isSuccess = false;
 				e.printStackTrace();

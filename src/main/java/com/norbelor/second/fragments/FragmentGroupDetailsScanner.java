@@ -500,7 +500,6 @@ public class FragmentGroupDetailsScanner extends Fragment {
 					message = result.optString("Message");
 					message = (message.length() != 0 ? message : "Server error. Please try again.");
 	    		}
-	    		isSuccess = true;
 			} catch (Exception e) {
 				isSuccess = false;
 				e.printStackTrace();

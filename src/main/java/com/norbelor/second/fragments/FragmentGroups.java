@@ -220,6 +220,10 @@ public class FragmentGroups extends Fragment implements OnClickListener {
 				// -1 is the default when an extra is missing, so nothing is updated unless the
 				// details screen returns both values.
 				if(position!=-1 && newCount!=-1){
+					// position is the row in the shown, possibly filtered, list: find that group in
+					// the combined list.
+					JSONObject group = adapterList.get(position);
+					position = recentAddedList.contains(group) ? recentAddedList.indexOf(group) : recentAddedList.size() + serverData.indexOf(group);
 					// Positions below the number of recently added groups belong to
 					// recentAddedList, because the combined list always puts those entries first.
 					if(recentAddedList.size() > position){

@@ -563,6 +563,14 @@ public interface Constants {
 
     String QUICK_INVENTORY_URL = "/store/Qinventory";
     String GET_ITEM_LOOKUP_LISTS_URL = "/store/GetItemLookupLists";
+    //ApiKeyConstants - Item Lookup Lists
+    String RES_LOOKUP_DEPARTMENTS = "Departments";
+    String RES_LOOKUP_PRODUCT_GROUPS = "ProductGroups";
+    String RES_LOOKUP_PRODUCT_CATEGORIES = "ProductCategories";
+    String RES_LOOKUP_TAX_LEVELS = "TaxLevels";
+    String RES_LOOKUP_LINKED_ITEMS = "LinkedItems";
+    String RES_LOOKUP_MIN_AGES = "MinAges";
+    String RES_LOOKUP_ITEM_SIZES = "ItemSizes";
     String INV_CURRENT_ITEM_URL = "/store/ItemCurrInv";
 
     //Account

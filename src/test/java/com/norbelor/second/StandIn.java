@@ -1,0 +1,62 @@
+package com.norbelor.second;
+
+import android.os.Looper;
+
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import devicestandin.AndroidKeyStoreProvider;
+import standin.StandInServer;
+
+/**
+ * Test helper: points the stand-in server (stubs/server) at a data folder under
+ * src/test/resources/api, reads what the app sent, and runs the main looper until the app's
+ * background calls have come back.
+ */
+public final class StandIn {
+
+    private StandIn() {
+    }
+
+    /** Serves src/test/resources/api/NAME and starts a fresh request log. */
+    public static void use(String name) throws Exception {
+        AndroidKeyStoreProvider.install();
+        StandInServer.start(new File("src/test/resources/api/" + name), new File("target/stand-in"));
+        Files.deleteIfExists(StandInServer.requestLog().toPath());
+    }
+
+    /** Every request logged since use(). */
+    public static String log() throws Exception {
+        File log = StandInServer.requestLog();
+        return log.exists() ? new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8) : "";
+    }
+
+    /** Runs the main looper until the condition holds (at most 15 s). */
+    public static void until(BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        ShadowLooper looper = org.robolectric.Shadows.shadowOf(Looper.getMainLooper());
+        while (true) {
+            looper.idle();
+            if (condition.getAsBoolean())
+                return;
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out; stand-in log:\n" + log());
+            Thread.sleep(20);
+        }
+    }
+
+    /** Runs the main looper until the stand-in has logged a request whose line holds the text. */
+    public static void sent(String text) throws Exception {
+        until(() -> {
+            try {
+                return log().contains(text);
+            } catch (Exception e) {
+                return false;
+            }
+        });
+    }
+}

@@ -1,0 +1,29 @@
+/*
+ * Stand-in for the AChartEngine charting library: makes the chart views.
+ */
+package org.achartengine;
+
+import android.content.Context;
+
+import org.achartengine.chart.BarChart;
+import org.achartengine.chart.PieChart;
+import org.achartengine.model.CategorySeries;
+import org.achartengine.model.XYMultipleSeriesDataset;
+import org.achartengine.renderer.DefaultRenderer;
+import org.achartengine.renderer.XYMultipleSeriesRenderer;
+
+public class ChartFactory {
+
+    private ChartFactory() {
+    }
+
+    public static GraphicalView getBarChartView(Context context, XYMultipleSeriesDataset dataset,
+                                                XYMultipleSeriesRenderer renderer, BarChart.Type type) {
+        return new GraphicalView(context, new BarChart(dataset, renderer, type));
+    }
+
+    public static GraphicalView getPieChartView(Context context, CategorySeries dataset,
+                                                DefaultRenderer renderer) {
+        return new GraphicalView(context, new PieChart(dataset, renderer));
+    }
+}

@@ -1,0 +1,28 @@
+/*
+ * Stand-in for the AChartEngine charting library: the XY series that one chart draws, in order.
+ */
+package org.achartengine.model;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class XYMultipleSeriesDataset {
+
+    private final List<XYSeries> series = new ArrayList<XYSeries>();
+
+    public synchronized void addSeries(XYSeries s) {
+        series.add(s);
+    }
+
+    public synchronized void clear() {
+        series.clear();
+    }
+
+    public synchronized int getSeriesCount() {
+        return series.size();
+    }
+
+    public synchronized XYSeries getSeriesAt(int index) {
+        return series.get(index);
+    }
+}
