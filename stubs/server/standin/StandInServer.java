@@ -38,11 +38,13 @@ import javax.net.ssl.SSLContext;
  *
  * The key is made at start with the JDK's keytool (CN and SAN api.example); its certificate goes to
  * the trust store named by -Djavax.net.ssl.trustStore (else truststore.p12 in the log folder). The
- * JVM that runs the app points api.example at this machine with -Djdk.net.hosts.file=stubs/hosts.
+ * JVM that runs the app points api.example at this machine with -Djdk.net.hosts.file=stubs/hosts
+ * (-Dstandin.address serves another loopback address, for a second JVM that runs at once).
  *
  * Run: java stubs/server/standin/StandInServer.java DATA_FOLDER [LOG_FOLDER]
  * In the tests' JVM, start(data, log) starts it once; the data folder is read from the system
- * property standin.data on each request, so that every test can point it at its own folder.
+ * property standin.data on each request, so that every test can point it at its own folder (a
+ * path list: the first folder that has the file answers).
  */
 public class StandInServer {
 
@@ -80,7 +82,7 @@ public class StandInServer {
         SSLContext ssl = server.makeKey();
         HttpsServer https;
         try {
-            https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+            https = HttpsServer.create(new InetSocketAddress(System.getProperty("standin.address", "127.0.0.1"), 443), 0);
         } catch (BindException e) {
             System.setProperty("standin.running", "elsewhere");
             return;
@@ -152,7 +154,10 @@ public class StandInServer {
                 out.println(log);
             }
         }
-        File file = find(new File(System.getProperty("standin.data")), path);
+        File file = null;
+        for (String dir : System.getProperty("standin.data").split(File.pathSeparator))
+            if (file == null)
+                file = find(new File(dir), path);
         byte[] reply;
         int status;
         if (file != null) {

@@ -12,4 +12,9 @@ import org.robolectric.shadows.ShadowViewGroup;
  */
 @Implements(TabHost.class)
 public class RealTabHost extends ShadowViewGroup {
+
+    /** Its tab specs, likewise. */
+    @Implements(TabHost.TabSpec.class)
+    public static class RealTabSpec {
+    }
 }

@@ -22,10 +22,16 @@ public final class StandIn {
     private StandIn() {
     }
 
-    /** Serves src/test/resources/api/NAME and starts a fresh request log. */
+    /**
+     * Serves src/test/resources/api/NAME, then api/start (sign-in, store list, store change,
+     * dashboard), and starts a fresh request log.
+     */
     public static void use(String name) throws Exception {
         AndroidKeyStoreProvider.install();
-        StandInServer.start(new File("src/test/resources/api/" + name), new File("target/stand-in"));
+        File api = new File("src/test/resources/api");
+        StandInServer.start(new File(api, name), new File("target/stand-in"));
+        System.setProperty("standin.data", new File(api, name).getAbsolutePath() + File.pathSeparator
+                + new File(api, "start").getAbsolutePath());
         Files.deleteIfExists(StandInServer.requestLog().toPath());
     }
 
