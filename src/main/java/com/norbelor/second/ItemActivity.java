@@ -555,7 +555,7 @@ public class ItemActivity extends Activity implements View.OnClickListener,View.
 	/**
 	 * Unit cost = (case cost - case discount) / units per case. For example, 24 - 4 over 10 units
 	 * gives "2.0" (shown unrounded). An empty UPC blanks the result, and any non-numeric part
-	 * shows "0". A null or empty caseDiscount is read from its field.
+	 * shows "0". A null or empty caseDiscount is read from its field; an empty field counts as 0.
 	 */
 	private void calculateUnitCost(String caseDiscount, String caseCost, String unitCase) {
 		String upc = upcET.getText().toString();
@@ -563,6 +563,7 @@ public class ItemActivity extends Activity implements View.OnClickListener,View.
 			caseDiscount = caseDiscount==null || caseDiscount.isEmpty()? caseDiscountET.getText().toString() : caseDiscount;
 			caseCost = caseCost==null || caseDiscount.isEmpty()? caseCostET.getText().toString(): caseCost;
 			unitCase = unitCase==null || caseDiscount.isEmpty()? unitPerCaseET.getText().toString(): unitCase;
+			caseDiscount = caseDiscount.isEmpty()? "0" : caseDiscount;
 			if(isNumeric(caseCost) && isNumeric(caseDiscount) && isNumeric(unitCase)){
 				double discountValue = Double.parseDouble(caseDiscount);
 				double  costValue = (Double.parseDouble(caseCost)- discountValue);

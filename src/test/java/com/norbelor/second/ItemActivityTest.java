@@ -111,6 +111,10 @@ public class ItemActivityTest {
         ((EditText) item.findViewById(R.id.caseCostTV)).setText("34");
         assertEquals("3.0", text(item, R.id.unitCostTV));
         assertEquals("0.00", text(item, R.id.marginTV));
+        ((EditText) item.findViewById(R.id.caseDiscTV)).setText("");
+        assertEquals("3.4", text(item, R.id.unitCostTV));
+        assertEquals("-13.33", text(item, R.id.marginTV));
+        ((EditText) item.findViewById(R.id.caseDiscTV)).setText("4");
         item.findViewById(R.id.addIV).performClick();
         item.findViewById(R.id.addIV).performClick();
         item.findViewById(R.id.saveButton).performClick();
