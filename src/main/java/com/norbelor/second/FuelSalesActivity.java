@@ -402,6 +402,8 @@ public class FuelSalesActivity extends BaseActivity implements View.OnClickListe
 			}
 			// the last row holds the totals
 			if (position + 1 == getCount()) {
+				holder.deptNameTV.setText(obj.get("FuelType"));
+				holder.netTV.setText(obj.get("FuelGradeID"));
 				holder.gallonsTV.setText(Html.fromHtml("<b>"+obj.get("Volume")+"</b>"));
 				holder.refundTV.setText(Html.fromHtml("<b>"+obj.get("Amount")+"</b>"));
 				((LinearLayout)holder.deptNameTV.getParent()).setBackgroundResource(R.color.total_bg);
@@ -410,6 +412,7 @@ public class FuelSalesActivity extends BaseActivity implements View.OnClickListe
 				holder.gallonsTV.setText(obj.get("Volume"));
 				holder.refundTV.setText(obj.get("Amount"));
 				holder.netTV.setText(obj.get("FuelGradeID"));
+				((LinearLayout)holder.deptNameTV.getParent()).setBackgroundResource(0);
 			}
 			return v;
 		}
