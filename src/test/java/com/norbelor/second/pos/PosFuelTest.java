@@ -1,6 +1,7 @@
 package com.norbelor.second.pos;
 
 import static com.norbelor.second.pos.PosScreens.alert;
+import static com.norbelor.second.pos.PosScreens.idle;
 import static com.norbelor.second.pos.PosScreens.row;
 import static com.norbelor.second.pos.PosScreens.texts;
 import static org.junit.Assert.assertEquals;
@@ -49,8 +50,7 @@ public class PosFuelTest {
 
     private static FuelPriceActivity fuelPrice() throws Exception {
         FuelPriceActivity price = FromStart.tile(FromStart.dashboard(0), "Fuel Price");
-        ListView list = price.findViewById(R.id.list);
-        StandIn.until(() -> list.getAdapter().getCount() > 0);
+        idle();
         return price;
     }
 
@@ -59,7 +59,7 @@ public class PosFuelTest {
         StandIn.use("pos");
         FuelInvActivity inv = FromStart.tile(FromStart.dashboard(0), "Fuel Inventory");
         ListView list = inv.findViewById(R.id.listView);
-        StandIn.until(() -> list.getAdapter().getCount() > 0);
+        idle();
         assertTrue(StandIn.log().contains("POST /store/FuelSnapShotV2 {SToken=example-token, StoreId=11}"));
         assertEquals(List.of("Regular", "1,200.50", "5,000.00"), texts(row(list, 0)));
         assertEquals(List.of("Total", "1,500.50", "6,500.25"), texts(row(list, 2)));
@@ -79,7 +79,7 @@ public class PosFuelTest {
         StandIn.use("pos");
         POSActivity pos = FromStart.tile(FromStart.dashboard(0), "POS Closing");
         ListView list = pos.findViewById(R.id.pos_listview);
-        StandIn.until(() -> list.getAdapter() != null);
+        idle();
         row(list, 1).findViewById(R.id.fuel_inv).performClick();
         FuelInvActivity inv = FromStart.next(pos);
         StandIn.sent("POST /store/FuelSnapShotV2 {SToken=example-token, StoreId=12}");

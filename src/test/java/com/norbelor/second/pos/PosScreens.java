@@ -3,12 +3,16 @@ package com.norbelor.second.pos;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.norbelor.second.StandIn;
+
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,6 +44,12 @@ final class PosScreens {
     static View row(ListView list, int position) {
         shadowOf(list).populateItems();
         return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
+    /** Waits until the screens' requests have come back: no progress dialog shows. */
+    static void idle() throws Exception {
+        StandIn.until(() -> ShadowDialog.getShownDialogs().stream()
+                .noneMatch(dialog -> dialog instanceof ProgressDialog && dialog.isShowing()));
     }
 
     /** The message of the alert shown last, or null. */

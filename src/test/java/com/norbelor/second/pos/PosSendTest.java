@@ -1,6 +1,7 @@
 package com.norbelor.second.pos;
 
 import static com.norbelor.second.pos.PosScreens.alert;
+import static com.norbelor.second.pos.PosScreens.idle;
 import static com.norbelor.second.pos.PosScreens.row;
 import static com.norbelor.second.pos.PosScreens.texts;
 import static org.junit.Assert.assertEquals;
@@ -31,8 +32,7 @@ public class PosSendTest {
 
     private static SendPOSActivity sendToPos() throws Exception {
         SendPOSActivity send = FromStart.tile(FromStart.dashboard(0), "Send To POS");
-        ListView list = send.findViewById(R.id.list);
-        StandIn.until(() -> list.getAdapter().getCount() > 0);
+        idle();
         return send;
     }
 
@@ -65,11 +65,12 @@ public class PosSendTest {
 
         send.findViewById(R.id.sendButton).performClick();
         StandIn.sent("POST /store/SendItemsToPOS {SToken=example-token}");
-        StandIn.until(() -> requests("/store/GetSendToPOS") == 2);
+        idle();
+        assertEquals(2, requests("/store/GetSendToPOS"));
 
         row(list, 0).findViewById(R.id.deleteIV).performClick();
         StandIn.sent("POST /store/RemoveSendToPOS {SToken=example-token, items=K1}");
-        StandIn.until(() -> list.getAdapter().getCount() == 1);
+        idle();
         assertEquals("Item removed", ShadowToast.getTextOfLatestToast());
         assertEquals("Showing 1 items only", ((TextView) send.findViewById(R.id.updateMsg)).getText().toString());
         assertEquals("067890", texts(row(list, 0)).get(1));

@@ -1,6 +1,7 @@
 package com.norbelor.second.pos;
 
 import static com.norbelor.second.pos.PosScreens.alert;
+import static com.norbelor.second.pos.PosScreens.idle;
 import static com.norbelor.second.pos.PosScreens.row;
 import static com.norbelor.second.pos.PosScreens.texts;
 import static org.junit.Assert.assertEquals;
@@ -37,11 +38,10 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class PosUnstartedTest {
 
-    private static <T extends Activity> T start(Class<T> screen, int list) throws Exception {
+    private static <T extends Activity> T start(Class<T> screen) throws Exception {
         FromStart.dashboard(0);
         T activity = Robolectric.buildActivity(screen, new Intent()).setup().get();
-        ListView rows = activity.findViewById(list);
-        StandIn.until(() -> rows.getAdapter().getCount() > 0 || alert() != null);
+        idle();
         return activity;
     }
 
@@ -53,7 +53,7 @@ public class PosUnstartedTest {
     @Test
     public void cashRegisterListsCashiersWithTotalsAndBars() throws Exception {
         StandIn.use("pos");
-        CashRegActivity cash = start(CashRegActivity.class, R.id.list1);
+        CashRegActivity cash = start(CashRegActivity.class);
         assertTrue(StandIn.log().contains("POST /store/GetCashRegister {SToken=example-token, SDate=" + today()
                 + ", EDate=" + today() + "}"));
         assertEquals("Main Street", ((TextView) cash.findViewById(R.id.storeTitle)).getText().toString());
@@ -69,7 +69,7 @@ public class PosUnstartedTest {
     @Test
     public void fuelSalesListsGradesWithPricePerGallonTotalsAndPie() throws Exception {
         StandIn.use("pos");
-        FuelSalesActivity fuel = start(FuelSalesActivity.class, R.id.listView);
+        FuelSalesActivity fuel = start(FuelSalesActivity.class);
         assertTrue(StandIn.log().contains("POST /store/GetFuelSales {SToken=example-token, SDate=" + today()
                 + ", EDate=" + today() + "}"));
         ListView list = fuel.findViewById(R.id.listView);
@@ -85,14 +85,14 @@ public class PosUnstartedTest {
     @Test
     public void fuelSalesReportsAFailedReply() throws Exception {
         StandIn.use("posfail");
-        start(FuelSalesActivity.class, R.id.listView);
+        start(FuelSalesActivity.class);
         assertEquals("Please check your internet connectivity.", alert());
     }
 
     @Test
     public void grocerySalesNetsRefundsOffWithTotals() throws Exception {
         StandIn.use("pos");
-        GroceryActivity grocery = start(GroceryActivity.class, R.id.list1);
+        GroceryActivity grocery = start(GroceryActivity.class);
         assertTrue(StandIn.log().contains("POST /store/GetGrocerySales {SToken=example-token, SDate=" + today()
                 + ", EDate=" + today() + "}"));
         ListView list = grocery.findViewById(R.id.list1);
