@@ -1,6 +1,7 @@
 package com.norbelor.second;
 
 import static com.norbelor.second.LotteryTest.alert;
+import static com.norbelor.second.LotteryTest.list;
 import static com.norbelor.second.LotteryTest.scan;
 import static com.norbelor.second.LotteryTest.shown;
 import static com.norbelor.second.LotteryTest.text;
@@ -11,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TabHost;
@@ -34,7 +36,7 @@ public class GroupsTest {
 
     /** Taps the group in row `row` and returns its details once its items are listed. */
     private static GroupDetailsActivity open(GroupsActivity groups, int row) throws Exception {
-        LotteryTest.list(groups).getChildAt(row).performClick();
+        list(groups).getChildAt(row).performClick();
         GroupDetailsActivity details = FromStart.next(groups);
         shown(details, 2);
         return details;
@@ -128,11 +130,14 @@ public class GroupsTest {
         details.findViewById(R.id.scanIV).performClick();
         Intent started = shadowOf(details).getNextStartedActivityForResult().intent;
         assertTrue(started.getBooleanExtra("multiple", false));
-        scan(details, started, "01200000013\n04100000019");
+        scan(details, started, "01200000013\n04900000044");
         details.findViewById(R.id.saveButton).performClick();
-        StandIn.sent("POST /store/AddMultiItemsInItemGroup {SToken=example-token, UPC=01200000013~04100000019");
+        StandIn.sent("POST /store/AddMultiItemsInItemGroup {SToken=example-token, UPC=01200000013~04900000044");
         StandIn.sent("POST /store/GetItemsInItemGroups {SToken=example-token, Count=500, Page=1, GrpId=22}");
-        StandIn.until(() -> ((EditText) details.findViewById(R.id.upcET)).getText().length() == 0);
+        int added = details.getResources().getColor(R.color.gray_shade_2);
+        StandIn.until(() -> ((ColorDrawable) list(details).getChildAt(1).getBackground()).getColor() == added);
+        assertEquals("Cola 20oz\n04900000044", text(list(details).getChildAt(1), R.id.column_six));
+        assertEquals("", ((EditText) details.findViewById(R.id.upcET)).getText().toString());
 
         back(groups, details);
         assertEquals("2", text(shown(groups, 2).getChildAt(1), R.id.column_five));

@@ -79,6 +79,7 @@ public class LotteryTest {
         return FromStart.next(lottery);
     }
 
+    /** Waits for an alert (not a progress dialog), closes it and returns its message. */
     static String alert() throws Exception {
         StandIn.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
                 && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
@@ -87,6 +88,7 @@ public class LotteryTest {
         return shadowOf(alert).getMessage().toString();
     }
 
+    /** A device with a rear camera, and the app may use it. */
     static void useCamera() {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
@@ -140,8 +142,7 @@ public class LotteryTest {
         rows(activate, 2);
         StandIn.sent("POST /store/GetActivatedGames {SToken=example-token, Sdate=12/16/2026}");
 
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        useCamera();
         activate.findViewById(R.id.scanIV).performClick();
         Intent started = shadowOf(activate).getNextStartedActivity();
         scan(activate, started, "2050107");
