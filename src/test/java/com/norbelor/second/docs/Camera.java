@@ -21,6 +21,7 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /**
  * Test helper: answers the scan button as the device would. The camera app is not there in
@@ -63,9 +64,12 @@ final class Camera {
         shadowOf(upload).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
     }
 
-    /** Lets frames and Glide's loads run for a second. */
-    static void settle() throws Exception {
-        for (int i = 0; i < 20; i++) {
+    /** Lets frames and Glide's loads run until the condition holds (at most 15 s). */
+    static void until(BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("not shown in time");
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(20);
         }

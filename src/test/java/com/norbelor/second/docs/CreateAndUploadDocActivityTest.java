@@ -1,7 +1,7 @@
 package com.norbelor.second.docs;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,18 +67,16 @@ public class CreateAndUploadDocActivityTest {
         Camera.scan(upload, 400, Color.BLUE);
         LinearLayout thumbs = upload.findViewById(R.id.thumbLL);
         assertEquals(2, thumbs.getChildCount());
-        Camera.settle();
         ImageView thumb = thumbs.getChildAt(0).findViewById(R.id.image);
-        assertNotNull(thumb.getDrawable());
+        Camera.until(() -> thumb.getDrawable() != null);
 
         thumb.performClick();
         Intent toPreview = shadowOf(upload).peekNextStartedActivity();
         ImagePreviewActivity preview = FromStart.next(upload);
         ViewPager pager = preview.findViewById(R.id.pager);
         TabLayout tabs = preview.findViewById(R.id.tabLayout);
-        Camera.settle();
         assertEquals(2, tabs.getTabCount());
-        assertNotNull(((ImageView) pager.getChildAt(0)).getDrawable());
+        Camera.until(() -> pager.getChildCount() == 2 && ((ImageView) pager.getChildAt(0)).getDrawable() != null);
         // deletes the page shown, the first
         preview.findViewById(R.id.ivDocs).performClick();
         assertEquals(1, pager.getAdapter().getCount());
@@ -114,16 +112,21 @@ public class CreateAndUploadDocActivityTest {
     public void uploadNeedsAPageAndKeepsItWhenTheServerFails() throws Exception {
         StandIn.use("docs-failed");
         CreateAndUploadDocActivity upload = openUpload(DocsActivityTest.openDocs());
+        Camera.grant(upload);
+        Camera.scan(upload, 300, Color.RED);
+        LinearLayout thumbs = upload.findViewById(R.id.thumbLL);
+        // the thumbnail's cross takes the page out
+        thumbs.getChildAt(0).findViewById(R.id.cross).performClick();
+        assertEquals(0, thumbs.getChildCount());
         upload.findViewById(R.id.upload).performClick();
         assertEquals("Please scan document.", ShadowToast.getTextOfLatestToast());
-        assertTrue(!StandIn.log().contains("SaveStoreFiles"));
+        assertFalse(StandIn.log().contains("SaveStoreFiles"));
 
-        Camera.grant(upload);
         Camera.scan(upload, 300, Color.RED);
         ((Spinner) upload.findViewById(R.id.docTypeSpinner)).setSelection(1);
         upload.findViewById(R.id.upload).performClick();
         StandIn.until(() -> "Upload failed.".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(StandIn.log().contains("part FileType=5"));
-        assertEquals(1, ((LinearLayout) upload.findViewById(R.id.thumbLL)).getChildCount());
+        assertEquals(1, thumbs.getChildCount());
     }
 }
