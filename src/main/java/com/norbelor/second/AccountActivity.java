@@ -320,8 +320,8 @@ public class AccountActivity extends AppCompatActivity  implements View.OnClickL
         @Override
         protected void onPostExecute (String data) {
             super.onPostExecute(data);
-            updateTV.setText("End Balance " + '$' +Double.valueOf(balance));
             if (data != null) {
+                updateTV.setText("End Balance " + '$' +Double.valueOf(balance));
                 if(serverData.size()>0) {
                     noRecord.setVisibility(View.GONE);
                     transAdapter.notifyDataSetChanged();

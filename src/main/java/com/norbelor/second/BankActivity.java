@@ -19,8 +19,8 @@ import com.norbelor.second.utils.DataSingleton;
 import com.norbelor.second.utils.TypefaceFormatter;
 
 /**
- * Two tabs that both host FragmentBankAll. The static FragmentBankAll.isAll flag tells the
- * fragment which of the two views to show.
+ * Two tabs that both host FragmentBankAll, and a "Log All" tab that hosts FragmentBankLogAll. The
+ * static FragmentBankAll.isAll flag tells FragmentBankAll which of its two views to show.
  */
 public class BankActivity extends AppCompatActivity implements View.OnClickListener {
 

@@ -1,0 +1,170 @@
+package com.norbelor.second;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class BankTest {
+
+    /** The texts of the list's rows as shown, one "a | b | c" per row. */
+    static String rows(ListView list) {
+        StringBuilder shown = new StringBuilder();
+        for (int i = 0; i < list.getChildCount(); i++)
+            shown.append(texts(list.getChildAt(i), new StringBuilder())).append('\n');
+        return shown.toString();
+    }
+
+    private static StringBuilder texts(View view, StringBuilder into) {
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+            into.append(into.length() > 0 ? " | " : "").append(((TextView) view).getText());
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                texts(((ViewGroup) view).getChildAt(i), into);
+        return into;
+    }
+
+    /** Taps the date field and picks the date in the dialog it opens. */
+    static void pickDate(View field, int year, int month, int day) {
+        field.performClick();
+        DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        dialog.updateDate(year, month, day);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /**
+     * Taps the tile and opens the screen; its background calls wait until it is on screen, as
+     * replies over a network come after the first frame, and from then on each call runs through
+     * in one piece, so two loads of one list don't interleave.
+     */
+    static <T extends Activity> T open(DashboardActivity dashboard, String label) throws Exception {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        T screen = FromStart.tile(dashboard, label);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        held.forEach(Runnable::run);
+        return screen;
+    }
+
+    static String alert() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null ? "" : shadowOf(dialog).getMessage().toString();
+    }
+
+    @Test
+    public void registerAndBalanceShowTheRowsOfTheChosenBankAndDates() throws Exception {
+        StandIn.use("bank");
+        BankActivity bank = open(FromStart.dashboard(0), "Bank");
+        ListView list = bank.findViewById(R.id.list);
+        StandIn.until(() -> list.getChildCount() == 2);
+        assertEquals("Dec 02 2026 | Deposit | 1,500.00\nDec 03 2026 | Check/Acme Foods | -320.25\n", rows(list));
+        assertEquals("End Balance $2,450.50", text(bank.getWindow().getDecorView(), R.id.updateTV));
+        assertTrue(StandIn.log().contains("POST /store/GetBanks {SToken=example-token}"));
+        assertTrue(StandIn.log().contains("/store/GetBankRegisterAll {SToken=example-token, Edate="));
+        assertTrue(StandIn.log().contains("BankID=7}"));
+
+        Spinner banks = bank.findViewById(R.id.bankSpinner);
+        assertEquals("Harbor Credit", banks.getAdapter().getItem(1));
+        banks.setSelection(1);
+        StandIn.sent("BankID=8}");
+
+        pickDate(bank.findViewById(R.id.fromDateText), 2024, 10, 3);
+        StandIn.sent("Sdate=Nov 03 2024, BankID=8}");
+
+        ((TabHost) bank.findViewById(android.R.id.tabhost)).setCurrentTab(1);
+        StandIn.until(() -> bank.findViewById(R.id.list) != list);
+        ListView balance = bank.findViewById(R.id.list);
+        StandIn.until(() -> balance.getChildCount() == 1);
+        assertTrue(StandIn.log().contains("POST /store/GetBankReconciled {SToken=example-token, Edate="));
+        assertEquals("Nov 28 2026 | Deposit | 1,180.00\n", rows(balance));
+        assertEquals("End Balance $1,180.00", text(bank.getWindow().getDecorView(), R.id.updateTV));
+    }
+
+    @Test
+    public void logAllSavesTheCheckedKeysOnce() throws Exception {
+        StandIn.use("bank");
+        BankActivity bank = open(FromStart.dashboard(0), "Bank");
+        ((TabHost) bank.findViewById(android.R.id.tabhost)).setCurrentTab(2);
+        StandIn.sent("POST /store/GetBankLogAll {SToken=example-token}");
+        View saveButton = bank.findViewById(R.id.saveButton);
+        StandIn.until(() -> saveButton.isShown());
+        ListView list = bank.findViewById(R.id.list);
+        StandIn.until(() -> list.getChildCount() == 2);
+        assertEquals("Dec 04 2026 | N | 75.00\nDec 05 2026 | N | 1,200.40\n", rows(list));
+
+        list.getChildAt(0).findViewById(R.id.checkboxTV).performClick();
+        list.getChildAt(1).findViewById(R.id.checkboxTV).performClick();
+        assertTrue(list.getChildAt(1).findViewById(R.id.checkboxTV).isSelected());
+        saveButton.performClick();
+        StandIn.sent("POST /store/SaveBankReconciled {SToken=example-token, Keys=501,502}");
+        StandIn.until(() -> list.getChildCount() == 1);
+        assertEquals("Dec 06 2026 | N | 40.00\n", rows(list));
+        assertTrue(!list.getChildAt(0).findViewById(R.id.checkboxTV).isSelected());
+
+        saveButton.performClick();
+        StandIn.sent("POST /store/SaveBankReconciled {SToken=example-token, Keys=}");
+    }
+
+    @Test
+    public void accountsShowTheChosenAccountPageByPage() throws Exception {
+        StandIn.use("bank");
+        AccountActivity account = open(FromStart.dashboard(1), "Bank");
+        ListView list = account.findViewById(R.id.list);
+        StandIn.until(() -> list.getChildCount() == 2);
+        assertEquals("12/01/2026 | Deposit | 600.00\n12/02/2026 | Check | -45.10\n", rows(list));
+        assertEquals("End Balance $980.75", text(account.getWindow().getDecorView(), R.id.updateTV));
+        assertEquals("Harbor Road", text(account.getWindow().getDecorView(), R.id.storeTitle));
+        assertTrue(StandIn.log().contains("POST /Store/GetCOAList {SToken=example-token}"));
+        assertTrue(StandIn.log().contains("Page=, Count=, AccountID=31}"));
+
+        ViewGroup pages = (ViewGroup) ((ViewGroup) account.findViewById(R.id.horizontalView)).getChildAt(0);
+        assertEquals(3, pages.getChildCount());
+        assertEquals("3", text(pages.getChildAt(2), R.id.textView));
+        pages.getChildAt(1).performClick();
+        StandIn.sent("Page=2, Count=10, AccountID=31}");
+
+        ((Spinner) account.findViewById(R.id.bankSpinner)).setSelection(1);
+        StandIn.sent("Page=, Count=, AccountID=32}");
+        pickDate(account.findViewById(R.id.fromDateText), 2024, 10, 3);
+        StandIn.sent("FromDate=Nov 03 2024");
+    }
+
+    @Test
+    public void aRefusedAccountReplyAndAFutureDateAreReported() throws Exception {
+        StandIn.use("bankfail");
+        AccountActivity account = open(FromStart.dashboard(1), "Bank");
+        StandIn.until(() -> alert().equals("Please check your internet connectivity."));
+        assertEquals(0, ((ListView) account.findViewById(R.id.list)).getChildCount());
+
+        String sent = StandIn.log();
+        pickDate(account.findViewById(R.id.fromDateText), Calendar.getInstance().get(Calendar.YEAR) + 1, 0, 5);
+        StandIn.until(() -> alert().equals("Please select a valid date"));
+        assertEquals(sent, StandIn.log());
+    }
+}
