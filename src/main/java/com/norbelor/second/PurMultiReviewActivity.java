@@ -106,6 +106,7 @@ public class PurMultiReviewActivity extends Activity {
         list.setAdapter(adapter);
 
         scanAndUpload = (TextView) findViewById(R.id.saveButton);
+        scanAndUpload.setText("Scan & Upload");
         ((TextView) findViewById(R.id.layTitle)).setText("Purchase Review");
         backIV = (ImageView) findViewById(R.id.backIV);
         backIV.setVisibility(View.VISIBLE);
