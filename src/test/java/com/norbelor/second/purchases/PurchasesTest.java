@@ -52,14 +52,15 @@ public class PurchasesTest {
     private static PurchaseActivity openPurchases(int row) throws Exception {
         PurchaseActivity purchases = FromStart.tile(FromStart.dashboard(row), "Purchase");
         ListView list = purchases.findViewById(R.id.listView);
-        StandIn.until(() -> list.getAdapter().getCount() > 0);
+        StandIn.until(() -> list.getChildCount() > 0);
         return purchases;
     }
 
-    /** Waits until the Item-wise tab has its payees and departments. */
+    /** Waits until the Item-wise tab has its payees, summary and departments. */
     private static FragmentPurchaseItem itemTab(PurchaseOldActivity purchase) throws Exception {
         StandIn.until(() -> FragmentPurchaseItem.fragItem.getActivity() == purchase
                 && FragmentPurchaseItem.fragItem.payeeSpinner.getAdapter() != null
+                && FragmentPurchaseItem.fragItem.scannedTV.getText().length() > 0
                 && FragmentPurchaseItem.fragItem.departmentSpinner.getAdapter().getCount() > 0);
         return FragmentPurchaseItem.fragItem;
     }
