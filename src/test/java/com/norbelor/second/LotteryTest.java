@@ -155,8 +155,8 @@ public class LotteryTest {
     public void salesScreenSellsAndMarksGamesSoldOut() throws Exception {
         LotterySalesActivity sales = date(lottery(), 2);
         ListView games = rows(sales, 2);
-        assertTrue(StandIn.log().contains("POST /Store/GetLotteryGameStats {SToken=example-token, SDate=12/16/2026}\n"
-                + "POST /store/GetLotterySales {SToken=example-token, Sdate=12/16/2026}"));
+        StandIn.sent("POST /Store/GetLotteryGameStats {SToken=example-token, SDate=12/16/2026}");
+        StandIn.sent("POST /store/GetLotterySales {SToken=example-token, Sdate=12/16/2026}");
         View screen = sales.getWindow().getDecorView();
         assertEquals("Sales", text(screen, R.id.layTitle));
         assertEquals("2\nEnter", text(screen, R.id.gamesEnteredTV));
