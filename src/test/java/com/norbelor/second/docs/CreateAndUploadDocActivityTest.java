@@ -83,6 +83,8 @@ public class CreateAndUploadDocActivityTest {
         assertEquals(1, tabs.getTabCount());
         preview.findViewById(R.id.backIV).performClick();
         assertTrue(preview.isFinishing());
+        // a finished screen's window leaves the display, as on a device
+        preview.getWindowManager().removeViewImmediate(preview.getWindow().getDecorView());
         shadowOf(upload).receiveResult(toPreview, Activity.RESULT_CANCELED, null);
         assertEquals(1, thumbs.getChildCount());
 
