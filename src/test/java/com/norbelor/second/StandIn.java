@@ -1,5 +1,6 @@
 package com.norbelor.second;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import org.robolectric.shadows.ShadowLooper;
@@ -7,6 +8,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import devicestandin.AndroidKeyStoreProvider;
@@ -27,6 +29,12 @@ public final class StandIn {
      * dashboard), and starts a fresh request log.
      */
     public static void use(String name) throws Exception {
+        // A call that an earlier test left running would write its session data into that
+        // test's application: let it end first.
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long end = System.currentTimeMillis() + 15000;
+        while ((pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) && System.currentTimeMillis() < end)
+            Thread.sleep(20);
         AndroidKeyStoreProvider.install();
         File api = new File("src/test/resources/api");
         StandInServer.start(new File(api, name), new File("target/stand-in"));

@@ -141,8 +141,11 @@ public class TimeSheetTest {
         date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         StandIn.sent("PayeeId=31, StartDate=Jan 05 2025");
         StandIn.until(() -> list.getAdapter().getCount() == 1);
-        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-        assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.soldIV).getVisibility());
-        assertEquals("3:06", ((TextView) list.getChildAt(0).findViewById(R.id.empTotal)).getText().toString());
+        StandIn.until(() -> {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            return list.getChildCount() == 1
+                    && list.getChildAt(0).findViewById(R.id.soldIV).getVisibility() == View.GONE
+                    && "3:06".equals(((TextView) list.getChildAt(0).findViewById(R.id.empTotal)).getText().toString());
+        });
     }
 }
