@@ -376,6 +376,11 @@ public class POSActivity extends AppCompatActivity implements View.OnClickListen
                 if (convertView == null || convertView.getId() != R.id.pos_base) {
                     convertView = View.inflate(POSActivity.this, R.layout.post_list_row, null);
                 }
+                // A reused full row still has the links of the store it showed: clear them all.
+                for (int id : new int[]{R.id.fuel_price, R.id.transaction, R.id.fuel_inv}) {
+                    convertView.findViewById(id).setEnabled(false);
+                    convertView.findViewById(id).setOnClickListener(null);
+                }
             } else {
                 if (convertView == null || convertView.getId() != R.id.pos_closing_base) {
                     convertView = View.inflate(POSActivity.this, R.layout.post_closing_list_row, null);
@@ -423,7 +428,7 @@ public class POSActivity extends AppCompatActivity implements View.OnClickListen
                     startActivity(intent);
                 }
             });
-            // The fuel-price, transaction and fuel-inventory links are looked up only when their
+            // The fuel-price, transaction and fuel-inventory links are enabled only when their
             // flag is set. That flag also selected post_list_row above.
             if (result.get(position).IsFuelPrice) {
                 TextView fuel = ((TextView) convertView.findViewById(R.id.fuel_price));

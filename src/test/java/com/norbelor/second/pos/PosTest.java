@@ -5,6 +5,7 @@ import static com.norbelor.second.pos.PosScreens.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -148,6 +149,28 @@ public class PosTest {
         FuelPriceActivity price = FromStart.next(pos);
         StandIn.sent("POST /store/FuelPricesReviewV2 {SToken=example-token, allUpdate=False, StoreId=12}");
         assertEquals("Harbor Road", ((TextView) price.findViewById(R.id.storeTitle)).getText().toString());
+    }
+
+    @Test
+    public void aRecycledRowTakesItsLinksFromItsOwnStore() throws Exception {
+        StandIn.use("pos");
+        POSActivity pos = pos("POS Closing");
+        ListView list = pos.findViewById(R.id.pos_listview);
+        StandIn.until(() -> list.getChildCount() > 1);
+        View harbor = list.getChildAt(1);
+        // pages down the list as laid out on the screen, which reuses rows that have left it
+        while (list.getLastVisiblePosition() < 3)
+            list.scrollListBy(list.getHeight() - 1);
+        View cove = list.getChildAt(3 - list.getFirstVisiblePosition());
+        assertSame(harbor, cove);
+        assertEquals("Cove Lane", ((TextView) cove.findViewById(R.id.store_name)).getText().toString());
+        assertEquals(List.of(false, true, false), List.of(cove.findViewById(R.id.fuel_price).isEnabled(),
+                cove.findViewById(R.id.transaction).isEnabled(), cove.findViewById(R.id.fuel_inv).isEnabled()));
+        cove.findViewById(R.id.fuel_price).performClick();
+        cove.findViewById(R.id.fuel_inv).performClick();
+        assertNull(shadowOf(pos).getNextStartedActivity());
+        cove.findViewById(R.id.transaction).performClick();
+        assertEquals(14, shadowOf(pos).getNextStartedActivity().getIntExtra("storeId", 0));
     }
 
     @Test
