@@ -66,8 +66,7 @@ public class FuelInvActivity extends AppCompatActivity implements View.OnClickLi
             // A missing int extra gives "-1" as the store id.
             storeId = "" + getIntent().getIntExtra("storeId", -1);
         } else {
-            // This path is used when the activity starts without extras, for example from the back
-            // button of FuelInvEditActivity.
+            // This path is used when the activity starts without extras, from the dashboard tile.
             storeId = dataSingleton.getSelectedStoreID();
             storeName = dataSingleton.getSelectedStore();
         }

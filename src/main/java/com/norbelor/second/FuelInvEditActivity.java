@@ -145,9 +145,11 @@ public class FuelInvEditActivity extends AppCompatActivity implements View.OnCli
             startActivity(new Intent(this, LoginActivity.class));
             finish();
         } else if(view == backIV) {
-            // A new FuelInvActivity is started without extras, so it falls back to the store
-            // selected in DataSingleton and reloads the figures.
-            startActivity(new Intent(this, FuelInvActivity.class));
+            // A new FuelInvActivity reloads the figures of the store this edit was opened for.
+            Intent intent = new Intent(this, FuelInvActivity.class);
+            intent.putExtra("storeId", Integer.parseInt(getIntent().getStringExtra("storeId")));
+            intent.putExtra("storeName", getIntent().getStringExtra("storeName"));
+            startActivity(intent);
             finish();
         }
     }

@@ -88,6 +88,25 @@ public class PosFuelTest {
     }
 
     @Test
+    public void backFromAnEditOpenedFromAnotherStoresPosRowReloadsThatStore() throws Exception {
+        StandIn.use("pos");
+        POSActivity pos = FromStart.tile(FromStart.dashboard(0), "POS Closing");
+        idle();
+        row(pos.findViewById(R.id.pos_listview), 1).findViewById(R.id.fuel_inv).performClick();
+        FuelInvActivity inv = FromStart.next(pos);
+        idle();
+        inv.findViewById(R.id.sendButton).performClick();
+        FuelInvEditActivity edit = FromStart.next(inv);
+        edit.findViewById(R.id.backIV).performClick();
+        FuelInvActivity back = FromStart.next(edit);
+        idle();
+        String[] log = StandIn.log().split("\n");
+        assertEquals("POST /store/FuelSnapShotV2 {SToken=example-token, StoreId=12}", log[log.length - 1]);
+        back.findViewById(R.id.sendButton).performClick();
+        assertEquals("Harbor Road", ((TextView) FromStart.next(back).findViewById(R.id.two)).getText().toString());
+    }
+
+    @Test
     public void fuelInventoryReportsAFailedReplyAnEmptyFieldAndARefusedSave() throws Exception {
         StandIn.use("posfail");
         FuelInvActivity inv = FromStart.tile(FromStart.dashboard(0), "Fuel Inventory");
