@@ -76,9 +76,12 @@ public class PieChart extends AbstractChart {
                 if (renderer.isDisplayValues()) {
                     label = label + ": " + formatNumber(series.getValue(i));
                 }
+                // A label longer than the room beside the pie is moved in to end inside the view.
+                float labelX = cx + (radius + labelSize) * cos;
+                float labelWidth = paint.measureText(label);
+                labelX = cos >= 0 ? Math.min(labelX, right - labelWidth) : Math.max(labelX, left + labelWidth);
                 paint.setTextAlign(cos >= 0 ? Paint.Align.LEFT : Paint.Align.RIGHT);
-                canvas.drawText(label, cx + (radius + labelSize) * cos,
-                        cy + (radius + labelSize) * sin + labelSize / 3, paint);
+                canvas.drawText(label, labelX, cy + (radius + labelSize) * sin + labelSize / 3, paint);
             }
             angle += sweep;
         }
