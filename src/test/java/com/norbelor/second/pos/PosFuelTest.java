@@ -10,6 +10,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -27,9 +32,11 @@ import org.achartengine.model.CategorySeries;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -75,6 +82,28 @@ public class PosFuelTest {
     }
 
     @Test
+    @Config(qualifiers = "w200dp")
+    public void fuelInventoryDrawsEachPieLabelInsideTheChart() throws Exception {
+        // on a screen narrower than the chart is high, the side labels start next to its edges
+        StandIn.use("pos-pie");
+        FuelInvActivity inv = FromStart.tile(FromStart.dashboard(0), "Fuel Inventory");
+        idle();
+        View chart = ((ViewGroup) inv.findViewById(R.id.chart)).getChildAt(0);
+        List<String> drawn = new ArrayList<>();
+        chart.draw(new Canvas(Bitmap.createBitmap(chart.getWidth(), chart.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                // the text's span for its alignment, at the width the paint measures
+                float width = paint.measureText(text);
+                float start = paint.getTextAlign() == Paint.Align.RIGHT ? x - width : x;
+                drawn.add(text + (start >= 0 && start + width <= chart.getWidth() ? ""
+                        : " from " + start + " to " + (start + width) + " of " + chart.getWidth()));
+            }
+        });
+        assertEquals(List.of("Regular (6830.25)", "Diesel (13660.5)"), drawn);
+    }
+
+    @Test
     public void anEditOpenedFromAnotherStoresPosRowSavesForThatStore() throws Exception {
         StandIn.use("pos");
         POSActivity pos = FromStart.tile(FromStart.dashboard(0), "POS Closing");
@@ -85,6 +114,25 @@ public class PosFuelTest {
         StandIn.sent("POST /store/FuelSnapShotV2 {SToken=example-token, StoreId=12}");
         fillAndSave(inv, 8);
         StandIn.sent("POST /store/EditOpenGallonsV2 {SToken=example-token, StoreId=12, RegularGallons=1");
+    }
+
+    @Test
+    public void backFromAnEditOpenedFromAnotherStoresPosRowReloadsThatStore() throws Exception {
+        StandIn.use("pos");
+        POSActivity pos = FromStart.tile(FromStart.dashboard(0), "POS Closing");
+        idle();
+        row(pos.findViewById(R.id.pos_listview), 1).findViewById(R.id.fuel_inv).performClick();
+        FuelInvActivity inv = FromStart.next(pos);
+        idle();
+        inv.findViewById(R.id.sendButton).performClick();
+        FuelInvEditActivity edit = FromStart.next(inv);
+        edit.findViewById(R.id.backIV).performClick();
+        FuelInvActivity back = FromStart.next(edit);
+        idle();
+        String[] log = StandIn.log().split("\n");
+        assertEquals("POST /store/FuelSnapShotV2 {SToken=example-token, StoreId=12}", log[log.length - 1]);
+        back.findViewById(R.id.sendButton).performClick();
+        assertEquals("Harbor Road", ((TextView) FromStart.next(back).findViewById(R.id.two)).getText().toString());
     }
 
     @Test
