@@ -100,6 +100,7 @@ public class DocsActivity extends AppCompatActivity implements View.OnClickListe
                     String docValue = docsData.get(position).optString("Value");
                     // Mode "1" fetches files: status value, page "1", count "100". The count must
                     // match the 100 used for the page total in doInBackground.
+                    currentPageNum=-1;
                     new ServerCall().execute("1",docValue,"1","100");
                 } else
                     MyAlertDialog.simpleMessageAlert(DocsActivity.this,"Error","Unable to connect, please check you internet connectivity");

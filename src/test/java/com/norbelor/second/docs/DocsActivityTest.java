@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -97,8 +98,15 @@ public class DocsActivityTest {
         drawFrames(docs.getWindow().getDecorView());
         assertEquals(0, pages.getScrollX());
 
+        // another status starts a fresh strip: Count 1 makes one page
+        System.setProperty("standin.data", new File("src/test/resources/api/docs-one-page").getAbsolutePath()
+                + File.pathSeparator + System.getProperty("standin.data"));
         spinner.setSelection(1);
         StandIn.sent("StatusID=2, Page=1, Count=100");
+        StandIn.until(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(1, strip.getChildCount());
+        assertTrue(strip.getChildAt(0).isSelected());
     }
 
     @Test
