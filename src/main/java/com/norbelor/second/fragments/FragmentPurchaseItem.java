@@ -796,10 +796,9 @@ public class FragmentPurchaseItem extends Fragment implements View.OnClickListen
                         qty = jsonObject.optString("Qty");
                         totalCost = jsonObject.optString("Cost");
                         isSuccess = jsonObject.optBoolean("IsSuccess");
+                        message = jsonObject.optString("Message");
                     } catch (JSONException ex) {
                     }
-                    //The item is always treated as saved, whatever the response says
-                    isSuccess = true;
 
                     break;
                 default:

@@ -341,6 +341,24 @@ public class PurchasesTest {
     }
 
     @Test
+    public void aRefusedItemKeepsTheEntryAndTheSummaryAndSaysWhy() throws Exception {
+        StandIn.use("purchases");
+        PurchaseActivity purchases = openPurchases(0);
+        tapRow(purchases, "Acme Foods");
+        PurchaseOldActivity purchase = FromStart.next(purchases);
+        FragmentPurchaseItem item = itemTab(purchase);
+        typeUpc(item, "01234567890");
+        serveFailed();
+        item.addButton.performClick();
+        assertEquals("Purchase is already posted", alert());
+        assertSent("POST /store/PostExistingPurchaseNewItemV2 {SToken=example-token, ItemKey=901, UPC=01234567890,");
+        assertEquals("01234567890", item.upcET.getText().toString());
+        assertEquals("Corn Chips", item.descET.getText().toString());
+        assertEquals("1\nScanned", text(purchase, R.id.scannedTV));
+        assertEquals("$40.00\nTotal Cost", text(purchase, R.id.totalCostTV));
+    }
+
+    @Test
     public void anExistingLineIsChangedAndTheReviewOpensTheDocumentScreens() throws Exception {
         StandIn.use("purchases");
         PurchaseActivity purchases = openPurchases(0);
