@@ -35,6 +35,7 @@ public class HorizontalListView extends HorizontalScrollView {
         if (this.adapter != null)
             this.adapter.unregisterDataSetObserver(observer);
         this.adapter = adapter;
+        selectedItem = 0;
         adapter.registerDataSetObserver(observer);
         fillStrip();
     }

@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -217,6 +218,15 @@ public class PurchasesTest {
         assertFalse(item.payeeSpinner.isEnabled());
         assertEquals("1\nScanned", text(existing, R.id.scannedTV));
         assertEquals("$40.00\nTotal Cost", text(existing, R.id.totalCostTV));
+
+        // back on the list, page 1 is loaded again and only its cell is selected
+        existing.onBackPressed();
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(purchases);
+        ShadowInstrumentation.getInstrumentation().callActivityOnResume(purchases);
+        StandIn.until(() -> pages.getChildAt(0).isSelected());
+        assertEquals(2, StandIn.log().split("Page=1, Count=10").length - 1);
+        assertEquals(2, pages.getChildCount());
+        assertFalse(pages.getChildAt(1).isSelected());
 
         FragmentTabHost tabs = purchases.findViewById(android.R.id.tabhost);
         tabs.setCurrentTab(1);
