@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -218,6 +219,15 @@ public class PurchasesTest {
         assertEquals("1\nScanned", text(existing, R.id.scannedTV));
         assertEquals("$40.00\nTotal Cost", text(existing, R.id.totalCostTV));
 
+        // back on the list, page 1 is loaded again and only its cell is selected
+        existing.onBackPressed();
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(purchases);
+        ShadowInstrumentation.getInstrumentation().callActivityOnResume(purchases);
+        StandIn.until(() -> pages.getChildAt(0).isSelected());
+        assertEquals(2, StandIn.log().split("Page=1, Count=10").length - 1);
+        assertEquals(2, pages.getChildCount());
+        assertFalse(pages.getChildAt(1).isSelected());
+
         FragmentTabHost tabs = purchases.findViewById(android.R.id.tabhost);
         tabs.setCurrentTab(1);
         StandIn.sent("POST /Store/GetLastPurchases {SToken=example-token}");
@@ -338,6 +348,24 @@ public class PurchasesTest {
         assertFalse(StandIn.log().contains("PurchaseNewItem"));
         assertTrue(purchase.isNewPurchaseItem);
         assertTrue(item.payeeSpinner.isEnabled());
+    }
+
+    @Test
+    public void aRefusedItemKeepsTheEntryAndTheSummaryAndSaysWhy() throws Exception {
+        StandIn.use("purchases");
+        PurchaseActivity purchases = openPurchases(0);
+        tapRow(purchases, "Acme Foods");
+        PurchaseOldActivity purchase = FromStart.next(purchases);
+        FragmentPurchaseItem item = itemTab(purchase);
+        typeUpc(item, "01234567890");
+        serveFailed();
+        item.addButton.performClick();
+        assertEquals("Purchase is already posted", alert());
+        assertSent("POST /store/PostExistingPurchaseNewItemV2 {SToken=example-token, ItemKey=901, UPC=01234567890,");
+        assertEquals("01234567890", item.upcET.getText().toString());
+        assertEquals("Corn Chips", item.descET.getText().toString());
+        assertEquals("1\nScanned", text(purchase, R.id.scannedTV));
+        assertEquals("$40.00\nTotal Cost", text(purchase, R.id.totalCostTV));
     }
 
     @Test
