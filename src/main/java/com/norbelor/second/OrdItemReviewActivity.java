@@ -231,7 +231,7 @@ public class OrdItemReviewActivity extends Activity {
 				holder.qtyET.setText(""+q);
 				position = pos;
 				qtyString = ""+q;
-				serverData.get(pos).put("QTY", ""+q);
+				serverData.get(pos).put("OrderQty", ""+q);
 				if(ConnectionDetector.isConnectedToInternet(OrdItemReviewActivity.this)){
 					if(!holder.qtyET.getText().toString().equals("0")){
 						new ReviewService().execute("3",item.get("ID"),""+q,item.get("ItemKey"));
@@ -253,7 +253,7 @@ public class OrdItemReviewActivity extends Activity {
 
 			if (actionId == EditorInfo.IME_ACTION_DONE) {				
 				String qtyStr = holder.qtyET.getText().toString().equals("")?"0":holder.qtyET.getText().toString();
-				serverData.get(pos).put("QTY", qtyStr);
+				serverData.get(pos).put("OrderQty", qtyStr);
 				position = pos;
 				qtyString = qtyStr;
 				if(ConnectionDetector.isConnectedToInternet(OrdItemReviewActivity.this)){	

@@ -568,9 +568,7 @@ public class OrdScanerReviewActivity extends Activity {
 						KeyEvent event) {
 					if (actionId == EditorInfo.IME_ACTION_DONE) {
 						String st = dViewHolder.qtyET.getText().toString();
-						// Stores the typed value in the row under "QTY", which is a different key
-						// from "OrderQty".
-						serverData.get(pos).put("QTY", st.equals("")?"0":st);
+						serverData.get(pos).put("OrderQty", st.equals("")?"0":st);
 						position = pos;
 						qtyString = st.equals("")?"0":st;
 						
@@ -603,6 +601,8 @@ public class OrdScanerReviewActivity extends Activity {
 				}else{
 					dViewHolder.upcTV.setBackgroundColor(Color.TRANSPARENT);
 				}
+			}else{
+				dViewHolder.upcTV.setBackgroundColor(Color.TRANSPARENT);
 			}
 			return convertView;
 		}

@@ -18,6 +18,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.support.v4.app.FragmentTabHost;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -75,6 +76,12 @@ public class OrdersTest {
         System.clearProperty("robolectric.useRealSpinnerSelection");
         for (Map.Entry<File, byte[]> entry : saved.entrySet())
             Files.write(entry.getKey().toPath(), entry.getValue());
+    }
+
+    /** Serves the folder api/NAME in front of the ones already served. */
+    private static void serveFirst(String name) {
+        System.setProperty("standin.data", new File("src/test/resources/api", name).getAbsolutePath()
+                + File.pathSeparator + System.getProperty("standin.data"));
     }
 
     private static OrderFrontActivity front() throws Exception {
@@ -292,6 +299,7 @@ public class OrdersTest {
         StandIn.until(() -> list.getChildCount() == 3 && !progressShowing(review));
         assertEquals("Chips", ((TextView) row(list, "02840000011").findViewById(R.id.column_two)).getText().toString());
         assertEquals("5", qty(list, "02840000011"));
+        assertEquals("2", qty(list, "07100000001"));
         String log = StandIn.log();
         assertTrue(log, log.contains("POST /store/ReviewOrderItems {SToken=example-token, OrderID=8, UPC="));
         assertTrue(log, log.contains("POST /store/GetPayeeItems {SToken=example-token, OrderID=8, Payee=P2}"));
@@ -320,6 +328,27 @@ public class OrdersTest {
         assertEquals(View.GONE, reused.findViewById(R.id.error).getVisibility());
         assertEquals("07100000001", ((TextView) reused.findViewById(R.id.column_one)).getText().toString());
         assertEquals("3", ((EditText) reused.findViewById(R.id.qtyET)).getText().toString());
+    }
+
+    @Test
+    public void itemReviewKeepsATypedPayeeQuantityAfterADelete() throws Exception {
+        OrderActivity order = existingOrder();
+        order.findViewById(R.id.reviewButton).performClick();
+        OrdItemReviewActivity review = FromStart.next(order);
+        ListView list = review.findViewById(R.id.list);
+        StandIn.until(() -> list.getChildCount() == 4);
+        EditText water = row(list, "07100000001").findViewById(R.id.qtyET);
+        water.setText("11");
+        water.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        StandIn.sent("Qty=11, ItemKey=601}");
+        StandIn.until(() -> !progressShowing(review));
+
+        row(list, "04900000044").findViewById(R.id.deleteIV).performClick();
+        StandIn.until(() -> list.getChildCount() == 3 && !progressShowing(review));
+        assertEquals("11", qty(list, "07100000001"));
+        String log = StandIn.log();
+        assertTrue(log, log.contains("POST /store/ChangeOrderItemQty {SToken=example-token, OrderID=8, ID=0, Qty=11, ItemKey=601}"));
+        assertTrue(log, log.contains("POST /store/DeleteOrderItem {SToken=example-token, OrderID=8, ID=31}"));
     }
 
     @Test
@@ -363,6 +392,50 @@ public class OrdersTest {
         assertTrue(log, log.contains("POST /store/ChangeOrderMultiItemQty {SToken=example-token, OrderID=8, ID=41, Qty=2, ItemKey=0}"));
         assertTrue(log, log.contains("POST /store/DeleteScannedOrderItems {SToken=example-token, ID=42}"));
         assertTrue(log, log.contains("POST /store/SaveOrder {SToken=example-token, OrderID=8, Payee=P2}"));
+    }
+
+    @Test
+    public void scannerReviewKeepsATypedPayeeQuantityAfterADelete() throws Exception {
+        OrderActivity order = existingOrder();
+        View tab = scannerTab(order);
+        ((EditText) tab.findViewById(R.id.upcET)).setText("0999\n");
+        tab.findViewById(R.id.reviewButton).performClick();
+        OrdScanerReviewActivity review = FromStart.next(order);
+        ListView list = review.findViewById(R.id.list);
+        StandIn.until(() -> list.getChildCount() == 4 && !progressShowing(review));
+        EditText water = row(list, "07100000001").findViewById(R.id.qtyET);
+        water.setText("11");
+        water.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        StandIn.sent("Qty=11, ItemKey=601}");
+        StandIn.until(() -> !progressShowing(review));
+
+        row(list, "0999").findViewById(R.id.deleteIV).performClick();
+        StandIn.until(() -> list.getChildCount() == 3 && !progressShowing(review));
+        assertEquals("11", qty(list, "07100000001"));
+        String log = StandIn.log();
+        assertTrue(log, log.contains("POST /store/ChangeOrderMultiItemQty {SToken=example-token, OrderID=8, ID=0, Qty=11, ItemKey=601}"));
+        assertTrue(log, log.contains("POST /store/DeleteScannedOrderItems {SToken=example-token, ID=42}"));
+    }
+
+    @Test
+    public void scannerReviewClearsTheRedOfARecycledRow() throws Exception {
+        OrderActivity order = existingOrder();
+        View tab = scannerTab(order);
+        ((EditText) tab.findViewById(R.id.upcET)).setText("04900000044\n0999\n");
+        serveFirst("orders-long");
+        tab.findViewById(R.id.reviewButton).performClick();
+        OrdScanerReviewActivity review = FromStart.next(order);
+        ListView list = review.findViewById(R.id.list);
+        StandIn.until(() -> list.getAdapter().getCount() == 10 && !progressShowing(review));
+        View red = row(list, "0999");
+        assertEquals(Color.RED, ((ColorDrawable) red.findViewById(R.id.column_one).getBackground()).getColor());
+
+        // scrolled off the top, the row comes back at the bottom for a payee item
+        list.scrollListBy(red.getBottom() + 1);
+        StandIn.until(() -> list.getPositionForView(red) > 1);
+        TextView upc = red.findViewById(R.id.column_one);
+        assertTrue(upc.getText().toString(), upc.getText().toString().startsWith("071"));
+        assertEquals(Color.TRANSPARENT, ((ColorDrawable) upc.getBackground()).getColor());
     }
 
     @Test
