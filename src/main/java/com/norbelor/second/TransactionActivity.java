@@ -467,6 +467,7 @@ public class TransactionActivity extends AppCompatActivity implements OnClickLis
 					}
 				}
 				else {
+					transAdapter.notifyDataSetChanged();
 					// Showing a dialog for an activity that is finishing is avoided.
 					if(!isFinishing()){
 						MyAlertDialog.simpleMessageAlert(TransactionActivity.this, "Info" ,"No data found to show.");

@@ -1,5 +1,6 @@
 package com.norbelor.second;
 
+import static com.norbelor.second.ItemActivityTest.serveFirst;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -130,5 +131,20 @@ public class TransactionTest {
         date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         StandIn.sent("Sdate=01/05/2025");
         alerted("Please check your internet connectivity.");
+    }
+
+    @Test
+    public void aRangeWithNoTransactionsLeavesNoRowsUnderTheNotice() throws Exception {
+        StandIn.use("clock");
+        TransactionActivity transactions = transactions();
+        StandIn.until(() -> !ShadowDialog.getLatestDialog().isShowing());
+        serveFirst("clock-empty");
+        transactions.findViewById(R.id.fromDateText).performClick();
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(2025, Calendar.JANUARY, 5);
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StandIn.sent("Sdate=01/05/2025");
+        alerted("No data found to show.");
+        assertEquals(0, ((ListView) transactions.findViewById(R.id.listView)).getChildCount());
     }
 }
