@@ -541,16 +541,6 @@ public class AccountActivity extends AppCompatActivity  implements View.OnClickL
                 bankAdapter = new ArrayAdapter<>(AccountActivity.this, android.R.layout.simple_spinner_item, bankName);
                 bankAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-
-                // doInBackground runs off the main thread, so the adapter is handed to the spinner
-                // through post().
-                bankSpinner.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        bankSpinner.setAdapter(bankAdapter);
-                    }
-                });
-
             } catch (Exception e) {
                 bankAccList = null;
                 isSuccess = false;
@@ -564,6 +554,7 @@ public class AccountActivity extends AppCompatActivity  implements View.OnClickL
         protected void onPostExecute(Void avoid) {
             super.onPostExecute(avoid);
             progDialog.dismiss();
+            bankSpinner.setAdapter(bankAdapter);
 
             // Runs on the UI thread once the account list is ready. The empty page and count make
             // it a fresh query that rebuilds the page list.

@@ -80,7 +80,7 @@ public class BankTest {
     @Test
     public void registerAndBalanceShowTheRowsOfTheChosenBankAndDates() throws Exception {
         StandIn.use("bank");
-        BankActivity bank = open(FromStart.dashboard(0), "Bank");
+        BankActivity bank = FromStart.tile(FromStart.dashboard(0), "Bank");
         ListView list = bank.findViewById(R.id.list);
         StandIn.until(() -> list.getChildCount() == 2);
         assertEquals("Dec 02 2026 | Deposit | 1,500.00\nDec 03 2026 | Check/Acme Foods | -320.25\n", rows(list));
@@ -109,7 +109,7 @@ public class BankTest {
     @Test
     public void logAllSavesTheCheckedKeysOnce() throws Exception {
         StandIn.use("bank");
-        BankActivity bank = open(FromStart.dashboard(0), "Bank");
+        BankActivity bank = FromStart.tile(FromStart.dashboard(0), "Bank");
         ((TabHost) bank.findViewById(android.R.id.tabhost)).setCurrentTab(2);
         StandIn.sent("POST /store/GetBankLogAll {SToken=example-token}");
         View saveButton = bank.findViewById(R.id.saveButton);
@@ -134,7 +134,7 @@ public class BankTest {
     @Test
     public void accountsShowTheChosenAccountPageByPage() throws Exception {
         StandIn.use("bank");
-        AccountActivity account = open(FromStart.dashboard(1), "Bank");
+        AccountActivity account = FromStart.tile(FromStart.dashboard(1), "Bank");
         ListView list = account.findViewById(R.id.list);
         StandIn.until(() -> list.getChildCount() == 2);
         assertEquals("12/01/2026 | Deposit | 600.00\n12/02/2026 | Check | -45.10\n", rows(list));
@@ -156,9 +156,23 @@ public class BankTest {
     }
 
     @Test
+    public void accountsOpenWhenTheAccountListComesBackBeforeTheFirstLayout() throws Exception {
+        StandIn.use("bank");
+        DashboardActivity dashboard = FromStart.dashboard(1);
+        // the account list's call runs to its end in onCreate, before the spinner is laid out
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        AccountActivity account = FromStart.tile(dashboard, "Bank");
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        ListView list = account.findViewById(R.id.list);
+        StandIn.until(() -> list.getChildCount() == 2);
+        assertEquals("Checking", ((Spinner) account.findViewById(R.id.bankSpinner)).getSelectedItem());
+        assertTrue(StandIn.log().contains("Page=, Count=, AccountID=31}"));
+    }
+
+    @Test
     public void aRefusedAccountReplyAndAFutureDateAreReported() throws Exception {
         StandIn.use("bankfail");
-        AccountActivity account = open(FromStart.dashboard(1), "Bank");
+        AccountActivity account = FromStart.tile(FromStart.dashboard(1), "Bank");
         StandIn.until(() -> alert().equals("Please check your internet connectivity."));
         assertEquals(0, ((ListView) account.findViewById(R.id.list)).getChildCount());
 
