@@ -1,11 +1,12 @@
 package com.norbelor.second;
 
+import static com.norbelor.second.FromStart.table;
+import static com.norbelor.second.FromStart.text;
+import static com.norbelor.second.signin.Alerts.alert;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.view.View;
@@ -13,12 +14,10 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TabHost;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -29,33 +28,12 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class BankTest {
 
-    /** The texts of the list's rows as shown, one "a | b | c" per row. */
-    static String rows(ListView list) {
-        StringBuilder shown = new StringBuilder();
-        for (int i = 0; i < list.getChildCount(); i++)
-            shown.append(texts(list.getChildAt(i), new StringBuilder())).append('\n');
-        return shown.toString();
-    }
-
-    private static StringBuilder texts(View view, StringBuilder into) {
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
-            into.append(into.length() > 0 ? " | " : "").append(((TextView) view).getText());
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                texts(((ViewGroup) view).getChildAt(i), into);
-        return into;
-    }
-
     /** Taps the date field and picks the date in the dialog it opens. */
     static void pickDate(View field, int year, int month, int day) {
         field.performClick();
         DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
         dialog.updateDate(year, month, day);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    }
-
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     /**
@@ -72,18 +50,13 @@ public class BankTest {
         return screen;
     }
 
-    static String alert() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog == null ? "" : shadowOf(dialog).getMessage().toString();
-    }
-
     @Test
     public void registerAndBalanceShowTheRowsOfTheChosenBankAndDates() throws Exception {
         StandIn.use("bank");
         BankActivity bank = open(FromStart.dashboard(0), "Bank");
         ListView list = bank.findViewById(R.id.list);
         StandIn.until(() -> list.getChildCount() == 2);
-        assertEquals("Dec 02 2026 | Deposit | 1,500.00\nDec 03 2026 | Check/Acme Foods | -320.25\n", rows(list));
+        assertEquals("Dec 02 2026 | Deposit | 1,500.00\nDec 03 2026 | Check/Acme Foods | -320.25\n", table(list));
         assertEquals("End Balance $2,450.50", text(bank.getWindow().getDecorView(), R.id.updateTV));
         assertTrue(StandIn.log().contains("POST /store/GetBanks {SToken=example-token}"));
         assertTrue(StandIn.log().contains("/store/GetBankRegisterAll {SToken=example-token, Edate="));
@@ -102,7 +75,7 @@ public class BankTest {
         ListView balance = bank.findViewById(R.id.list);
         StandIn.until(() -> balance.getChildCount() == 1);
         assertTrue(StandIn.log().contains("POST /store/GetBankReconciled {SToken=example-token, Edate="));
-        assertEquals("Nov 28 2026 | Deposit | 1,180.00\n", rows(balance));
+        assertEquals("Nov 28 2026 | Deposit | 1,180.00\n", table(balance));
         assertEquals("End Balance $1,180.00", text(bank.getWindow().getDecorView(), R.id.updateTV));
     }
 
@@ -116,7 +89,7 @@ public class BankTest {
         StandIn.until(() -> saveButton.isShown());
         ListView list = bank.findViewById(R.id.list);
         StandIn.until(() -> list.getChildCount() == 2);
-        assertEquals("Dec 04 2026 | N | 75.00\nDec 05 2026 | N | 1,200.40\n", rows(list));
+        assertEquals("Dec 04 2026 | N | 75.00\nDec 05 2026 | N | 1,200.40\n", table(list));
 
         list.getChildAt(0).findViewById(R.id.checkboxTV).performClick();
         list.getChildAt(1).findViewById(R.id.checkboxTV).performClick();
@@ -124,7 +97,7 @@ public class BankTest {
         saveButton.performClick();
         StandIn.sent("POST /store/SaveBankReconciled {SToken=example-token, Keys=501,502}");
         StandIn.until(() -> list.getChildCount() == 1);
-        assertEquals("Dec 06 2026 | N | 40.00\n", rows(list));
+        assertEquals("Dec 06 2026 | N | 40.00\n", table(list));
         assertTrue(!list.getChildAt(0).findViewById(R.id.checkboxTV).isSelected());
 
         saveButton.performClick();
@@ -137,7 +110,7 @@ public class BankTest {
         AccountActivity account = open(FromStart.dashboard(1), "Bank");
         ListView list = account.findViewById(R.id.list);
         StandIn.until(() -> list.getChildCount() == 2);
-        assertEquals("12/01/2026 | Deposit | 600.00\n12/02/2026 | Check | -45.10\n", rows(list));
+        assertEquals("12/01/2026 | Deposit | 600.00\n12/02/2026 | Check | -45.10\n", table(list));
         assertEquals("End Balance $980.75", text(account.getWindow().getDecorView(), R.id.updateTV));
         assertEquals("Harbor Road", text(account.getWindow().getDecorView(), R.id.storeTitle));
         assertTrue(StandIn.log().contains("POST /Store/GetCOAList {SToken=example-token}"));

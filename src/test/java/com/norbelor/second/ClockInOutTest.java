@@ -1,12 +1,13 @@
 package com.norbelor.second;
 
+import static com.norbelor.second.signin.Alerts.alerted;
+import static com.norbelor.second.signin.Alerts.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.view.View;
 import android.widget.EditText;
@@ -16,7 +17,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -35,13 +35,6 @@ public class ClockInOutTest {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
-    }
-
-    private static void alerted(String message) throws Exception {
-        StandIn.until(() -> {
-            AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
-            return alert != null && alert.isShowing() && message.equals(String.valueOf(shadowOf(alert).getMessage()));
-        });
     }
 
     private static View row(ClockInOutActivity clock, int i) throws Exception {
@@ -72,7 +65,7 @@ public class ClockInOutTest {
         assertEquals("In Time\n08:05 AM", ((TextView) bob.findViewById(R.id.detailTV)).getText().toString());
         assertEquals(View.INVISIBLE, bob.findViewById(R.id.rightArrow).getVisibility());
         bob.performClick();
-        assertNull(shadowOf(clock).getNextStartedActivity());
+        assertNull(started(clock));
         assertEquals(1, loads());
 
         ShadowLooper.idleMainLooper(15, TimeUnit.SECONDS);
@@ -85,6 +78,7 @@ public class ClockInOutTest {
         StandIn.until(() -> "Ann Lee clocked in".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(dialog.isShowing());
         StandIn.until(() -> loads() == 4);
+        StandIn.settled();
     }
 
     @Test

@@ -2,15 +2,24 @@ package com.norbelor.second;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.support.v7.widget.GridLayout;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dm.zbar.android.scanner.ZBarScannerActivity;
+
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Test helper: drives the app from its start as a user would (LoginActivity → store list →
@@ -79,5 +88,56 @@ public final class FromStart {
             }
         }
         throw new AssertionError("no tile " + label);
+    }
+
+    /** A device with a rear camera, and the app may use it. */
+    public static void allowCamera() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+    }
+
+    /** Types the codes into the scanner stand-in that `from` started, taps OK and hands its result back. */
+    public static void scan(Activity from, String codes) throws Exception {
+        ZBarScannerActivity scanner = next(from);
+        ViewGroup screen = (ViewGroup) ((ViewGroup) scanner.findViewById(android.R.id.content)).getChildAt(0);
+        ((EditText) screen.getChildAt(1)).setText(codes);
+        ((ViewGroup) screen.getChildAt(2)).getChildAt(1).performClick();
+        shadowOf(from).receiveResult(scanner.getIntent(), shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+    }
+
+    public static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    public static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    /** The texts of the visible text views under `view`, in layout order. */
+    public static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        collect(view, texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE)
+            return;
+        if (view instanceof TextView)
+            texts.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                collect(((ViewGroup) view).getChildAt(i), texts);
+    }
+
+    /** Every row of the list as its adapter draws it, one "a | b" line per row (shown texts only). */
+    public static String table(ListView list) {
+        StringBuilder shown = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            List<String> texts = texts(list.getAdapter().getView(i, null, list));
+            texts.removeIf(String::isEmpty);
+            shown.append(String.join(" | ", texts)).append('\n');
+        }
+        return shown.toString();
     }
 }

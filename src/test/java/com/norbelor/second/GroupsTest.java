@@ -1,17 +1,16 @@
 package com.norbelor.second;
 
-import static com.norbelor.second.LotteryTest.alert;
+import static com.norbelor.second.FromStart.allowCamera;
+import static com.norbelor.second.FromStart.scan;
+import static com.norbelor.second.FromStart.text;
 import static com.norbelor.second.LotteryTest.list;
-import static com.norbelor.second.LotteryTest.scan;
 import static com.norbelor.second.LotteryTest.shown;
-import static com.norbelor.second.LotteryTest.text;
-import static com.norbelor.second.LotteryTest.useCamera;
+import static com.norbelor.second.signin.Alerts.alert;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -45,8 +44,7 @@ public class GroupsTest {
     /** Goes back from the details and hands their result to the groups list. */
     private static void back(GroupsActivity groups, GroupDetailsActivity details) {
         details.findViewById(R.id.backIV).performClick();
-        Intent started = shadowOf(groups).getNextStartedActivityForResult().intent;
-        shadowOf(groups).receiveResult(started, shadowOf(details).getResultCode(), shadowOf(details).getResultIntent());
+        shadowOf(groups).receiveResult(details.getIntent(), shadowOf(details).getResultCode(), shadowOf(details).getResultIntent());
     }
 
     @Test
@@ -100,10 +98,9 @@ public class GroupsTest {
         items = shown(details, 3);
         assertEquals("Lemon Soda 20oz\n01200000013", text(items.getChildAt(0), R.id.column_six));
 
-        useCamera();
+        allowCamera();
         details.findViewById(R.id.scanIV).performClick();
-        Intent started = shadowOf(details).getNextStartedActivityForResult().intent;
-        scan(details, started, "04900000044");
+        scan(details, "04900000044");
         assertEquals("Item added successfully", alert());
         assertTrue(StandIn.log().contains("POST /store/getitembyupc {UPC=04900000044, SToken=example-token, IsInv=false}"));
         items = shown(details, 4);
@@ -126,11 +123,10 @@ public class GroupsTest {
         ((TabHost) details.findViewById(android.R.id.tabhost)).setCurrentTab(1);
         shown(details, 2);
 
-        useCamera();
+        allowCamera();
         details.findViewById(R.id.scanIV).performClick();
-        Intent started = shadowOf(details).getNextStartedActivityForResult().intent;
-        assertTrue(started.getBooleanExtra("multiple", false));
-        scan(details, started, "01200000013\n04900000044");
+        assertTrue(shadowOf(details).peekNextStartedActivity().getBooleanExtra("multiple", false));
+        scan(details, "01200000013\n04900000044");
         details.findViewById(R.id.saveButton).performClick();
         StandIn.sent("POST /store/AddMultiItemsInItemGroup {SToken=example-token, UPC=01200000013~04900000044");
         StandIn.sent("POST /store/GetItemsInItemGroups {SToken=example-token, Count=500, Page=1, GrpId=22}");

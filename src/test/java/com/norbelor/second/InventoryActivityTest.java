@@ -1,8 +1,8 @@
 package com.norbelor.second;
 
-import static com.norbelor.second.ItemActivityTest.alert;
-import static com.norbelor.second.ItemActivityTest.serveFirst;
-import static com.norbelor.second.ItemActivityTest.text;
+import static com.norbelor.second.FromStart.text;
+import static com.norbelor.second.StandIn.serveFirst;
+import static com.norbelor.second.signin.Alerts.alert;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

@@ -1,39 +1,25 @@
 package com.norbelor.second;
 
+import static com.norbelor.second.FromStart.allowCamera;
+import static com.norbelor.second.FromStart.scan;
+import static com.norbelor.second.FromStart.text;
+import static com.norbelor.second.StandIn.serveFirst;
+import static com.norbelor.second.signin.Alerts.alert;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
-
-import com.dm.zbar.android.scanner.ZBarScannerActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class ItemActivityTest {
-
-    /** Serves the folder api/NAME in front of the ones already served. */
-    static void serveFirst(String name) {
-        System.setProperty("standin.data", new File("src/test/resources/api", name).getAbsolutePath()
-                + File.pathSeparator + System.getProperty("standin.data"));
-    }
 
     /** Opens the Item tile and waits for the lookup lists. */
     private static ItemActivity openItem() throws Exception {
@@ -53,33 +39,9 @@ public class ItemActivityTest {
         StandIn.until(() -> text(item, R.id.descTV).length() > 0);
     }
 
-    /** Types the code into the scanner stand-in that `from` started and hands its result back. */
-    static void scan(Activity from, String code) throws Exception {
-        Intent started = shadowOf(from).peekNextStartedActivity();
-        ZBarScannerActivity scanner = FromStart.next(from);
-        ViewGroup root = (ViewGroup) ((ViewGroup) scanner.findViewById(android.R.id.content)).getChildAt(0);
-        ((EditText) root.getChildAt(1)).setText(code);
-        ((ViewGroup) root.getChildAt(2)).getChildAt(1).performClick();
-        shadowOf(from).receiveResult(started, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
-    }
-
-    static void allowCamera() {
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-    }
-
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     static String selected(Activity activity, int id) {
         Object item = ((Spinner) activity.findViewById(id)).getSelectedItem();
         return item == null ? null : item.toString();
-    }
-
-    static String alert() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog == null ? null : shadowOf(dialog).getMessage().toString();
     }
 
     @Test
@@ -195,6 +157,7 @@ public class ItemActivityTest {
         item.findViewById(R.id.saveButton).performClick();
         StandIn.sent("saveitem");
         assertTrue(StandIn.log().contains("ScaleTypeID=2, ItemWeight=1, WeightTypeID=1,"));
+        StandIn.settled();
     }
 
     @Test

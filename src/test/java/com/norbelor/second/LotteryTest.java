@@ -1,33 +1,28 @@
 package com.norbelor.second;
 
+import static com.norbelor.second.FromStart.allowCamera;
+import static com.norbelor.second.FromStart.scan;
+import static com.norbelor.second.FromStart.text;
+import static com.norbelor.second.signin.Alerts.alert;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
-import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TabHost;
-import android.widget.TextView;
 
-import com.dm.zbar.android.scanner.ZBarScannerActivity;
 import com.norbelor.second.fragments.LotteryConfirmActivateActivity;
 import com.norbelor.second.fragments.LotterySalesActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -47,10 +42,6 @@ public class LotteryTest {
         ListView list = activity.findViewById(R.id.list);
         StandIn.until(() -> list.getChildCount() == count);
         return list;
-    }
-
-    static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     /** The list of the fragment in `activity`'s current tab, if it is shown. */
@@ -77,30 +68,6 @@ public class LotteryTest {
         ListView dates = tab(lottery, tab);
         dates.getChildAt(0).findViewById(R.id.column_four).performClick();
         return FromStart.next(lottery);
-    }
-
-    /** Waits for an alert (not a progress dialog), closes it and returns its message. */
-    static String alert() throws Exception {
-        StandIn.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
-                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
-        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
-        alert.dismiss();
-        return shadowOf(alert).getMessage().toString();
-    }
-
-    /** A device with a rear camera, and the app may use it. */
-    static void useCamera() {
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-    }
-
-    /** Types the code into the scanner that `started` opens, taps OK and hands its result back. */
-    static void scan(Activity from, Intent started, String code) {
-        ZBarScannerActivity scanner = Robolectric.buildActivity(ZBarScannerActivity.class, started).setup().get();
-        ViewGroup screen = (ViewGroup) ((ViewGroup) scanner.findViewById(android.R.id.content)).getChildAt(0);
-        ((EditText) screen.getChildAt(1)).setText(code);
-        ((ViewGroup) screen.getChildAt(2)).getChildAt(1).performClick();
-        shadowOf(from).receiveResult(started, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
     }
 
     @Test
@@ -142,10 +109,9 @@ public class LotteryTest {
         rows(activate, 2);
         StandIn.sent("POST /store/GetActivatedGames {SToken=example-token, Sdate=12/16/2026}");
 
-        useCamera();
+        allowCamera();
         activate.findViewById(R.id.scanIV).performClick();
-        Intent started = shadowOf(activate).getNextStartedActivity();
-        scan(activate, started, "2050107");
+        scan(activate, "2050107");
         StandIn.until(() -> "Game activated".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(StandIn.log().contains("POST /store/ActivateGame {SToken=example-token, Sdate=12/16/2026, GameNo=2050107}\n"
                 + "POST /store/GetActivatedGames {SToken=example-token, Sdate=12/16/2026}"));
@@ -180,6 +146,7 @@ public class LotteryTest {
                 + "POST /Store/GetLotteryGameStats");
         games.getChildAt(1).findViewById(R.id.sold_lotteryTV).performClick();
         StandIn.sent("POST /Store/MarkGameUnSoldOut {SToken=example-token, ID=32, Sdate=12/16/2026}");
+        StandIn.settled();
     }
 
     @Test
@@ -193,6 +160,7 @@ public class LotteryTest {
         LotterySalesActivity sales = FromStart.awaitNext(lottery);
         assertEquals("Monday, December 14, 2026", text(sales.getWindow().getDecorView(), R.id.selectedDateTV));
         StandIn.sent("POST /Store/GetLotteryGameStats {SToken=example-token, SDate=12/14/2026}");
+        StandIn.settled();
     }
 
     @Test

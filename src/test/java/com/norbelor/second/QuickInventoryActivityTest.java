@@ -1,8 +1,8 @@
 package com.norbelor.second;
 
-import static com.norbelor.second.ItemActivityTest.alert;
-import static com.norbelor.second.ItemActivityTest.serveFirst;
-import static com.norbelor.second.ItemActivityTest.text;
+import static com.norbelor.second.FromStart.text;
+import static com.norbelor.second.StandIn.serveFirst;
+import static com.norbelor.second.signin.Alerts.alert;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -33,11 +33,11 @@ public class QuickInventoryActivityTest {
     @Test
     public void savesTheScannedItemsJoinedWithTheDate() throws Exception {
         StandIn.use("items");
-        ItemActivityTest.allowCamera();
+        FromStart.allowCamera();
         QuickInventoryActivity quick = open();
 
         quick.findViewById(R.id.scanIV).performClick();
-        ItemActivityTest.scan(quick, "01234567890\n\n09876543210");
+        FromStart.scan(quick, "01234567890\n\n09876543210");
         assertEquals("01234567890\n09876543210", text(quick, R.id.itemET));
         quick.findViewById(R.id.saveButton).performClick();
         StandIn.until(() -> text(quick, R.id.itemET).isEmpty());

@@ -1,5 +1,6 @@
 package com.norbelor.second;
 
+import static com.norbelor.second.FromStart.table;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -8,7 +9,6 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -20,25 +20,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReportsTest {
-
-    /** Every row of the list as its adapter draws it, one "a | b" line per row (shown views only). */
-    static String table(ListView list) {
-        StringBuilder shown = new StringBuilder();
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-            shown.append(texts(list.getAdapter().getView(i, null, list), new StringBuilder())).append('\n');
-        return shown.toString();
-    }
-
-    private static StringBuilder texts(View view, StringBuilder into) {
-        if (view.getVisibility() != View.VISIBLE)
-            return into;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
-            into.append(into.length() > 0 ? " | " : "").append(((TextView) view).getText());
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                texts(((ViewGroup) view).getChildAt(i), into);
-        return into;
-    }
 
     /** Switches to the tab and returns its list once it shows rows. */
     static ListView tab(Activity screen, int index) throws Exception {

@@ -43,6 +43,12 @@ public final class StandIn {
         Files.deleteIfExists(StandInServer.requestLog().toPath());
     }
 
+    /** Serves the folder api/NAME in front of the ones already served. */
+    public static void serveFirst(String name) {
+        System.setProperty("standin.data", new File("src/test/resources/api", name).getAbsolutePath()
+                + File.pathSeparator + System.getProperty("standin.data"));
+    }
+
     /** Every request logged since use(). */
     public static String log() throws Exception {
         File log = StandInServer.requestLog();
@@ -72,5 +78,11 @@ public final class StandIn {
                 return false;
             }
         });
+    }
+
+    /** Runs the main looper until no background call of the app's is running. */
+    public static void settled() throws Exception {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        until(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
     }
 }

@@ -1,11 +1,11 @@
 package com.norbelor.second;
 
+import static com.norbelor.second.signin.Alerts.alerted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
@@ -17,7 +17,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -62,13 +61,6 @@ public class TimeSheetTest {
     private static Dialog editDialog(ListView list) {
         list.getChildAt(0).findViewById(R.id.soldIV).performClick();
         return ShadowDialog.getLatestDialog();
-    }
-
-    private static void alerted(String message) throws Exception {
-        StandIn.until(() -> {
-            AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
-            return alert != null && alert.isShowing() && message.equals(String.valueOf(shadowOf(alert).getMessage()));
-        });
     }
 
     @Test

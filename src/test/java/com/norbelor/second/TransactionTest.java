@@ -1,12 +1,14 @@
 package com.norbelor.second;
 
+import static com.norbelor.second.FromStart.text;
+import static com.norbelor.second.signin.Alerts.alerted;
+import static com.norbelor.second.signin.Alerts.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.text.Spanned;
@@ -29,23 +31,12 @@ import java.util.Date;
 @RunWith(RobolectricTestRunner.class)
 public class TransactionTest {
 
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
     private static int color(View row, int id) {
         CharSequence text = ((TextView) row.findViewById(id)).getText();
         if (!(text instanceof Spanned))
             return 0;
         ForegroundColorSpan[] spans = ((Spanned) text).getSpans(0, text.length(), ForegroundColorSpan.class);
         return spans.length == 0 ? 0 : spans[0].getForegroundColor();
-    }
-
-    private static void alerted(String message) throws Exception {
-        StandIn.until(() -> {
-            AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
-            return alert != null && alert.isShowing() && message.equals(String.valueOf(shadowOf(alert).getMessage()));
-        });
     }
 
     private static TransactionActivity transactions() throws Exception {
@@ -86,7 +77,7 @@ public class TransactionTest {
         assertFalse(pages.getChildAt(0).isSelected());
 
         shadowOf(list).performItemClick(2);
-        assertNull(shadowOf(transactions).getNextStartedActivity());
+        assertNull(started(transactions));
         shadowOf(list).performItemClick(0);
         TranDetailsActivity details = FromStart.next(transactions);
         StandIn.sent("POST /store/GetTransactionDetailsV2 {SToken=example-token, TranID=9001, StoreId=11}");

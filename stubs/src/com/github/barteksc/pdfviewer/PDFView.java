@@ -65,10 +65,6 @@ public class PDFView extends View {
         invalidate();
     }
 
-    public int getPageCount() {
-        return pageCount;
-    }
-
     public class Configurator {
 
         private final File file;

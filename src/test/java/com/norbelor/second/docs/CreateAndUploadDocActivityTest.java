@@ -108,6 +108,7 @@ public class CreateAndUploadDocActivityTest {
         ShadowInstrumentation.getInstrumentation().callActivityOnPause(docs);
         ShadowInstrumentation.getInstrumentation().callActivityOnResume(docs);
         StandIn.until(() -> statuses.getAdapter() != shown);
+        StandIn.settled();
     }
 
     @Test

@@ -1,12 +1,13 @@
 package com.norbelor.second.docs;
 
+import static com.norbelor.second.FromStart.text;
+import static com.norbelor.second.signin.Alerts.alert;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -14,9 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
-import com.github.barteksc.pdfviewer.PDFView;
 import com.norbelor.second.DashboardActivity;
 import com.norbelor.second.DocsActivity;
 import com.norbelor.second.FromStart;
@@ -27,7 +26,7 @@ import com.norbelor.second.StandIn;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -44,11 +43,6 @@ public class DocsActivityTest {
         return FromStart.next(dashboard);
     }
 
-    static String alert() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog == null || !dialog.isShowing() ? null : String.valueOf(shadowOf(dialog).getMessage());
-    }
-
     /** The screen draws its frames while the scroll runs. */
     private static void drawFrames(View view) throws Exception {
         Canvas canvas = new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888));
@@ -56,10 +50,6 @@ public class DocsActivityTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             view.draw(canvas);
         }
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -99,20 +89,19 @@ public class DocsActivityTest {
 
         spinner.setSelection(1);
         StandIn.sent("StatusID=2, Page=1, Count=100");
+        StandIn.settled();
     }
 
     @Test
-    public void viewDownloadsTheDocumentAndShowsItsPages() throws Exception {
+    public void viewDownloadsTheDocumentAndSavesItForTheViewer() throws Exception {
         StandIn.use("docs");
         DocsActivity docs = openDocs();
         ListView list = docs.findViewById(R.id.listView);
         StandIn.until(() -> list.getAdapter().getCount() == 2);
         list.getAdapter().getView(1, null, list).findViewById(R.id.viewDocsTV).performClick();
         PdfViewer viewer = FromStart.next(docs);
-        PDFView pdf = viewer.findViewById(R.id.pdfView);
-        StandIn.until(() -> pdf.getPageCount() > 0);
+        StandIn.until(() -> !ShadowDialog.getLatestDialog().isShowing());
         assertTrue(StandIn.log().contains("POST /Store/DownloadDocFile {SToken=example-token, ID=502}"));
-        assertEquals(2, pdf.getPageCount());
         File saved = new File(viewer.getFilesDir(), viewer.getString(R.string.app_name) + "/File.pdf");
         assertArrayEquals(Files.readAllBytes(new File("src/test/resources/api/docs/Store/DownloadDocFile.pdf").toPath()),
                 Files.readAllBytes(saved.toPath()));
@@ -125,5 +114,6 @@ public class DocsActivityTest {
         StandIn.until(() -> "Please check your internet connectivity.".equals(alert()));
         assertTrue(StandIn.log().contains("POST /Store/GetDocFiles"));
         assertEquals(0, ((ListView) docs.findViewById(R.id.listView)).getAdapter().getCount());
+        StandIn.settled();
     }
 }

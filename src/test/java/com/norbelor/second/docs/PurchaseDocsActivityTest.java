@@ -1,5 +1,6 @@
 package com.norbelor.second.docs;
 
+import static com.norbelor.second.signin.Alerts.alert;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -67,6 +68,7 @@ public class PurchaseDocsActivityTest {
         StandIn.sent("POST /Store/DeleteDocFile {SToken=example-token, ID=601}");
         // a deleted file makes the list load again
         StandIn.until(() -> requests("GetPurchaseDocFiles") == 2);
+        StandIn.settled();
     }
 
     @Test
@@ -95,6 +97,7 @@ public class PurchaseDocsActivityTest {
         // the purchase's list loads again when it shows again
         controller.pause().resume();
         StandIn.until(() -> requests("GetPurchaseDocFiles") == 2);
+        StandIn.settled();
     }
 
     @Test
@@ -114,6 +117,6 @@ public class PurchaseDocsActivityTest {
     public void aFailedListReplyShowsTheConnectivityAlert() throws Exception {
         StandIn.use("empty");
         openPurchaseDocs();
-        StandIn.until(() -> "Please check your internet connectivity.".equals(DocsActivityTest.alert()));
+        StandIn.until(() -> "Please check your internet connectivity.".equals(alert()));
     }
 }

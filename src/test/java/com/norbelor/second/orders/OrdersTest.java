@@ -1,5 +1,9 @@
 package com.norbelor.second.orders;
 
+import static com.norbelor.second.FromStart.text;
+import static com.norbelor.second.StandIn.serveFirst;
+import static com.norbelor.second.signin.Alerts.alert;
+import static com.norbelor.second.signin.Alerts.alerted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -43,26 +46,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.util.LinkedHashMap;
-import java.util.Map;
-
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
 public class OrdersTest {
-
-    private static final File DATA = new File("src/test/resources/api/orders/store");
-    private final Map<File, byte[]> saved = new LinkedHashMap<>();
-
-    /** Replaces the stand-in's reply to /store/NAME until the test ends. */
-    private void reply(String name, String json) throws Exception {
-        File file = new File(DATA, name + ".json");
-        if (!saved.containsKey(file))
-            saved.put(file, Files.readAllBytes(file.toPath()));
-        Files.write(file.toPath(), json.getBytes(StandardCharsets.UTF_8));
-    }
 
     /** Spinners select as on a device: the listener hears of a selection once, after layout. */
     @Before
@@ -71,10 +57,8 @@ public class OrdersTest {
     }
 
     @After
-    public void restoreReplies() throws Exception {
+    public void restoreSpinnerSelection() {
         System.clearProperty("robolectric.useRealSpinnerSelection");
-        for (Map.Entry<File, byte[]> entry : saved.entrySet())
-            Files.write(entry.getKey().toPath(), entry.getValue());
     }
 
     private static OrderFrontActivity front() throws Exception {
@@ -102,10 +86,6 @@ public class OrdersTest {
         return order;
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     /** Whether a "Please wait..." dialog of this screen is up. */
     private static boolean progressShowing(Activity activity) {
         for (Dialog dialog : ShadowDialog.getShownDialogs())
@@ -118,14 +98,6 @@ public class OrdersTest {
         while (context instanceof ContextWrapper && !(context instanceof Activity))
             context = ((ContextWrapper) context).getBaseContext();
         return context;
-    }
-
-    /** The message of the alert on screen, "" when none. */
-    private static String alert() {
-        for (Dialog dialog : ShadowDialog.getShownDialogs())
-            if (!(dialog instanceof ProgressDialog) && dialog instanceof AlertDialog && dialog.isShowing())
-                return shadowOf((AlertDialog) dialog).getMessage().toString();
-        return "";
     }
 
     private static void closeAlerts() {
@@ -220,7 +192,8 @@ public class OrdersTest {
         assertEquals("04900000044", upc.getText().toString());
         order.findViewById(R.id.addIV).performClick();
         order.findViewById(R.id.addButton).performClick();
-        StandIn.until(() -> alert().equals("Item added successfully") && text(order, R.id.tv5).equals("2") && !progressShowing(order));
+        alerted("Item added successfully");
+        StandIn.until(() -> text(order, R.id.tv5).equals("2") && !progressShowing(order));
 
         assertEquals("ORD-9", existing.getSelectedItem());
         assertEquals("", upc.getText().toString());
@@ -230,17 +203,19 @@ public class OrdersTest {
         assertTrue(log, log.contains("POST /store/GetItemAvgOrderQty {SToken=example-token, ItemKey=501}"));
         assertTrue(log, log.contains("POST /store/NewManualOrderItems {SToken=example-token, Payee=P1, OrderID=-1, OrderQty=2, UPC=04900000044}"));
         assertTrue(log, log.contains("POST /store/ReviewOrderItems {SToken=example-token, OrderID=9}"));
+        StandIn.settled();
     }
 
     @Test
     public void itemWiseChecksItsFieldsAndShowsAFailedReply() throws Exception {
         OrderActivity order = newOrder();
         EditText upc = order.findViewById(R.id.upcET);
-        reply("getitembyupc", "{\"ItemKey\":\"0\",\"UPC\":\"\"}");
+        serveFirst("orders-failed");
         upc.requestFocus();
         upc.setText("123");
         order.findViewById(R.id.qtyET).requestFocus();
-        StandIn.until(() -> alert().equals("UPC doesn't exist.") && !progressShowing(order));
+        alerted("UPC doesn't exist.");
+        StandIn.until(() -> !progressShowing(order));
         assertEquals("", upc.getText().toString());
         assertEquals("", text(order, R.id.tv7));
         closeAlerts();
@@ -258,10 +233,10 @@ public class OrdersTest {
         assertEquals("Qty can't be zero.", ShadowToast.getTextOfLatestToast());
         assertFalse(progressShowing(order));
 
-        reply("NewManualOrderItems", "{\"IsSuccess\":false,\"Message\":\"Payee is on hold\"}");
         order.findViewById(R.id.addIV).performClick();
         order.findViewById(R.id.addButton).performClick();
-        StandIn.until(() -> alert().equals("Payee is on hold") && !progressShowing(order));
+        alerted("Payee is on hold");
+        StandIn.until(() -> !progressShowing(order));
         assertEquals("04900000044", upc.getText().toString());
         assertTrue(StandIn.log().contains("OrderQty=1, UPC=04900000044"));
     }
@@ -304,7 +279,7 @@ public class OrdersTest {
     public void itemReviewRowsAfterANoItemsRowShowTheirOwnItem() throws Exception {
         OrderActivity order = existingOrder();
         order.findViewById(R.id.reviewButton).performClick();
-        reply("ReviewOrderItems", "[]");
+        serveFirst("orders-empty");
         OrdItemReviewActivity review = FromStart.next(order);
         ListView list = review.findViewById(R.id.list);
         StandIn.until(() -> list.getChildCount() == 3);
@@ -370,7 +345,7 @@ public class OrdersTest {
         OrderActivity order = newOrder();
         View tab = scannerTab(order);
         ((EditText) tab.findViewById(R.id.upcET)).setText("0999\n");
-        reply("PostOrderItems", "[]");
+        serveFirst("orders-empty");
         tab.findViewById(R.id.reviewButton).performClick();
         OrdScanerReviewActivity review = FromStart.next(order);
         ListView list = review.findViewById(R.id.list);
@@ -395,13 +370,14 @@ public class OrdersTest {
         OrderActivity order = existingOrder();
         View tab = scannerTab(order);
         ((EditText) tab.findViewById(R.id.upcET)).setText("04900000044\n");
-        reply("SaveOrder", "{\"IsSuccess\":false,\"Message\":\"Order is locked\"}");
+        serveFirst("orders-failed");
         tab.findViewById(R.id.reviewButton).performClick();
         OrdScanerReviewActivity review = FromStart.next(order);
         ListView list = review.findViewById(R.id.list);
         StandIn.until(() -> list.getChildCount() == 4 && !progressShowing(review));
         review.findViewById(R.id.saveButton).performClick();
-        StandIn.until(() -> alert().equals("Order is locked") && !progressShowing(review));
+        alerted("Order is locked");
+        StandIn.until(() -> !progressShowing(review));
         assertFalse(review.isFinishing());
     }
 
@@ -409,12 +385,12 @@ public class OrdersTest {
     public void frontListTellsOfNoOrdersAndOfAFailedReply() throws Exception {
         StandIn.use("orders");
         DashboardActivity dashboard = FromStart.dashboard(0);
-        reply("GetLatestOrders", "[]");
+        serveFirst("orders-empty");
         FromStart.tile(dashboard, "Order");
         StandIn.until(() -> alert().equals("No data found to show."));
         closeAlerts();
 
-        reply("GetLatestOrders", "{\"IsSuccess\":false,\"Message\":\"Session expired\"}");
+        serveFirst("orders-failed");
         OrderFrontActivity front = FromStart.tile(dashboard, "Order");
         StandIn.until(() -> alert().equals("Please check your internet connectivity."));
         assertEquals(0, ((ListView) front.findViewById(R.id.listView)).getAdapter().getCount());

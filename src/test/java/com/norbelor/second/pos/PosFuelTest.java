@@ -1,9 +1,9 @@
 package com.norbelor.second.pos;
 
-import static com.norbelor.second.pos.PosScreens.alert;
+import static com.norbelor.second.FromStart.texts;
 import static com.norbelor.second.pos.PosScreens.idle;
 import static com.norbelor.second.pos.PosScreens.row;
-import static com.norbelor.second.pos.PosScreens.texts;
+import static com.norbelor.second.signin.Alerts.alert;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -85,6 +85,7 @@ public class PosFuelTest {
         StandIn.sent("POST /store/FuelSnapShotV2 {SToken=example-token, StoreId=12}");
         fillAndSave(inv, 8);
         StandIn.sent("POST /store/EditOpenGallonsV2 {SToken=example-token, StoreId=12, RegularGallons=1");
+        StandIn.until(() -> "Success".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

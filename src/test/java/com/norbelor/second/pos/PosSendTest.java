@@ -1,9 +1,9 @@
 package com.norbelor.second.pos;
 
-import static com.norbelor.second.pos.PosScreens.alert;
+import static com.norbelor.second.FromStart.texts;
 import static com.norbelor.second.pos.PosScreens.idle;
 import static com.norbelor.second.pos.PosScreens.row;
-import static com.norbelor.second.pos.PosScreens.texts;
+import static com.norbelor.second.signin.Alerts.alert;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

@@ -1,7 +1,7 @@
 package com.norbelor.second.pos;
 
+import static com.norbelor.second.FromStart.texts;
 import static com.norbelor.second.pos.PosScreens.row;
-import static com.norbelor.second.pos.PosScreens.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -129,6 +129,7 @@ public class PosTest {
         POSActivity pos = pos("POS Closing");
         ((TextView) pos.findViewById(R.id.fromDateText)).setText("Dec 01 2026");
         StandIn.sent("FromDate=12-01-2026, ToDate=" + yesterday("MM-dd-yyyy"));
+        StandIn.settled();
     }
 
     @Test
@@ -148,6 +149,7 @@ public class PosTest {
         FuelPriceActivity price = FromStart.next(pos);
         StandIn.sent("POST /store/FuelPricesReviewV2 {SToken=example-token, allUpdate=False, StoreId=12}");
         assertEquals("Harbor Road", ((TextView) price.findViewById(R.id.storeTitle)).getText().toString());
+        StandIn.settled();
     }
 
     @Test

@@ -1,9 +1,9 @@
 package com.norbelor.second.pos;
 
-import static com.norbelor.second.pos.PosScreens.alert;
+import static com.norbelor.second.FromStart.texts;
 import static com.norbelor.second.pos.PosScreens.idle;
 import static com.norbelor.second.pos.PosScreens.row;
-import static com.norbelor.second.pos.PosScreens.texts;
+import static com.norbelor.second.signin.Alerts.alert;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -75,8 +76,10 @@ public class PosUnstartedTest {
         ListView list = fuel.findViewById(R.id.listView);
         assertEquals(List.of("Regular", "100.00", "$310.00", "$3.10"), texts(row(list, 0)));
         assertEquals(List.of("Diesel", "1,000.00", "$4,000.00", "$4.00"), texts(row(list, 1)));
-        assertNull(row(list, 1).getBackground());
-        assertEquals(List.of("", "1,100.00", "$4,310.00", ""), texts(row(list, 2)));
+        // the list hands a row back for another position as it scrolls
+        View recycled = list.getAdapter().getView(2, row(list, 0), list);
+        assertEquals(List.of("", "1,100.00", "$4,310.00", ""), texts(recycled));
+        assertNull(list.getAdapter().getView(1, recycled, list).getBackground());
         CategorySeries pie = ReflectionHelpers.getField(fuel, "mSeries");
         assertEquals(2, pie.getItemCount());
         assertEquals("Diesel (1000.0)", pie.getCategory(1));

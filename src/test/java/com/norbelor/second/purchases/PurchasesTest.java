@@ -1,26 +1,28 @@
 package com.norbelor.second.purchases;
 
+import static com.norbelor.second.FromStart.allowCamera;
+import static com.norbelor.second.FromStart.scan;
+import static com.norbelor.second.FromStart.text;
+import static com.norbelor.second.StandIn.serveFirst;
+import static com.norbelor.second.signin.Alerts.alert;
+import static com.norbelor.second.signin.Alerts.dialog;
+import static com.norbelor.second.signin.Alerts.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.support.v4.app.FragmentTabHost;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
-import com.dm.zbar.android.scanner.ZBarScannerActivity;
 import com.norbelor.second.CreateAndUploadDocActivity;
 import com.norbelor.second.FromStart;
 import com.norbelor.second.PurItemReviewActivity;
@@ -37,11 +39,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -101,16 +100,6 @@ public class PurchasesTest {
         StandIn.until(() -> item.descET.getText().length() > 0);
     }
 
-    /** Types the codes into the scanner stand-in that `from` started and hands its result back. */
-    private static void scan(Activity from, String codes) throws Exception {
-        Intent started = shadowOf(from).peekNextStartedActivity();
-        ZBarScannerActivity scanner = FromStart.next(from);
-        ViewGroup root = (ViewGroup) ((ViewGroup) scanner.findViewById(android.R.id.content)).getChildAt(0);
-        ((EditText) root.getChildAt(1)).setText(codes);
-        ((ViewGroup) root.getChildAt(2)).getChildAt(1).performClick();
-        shadowOf(from).receiveResult(started, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
-    }
-
     /** The list rows' texts, one string a row. */
     private static String rows(Activity activity) throws Exception {
         ListView list = activity.findViewById(R.id.list);
@@ -143,47 +132,8 @@ public class PurchasesTest {
         assertTrue(StandIn.log(), StandIn.log().contains(request));
     }
 
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Activity activity, int id) {
-        return text(activity.getWindow().getDecorView(), id);
-    }
-
     private static String selected(Activity activity, int id) {
         return ((Spinner) activity.findViewById(id)).getSelectedItem().toString();
-    }
-
-    /** Waits for an alert other than a progress dialog and returns it; forgets it. */
-    private static AlertDialog dialog() throws Exception {
-        StandIn.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ShadowAlertDialog.reset();
-        return dialog;
-    }
-
-    private static String alert() throws Exception {
-        return shadowOf(dialog()).getMessage().toString();
-    }
-
-    private static Intent started(Activity from) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        while (intent != null && intent.getComponent() == null)
-            intent = shadowOf(from).getNextStartedActivity();
-        return intent;
-    }
-
-    private static void allowCamera() {
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-    }
-
-    /** Serves the replies of api/purchases-failed in front of the area's. */
-    private static void serveFailed() {
-        System.setProperty("standin.data", new File("src/test/resources/api/purchases-failed").getAbsolutePath()
-                + File.pathSeparator + System.getProperty("standin.data"));
     }
 
     @Test
@@ -232,12 +182,13 @@ public class PurchasesTest {
         PurchaseOldActivity fresh = addNew(purchases);
         assertNull(fresh.getIntent().getExtras());
         assertTrue(fresh.isNewPurchaseItem);
+        StandIn.settled();
     }
 
     @Test
     public void aListReplyWithoutItemsShowsAnErrorAndAnEmptyOneSaysSo() throws Exception {
         StandIn.use("purchases");
-        serveFailed();
+        serveFirst("purchases-failed");
         PurchaseActivity purchases = FromStart.tile(FromStart.dashboard(0), "Purchase");
         assertEquals("Please check your internet connectivity.", alert());
         ((FragmentTabHost) purchases.findViewById(android.R.id.tabhost)).setCurrentTab(1);
@@ -260,6 +211,7 @@ public class PurchasesTest {
         assertSent("POST /store/getitembyupc {UPC=01234567890, SToken=example-token, IsInv=false}");
         assertEquals("Corn Chips", item.descET.getText().toString());
         assertEquals("Grocery", selected(purchase, R.id.departmentSpinner));
+        assertSent("POST /store/gettaxdepts {SToken=example-token}");
         assertEquals("20.00", item.extdCaseCostTV.getText().toString());
         assertEquals("33.33", item.marginTV.getText().toString());
         purchase.findViewById(R.id.addIV).performClick();
@@ -315,7 +267,7 @@ public class PurchasesTest {
     public void addChecksTheFieldsInOrderAndAFailedSaveSaysWhy() throws Exception {
         StandIn.use("purchases");
         PurchaseActivity purchases = openPurchases(0);
-        serveFailed();
+        serveFirst("purchases-failed");
         PurchaseOldActivity purchase = addNew(purchases);
         FragmentPurchaseItem item = itemTab(purchase);
         item.qtyET.setText("0");
@@ -418,6 +370,7 @@ public class PurchasesTest {
         review.findViewById(R.id.saveButton).performClick();
         review.findViewById(R.id.ivDocs).performClick();
         assertNull(started(review));
+        StandIn.settled();
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.norbelor.second.signin;
 
+import static com.norbelor.second.FromStart.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -32,10 +33,6 @@ public class SignInLoginTest {
         return Robolectric.buildActivity(LoginActivity.class).setup().get();
     }
 
-    private static String text(LoginActivity login, int id) {
-        return ((TextView) login.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void logsInWithAToastAndOpensTheStoreList() throws Exception {
         StandIn.use("signin");
@@ -45,6 +42,7 @@ public class SignInLoginTest {
         assertEquals("Welcome back", ShadowToast.getTextOfLatestToast());
         assertTrue(StandIn.log().contains("POST /login/login {UName=owner, UPwd=secret, AppType=7, BRem=0}"));
         StandIn.sent("POST /login/GetStoresV2 {SToken=example-token}");
+        StandIn.settled();
     }
 
     @Test
@@ -85,6 +83,7 @@ public class SignInLoginTest {
         assertEquals("", text(third, R.id.usernameET));
         assertEquals("", text(third, R.id.pwdET));
         assertFalse(third.findViewById(R.id.checkboxTV).isSelected());
+        StandIn.settled();
     }
 
     @Test

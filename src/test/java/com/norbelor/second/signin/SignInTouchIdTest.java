@@ -89,6 +89,7 @@ public class SignInTouchIdTest {
         sensor().authenticationSucceeds();
         FromStart.awaitNext(login);
         assertEquals(3, logins());
+        StandIn.settled();
     }
 
     @Test
