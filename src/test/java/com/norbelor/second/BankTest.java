@@ -1,14 +1,12 @@
 package com.norbelor.second;
 
+import static com.norbelor.second.FromStart.pickDate;
 import static com.norbelor.second.FromStart.table;
 import static com.norbelor.second.FromStart.text;
 import static com.norbelor.second.signin.Alerts.alert;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-import android.app.DatePickerDialog;
-import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -18,37 +16,12 @@ import android.widget.TabHost;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class BankTest {
-
-    /** Taps the date field and picks the date in the dialog it opens. */
-    static void pickDate(View field, int year, int month, int day) {
-        field.performClick();
-        DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        dialog.updateDate(year, month, day);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    }
-
-    /**
-     * Taps the tile and opens the screen; its background calls wait until it is on screen, as
-     * replies over a network come after the first frame, and from then on each call runs through
-     * in one piece, so two loads of one list don't interleave.
-     */
-    static <T extends Activity> T open(DashboardActivity dashboard, String label) throws Exception {
-        List<Runnable> held = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(held::add);
-        T screen = FromStart.tile(dashboard, label);
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        held.forEach(Runnable::run);
-        return screen;
-    }
 
     @Test
     public void registerAndBalanceShowTheRowsOfTheChosenBankAndDates() throws Exception {
@@ -57,7 +30,7 @@ public class BankTest {
         ListView list = bank.findViewById(R.id.list);
         StandIn.until(() -> list.getChildCount() == 2);
         assertEquals("Dec 02 2026 | Deposit | 1,500.00\nDec 03 2026 | Check/Acme Foods | -320.25\n", table(list));
-        assertEquals("End Balance $2,450.50", text(bank.getWindow().getDecorView(), R.id.updateTV));
+        assertEquals("End Balance $2,450.50", text(bank, R.id.updateTV));
         assertTrue(StandIn.log().contains("POST /store/GetBanks {SToken=example-token}"));
         assertTrue(StandIn.log().contains("/store/GetBankRegisterAll {SToken=example-token, Edate="));
         assertTrue(StandIn.log().contains("BankID=7}"));
@@ -76,7 +49,7 @@ public class BankTest {
         StandIn.until(() -> balance.getChildCount() == 1);
         assertTrue(StandIn.log().contains("POST /store/GetBankReconciled {SToken=example-token, Edate="));
         assertEquals("Nov 28 2026 | Deposit | 1,180.00\n", table(balance));
-        assertEquals("End Balance $1,180.00", text(bank.getWindow().getDecorView(), R.id.updateTV));
+        assertEquals("End Balance $1,180.00", text(bank, R.id.updateTV));
     }
 
     @Test
@@ -111,8 +84,8 @@ public class BankTest {
         ListView list = account.findViewById(R.id.list);
         StandIn.until(() -> list.getChildCount() == 2);
         assertEquals("12/01/2026 | Deposit | 600.00\n12/02/2026 | Check | -45.10\n", table(list));
-        assertEquals("End Balance $980.75", text(account.getWindow().getDecorView(), R.id.updateTV));
-        assertEquals("Harbor Road", text(account.getWindow().getDecorView(), R.id.storeTitle));
+        assertEquals("End Balance $980.75", text(account, R.id.updateTV));
+        assertEquals("Harbor Road", text(account, R.id.storeTitle));
         assertTrue(StandIn.log().contains("POST /Store/GetCOAList {SToken=example-token}"));
         assertTrue(StandIn.log().contains("Page=, Count=, AccountID=31}"));
 

@@ -1,5 +1,6 @@
 package com.norbelor.second;
 
+import static com.norbelor.second.FromStart.text;
 import static com.norbelor.second.signin.Alerts.alerted;
 import static com.norbelor.second.signin.Alerts.started;
 import static org.junit.Assert.assertEquals;
@@ -12,7 +13,6 @@ import android.app.Dialog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,11 +58,11 @@ public class ClockInOutTest {
         ClockInOutActivity clock = FromStart.tile(FromStart.dashboard(0), "Clock In/Out");
         View ann = row(clock, 0);
         View bob = row(clock, 1);
-        assertEquals("Clock In/Out", ((TextView) clock.findViewById(R.id.layTitle)).getText().toString());
-        assertTrue(((TextView) clock.findViewById(R.id.timeSecTV)).getText().toString().matches("\\d\\d"));
-        assertEquals("Ann Lee", ((TextView) ann.findViewById(R.id.nameTV)).getText().toString());
+        assertEquals("Clock In/Out", text(clock, R.id.layTitle));
+        assertTrue(text(clock, R.id.timeSecTV).matches("\\d\\d"));
+        assertEquals("Ann Lee", text(ann, R.id.nameTV));
         assertEquals(View.GONE, ann.findViewById(R.id.detailTV).getVisibility());
-        assertEquals("In Time\n08:05 AM", ((TextView) bob.findViewById(R.id.detailTV)).getText().toString());
+        assertEquals("In Time\n08:05 AM", text(bob, R.id.detailTV));
         assertEquals(View.INVISIBLE, bob.findViewById(R.id.rightArrow).getVisibility());
         bob.performClick();
         assertNull(started(clock));

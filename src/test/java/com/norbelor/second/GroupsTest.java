@@ -52,7 +52,7 @@ public class GroupsTest {
         GroupsActivity groups = groups("groups");
         ListView list = shown(groups, 2);
         assertTrue(StandIn.log().contains("POST /store/GetPriceGroups {SToken=example-token, Count=500, Page=1}"));
-        assertEquals("Price Group", text(groups.getWindow().getDecorView(), R.id.column_four));
+        assertEquals("Price Group", text(groups, R.id.column_four));
         assertEquals("Soda 2 for 3", text(list.getChildAt(0), R.id.column_four));
         assertEquals("5", text(list.getChildAt(0), R.id.column_five));
 
@@ -66,7 +66,7 @@ public class GroupsTest {
         list = shown(groups, 2);
         StandIn.sent("POST /store/GetItemGroups {SToken=example-token, Count=500, Page=1}");
         assertEquals("Candy Promo", text(list.getChildAt(0), R.id.column_four));
-        assertEquals("Promo Group", text(groups.getWindow().getDecorView(), R.id.column_four));
+        assertEquals("Promo Group", text(groups, R.id.column_four));
         groups.findViewById(R.id.createNewGroupTV).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("Create new promo group", ((TextView) dialog.findViewById(R.id.inTV)).getText().toString());
@@ -84,7 +84,7 @@ public class GroupsTest {
         GroupsActivity groups = groups("groups");
         shown(groups, 2);
         GroupDetailsActivity details = open(groups, 0);
-        assertEquals("Soda 2 for 3", text(details.getWindow().getDecorView(), R.id.layTitle));
+        assertEquals("Soda 2 for 3", text(details, R.id.layTitle));
         assertTrue(StandIn.log().contains("POST /store/GetItemsInPriceGroups {SToken=example-token, Count=500, Page=1, GrpId=7}"));
         ListView items = shown(details, 2);
         assertEquals("Root Beer 20oz\n07800000012", text(items.getChildAt(0), R.id.column_six));
@@ -146,7 +146,7 @@ public class GroupsTest {
         ((EditText) groups.findViewById(R.id.searchET)).setText("chip");
         shown(groups, 1);
         GroupDetailsActivity details = open(groups, 0);
-        assertEquals("Chips Deal", text(details.getWindow().getDecorView(), R.id.layTitle));
+        assertEquals("Chips Deal", text(details, R.id.layTitle));
         back(groups, details);
         ListView list = shown(groups, 2);
         assertEquals("5", text(list.getChildAt(0), R.id.column_five));

@@ -2,6 +2,7 @@ package com.norbelor.second;
 
 import static com.norbelor.second.FromStart.allowCamera;
 import static com.norbelor.second.FromStart.scan;
+import static com.norbelor.second.FromStart.selected;
 import static com.norbelor.second.FromStart.text;
 import static com.norbelor.second.StandIn.serveFirst;
 import static com.norbelor.second.signin.Alerts.alert;
@@ -9,7 +10,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -37,11 +37,6 @@ public class ItemActivityTest {
         item.findViewById(R.id.descTV).requestFocus();
         StandIn.sent("getitembyupc {UPC=" + upc);
         StandIn.until(() -> text(item, R.id.descTV).length() > 0);
-    }
-
-    static String selected(Activity activity, int id) {
-        Object item = ((Spinner) activity.findViewById(id)).getSelectedItem();
-        return item == null ? null : item.toString();
     }
 
     @Test

@@ -87,8 +87,8 @@ public class LotteryTest {
     @Test
     public void confirmsATypedTicket() throws Exception {
         LotteryConfirmActivateActivity confirm = date(lottery(), 0);
-        assertEquals("Confirm", text(confirm.getWindow().getDecorView(), R.id.layTitle));
-        assertEquals("Wednesday, December 16, 2026", text(confirm.getWindow().getDecorView(), R.id.selectedDateTV));
+        assertEquals("Confirm", text(confirm, R.id.layTitle));
+        assertEquals("Wednesday, December 16, 2026", text(confirm, R.id.selectedDateTV));
         ListView games = rows(confirm, 2);
         assertTrue(StandIn.log().contains("POST /store/GetConfirmLotteries {SToken=example-token, Sdate=12/16/2026}"));
         assertEquals("101\nLucky 7", text(games.getChildAt(0), R.id.column_four));
@@ -105,7 +105,7 @@ public class LotteryTest {
     @Test
     public void activatesAScannedTicket() throws Exception {
         LotteryConfirmActivateActivity activate = date(lottery(), 1);
-        assertEquals("Activate", text(activate.getWindow().getDecorView(), R.id.layTitle));
+        assertEquals("Activate", text(activate, R.id.layTitle));
         rows(activate, 2);
         StandIn.sent("POST /store/GetActivatedGames {SToken=example-token, Sdate=12/16/2026}");
 
@@ -158,7 +158,7 @@ public class LotteryTest {
                 shadowOf(offer).getMessage().toString());
         offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         LotterySalesActivity sales = FromStart.awaitNext(lottery);
-        assertEquals("Monday, December 14, 2026", text(sales.getWindow().getDecorView(), R.id.selectedDateTV));
+        assertEquals("Monday, December 14, 2026", text(sales, R.id.selectedDateTV));
         StandIn.sent("POST /Store/GetLotteryGameStats {SToken=example-token, SDate=12/14/2026}");
         StandIn.settled();
     }

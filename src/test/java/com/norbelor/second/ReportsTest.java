@@ -1,6 +1,7 @@
 package com.norbelor.second;
 
 import static com.norbelor.second.FromStart.table;
+import static com.norbelor.second.FromStart.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -17,9 +18,27 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReportsTest {
+
+    /**
+     * Taps the tile and opens the screen; its background calls wait until it is on screen, as
+     * replies over a network come after the first frame, and from then on each call runs through
+     * in one piece, so two loads of one list don't interleave.
+     */
+    private static <T extends Activity> T open(DashboardActivity dashboard, String label) throws Exception {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        T screen = FromStart.tile(dashboard, label);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        held.forEach(Runnable::run);
+        return screen;
+    }
 
     /** Switches to the tab and returns its list once it shows rows. */
     static ListView tab(Activity screen, int index) throws Exception {
@@ -38,7 +57,7 @@ public class ReportsTest {
     @Test
     public void financialShowsProfitLossAndBalanceSheetOfAnOldStore() throws Exception {
         StandIn.use("reports");
-        FinancialActivity financial = BankTest.open(FromStart.dashboard(0), "Financial");
+        FinancialActivity financial = open(FromStart.dashboard(0), "Financial");
         String profitLoss = table(rows(financial));
         assertTrue(StandIn.log().contains("POST /store/GetPLReport {SToken=example-token, SDate="));
         assertTrue(profitLoss.startsWith("INCOME\nGrocery Sales\nTaxable Sales | $1,200.50\nNon Taxable Sales | $800.00\n"
@@ -53,7 +72,7 @@ public class ReportsTest {
         View taxable = list.getChildAt(2);
         assertTrue(taxable.findViewById(R.id.costTV).getRight() <= taxable.getWidth());
 
-        BankTest.pickDate(financial.findViewById(R.id.fromDateText), 2024, 10, 3);
+        FromStart.pickDate(financial.findViewById(R.id.fromDateText), 2024, 10, 3);
         StandIn.sent("/store/GetPLReport {SToken=example-token, SDate=Nov 03 2024, EDate=");
 
         String balance = table(tab(financial, 1));
@@ -67,7 +86,7 @@ public class ReportsTest {
     @Test
     public void financialOfANewStoreGroupsTheAccounts() throws Exception {
         StandIn.use("reports");
-        FinancialActivity financial = BankTest.open(FromStart.dashboard(1), "Financial");
+        FinancialActivity financial = open(FromStart.dashboard(1), "Financial");
         assertEquals("REVENUE\nIncome\nSales\nFuel Sales | $3,000.00\nGrocery Sales | $5,000.00\nTotal Income | $8,000.00\n"
                 + "Cost of Goods Sold\nEnd-Inventory | $1,200.00\nBeg-Inventory | $1,000.00\nPurchases\n"
                 + "Grocery Purchases | $4,000.00\nTotal Cost of Goods Sold | $3,800.00\nGross Profit | $4,200.00\n"
@@ -80,18 +99,18 @@ public class ReportsTest {
                 + "Total Assets | $8,500.50\nLIABILITIES\nCurrent Liabilities\nPayables\nVendors | $1,800.00\n"
                 + "Equity\nOwner\nOwner Equity | $700.00\nTotal Liabilities | $2,500.00\n"
                 + "Total Assets - Total Liabilities | $6,000.50\n", table(tab(financial, 1)));
-        BankTest.pickDate(financial.findViewById(R.id.fromDateText), 2024, 10, 3);
+        FromStart.pickDate(financial.findViewById(R.id.fromDateText), 2024, 10, 3);
         StandIn.sent("POST /Store/GetCOABalanceSheet {SToken=example-token, SDate=11-03-2024}");
     }
 
     @Test
     public void dailySalesOfAnOldStore() throws Exception {
         StandIn.use("reports");
-        DailySalesActivity sales = BankTest.open(FromStart.dashboard(0), "Daily Sales");
+        DailySalesActivity sales = open(FromStart.dashboard(0), "Daily Sales");
         assertEquals("Daily Sales | $1,500.00 | $32,000.50 | -4.50\nDeli Sales | $300.00 | $6,100.00 | 1.25\n"
                 + "Total | $1,800.00 | $38,100.50 | -3.25\nFuel Gallons | 820.4 | 17650.2\n"
                 + "Lottery | $210.00 | $4,400.00\n", table(rows(sales)));
-        BankTest.pickDate(sales.findViewById(R.id.dateText), 2024, 10, 3);
+        FromStart.pickDate(sales.findViewById(R.id.dateText), 2024, 10, 3);
         StandIn.sent("POST /store/GetSaleReview {SToken=example-token, Date=Sun, Nov 03 2024}");
 
         String daily = table(tab(sales, 1));
@@ -111,14 +130,14 @@ public class ReportsTest {
                 + "Total | 3,120.50 | 580.00 | 1,610.40\n", table(monthly));
         View total = monthly.getAdapter().getView(2, null, monthly);
         assertEquals(sales.getResources().getColor(R.color.gray_shade_11), ((ColorDrawable) total.getBackground()).getColor());
-        BankTest.pickDate(sales.findViewById(R.id.datePickers), 2024, 10, 3);
+        FromStart.pickDate(sales.findViewById(R.id.datePickers), 2024, 10, 3);
         StandIn.sent("POST /store/GetMonthlySale {SToken=example-token, Date=Nov 2024}");
     }
 
     @Test
     public void dailySalesOfANewStore() throws Exception {
         StandIn.use("reports");
-        DailySalesActivity sales = BankTest.open(FromStart.dashboard(1), "Daily Sales");
+        DailySalesActivity sales = open(FromStart.dashboard(1), "Daily Sales");
         assertEquals("Daily Sales | $980.00 | $21,000.00 | 2.50\nDeli Sales | $120.00 | $2,600.00 | 0.00\n"
                 + "Total | $1,100.00 | $23,600.00 | 2.50\nFuel Gallons | 640 | 13200\n"
                 + "Lottery | $75.00 | $1,900.00\n", table(rows(sales)));
@@ -127,7 +146,7 @@ public class ReportsTest {
         assertEquals("Sales\nSales | $1,400.00\nSales Tax | $95.50\nTotal Sales | $1,495.50\nRevenue\n"
                 + "Credit Cards | $620.00\nCash Deposit | $900.00\nTotal Revenue | $1,520.00\nOver/Short | $24.50\n",
                 table(tab(sales, 1)));
-        assertEquals("$24.50\nOvSh", ((TextView) sales.findViewById(R.id.ovShTV)).getText().toString());
+        assertEquals("$24.50\nOvSh", text(sales, R.id.ovShTV));
         assertTrue(StandIn.log().contains("POST /Store/GetCOADailySale {SToken=example-token, Date="));
 
         assertEquals("12-01-2026 | 980.00 | 120.00 | 640.00\n12-02-2026 | 1,010.00 | 95.50 | 655.25\n"
@@ -138,11 +157,11 @@ public class ReportsTest {
     @Test
     public void aRefusedReportShowsNoRows() throws Exception {
         StandIn.use("empty");
-        FinancialActivity financial = BankTest.open(FromStart.dashboard(1), "Financial");
+        FinancialActivity financial = open(FromStart.dashboard(1), "Financial");
         StandIn.sent("POST /Store/getcoaplreportv2");
         assertEquals(0, ((ListView) financial.findViewById(R.id.list)).getAdapter().getCount());
 
-        DailySalesActivity sales = BankTest.open(FromStart.dashboard(0), "Daily Sales");
+        DailySalesActivity sales = open(FromStart.dashboard(0), "Daily Sales");
         ListView before = sales.findViewById(R.id.list);
         ((TabHost) sales.findViewById(android.R.id.tabhost)).setCurrentTab(2);
         StandIn.sent("POST /store/GetMonthlySale");

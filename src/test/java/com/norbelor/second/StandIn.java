@@ -80,6 +80,15 @@ public final class StandIn {
         });
     }
 
+    /** How many requests logged since use() hold the text. */
+    public static int requests(String text) {
+        try {
+            return log().split(text, -1).length - 1;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Runs the main looper until no background call of the app's is running. */
     public static void settled() throws Exception {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;

@@ -1,5 +1,6 @@
 package com.norbelor.second;
 
+import static com.norbelor.second.FromStart.text;
 import static com.norbelor.second.signin.Alerts.alerted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -74,11 +75,11 @@ public class TimeSheetTest {
                 + format.format(first.getTime()) + ", EndDate=" + format.format(Calendar.getInstance().getTime()) + "}");
         assertEquals("Ann Lee", ((TextView) list.getRootView().findViewById(R.id.two)).getText().toString());
         View row = list.getChildAt(0), last = list.getChildAt(1);
-        assertEquals("12/01/2026 08:00:00 AM", ((TextView) row.findViewById(R.id.column_one)).getText().toString());
-        assertEquals("8.50", ((TextView) row.findViewById(R.id.column_three)).getText().toString());
+        assertEquals("12/01/2026 08:00:00 AM", text(row, R.id.column_one));
+        assertEquals("8.50", text(row, R.id.column_three));
         assertEquals(View.GONE, row.findViewById(R.id.lastIndexTR).getVisibility());
         assertEquals(View.VISIBLE, last.findViewById(R.id.lastIndexTR).getVisibility());
-        assertEquals("12:45", ((TextView) last.findViewById(R.id.empTotal)).getText().toString());
+        assertEquals("12:45", text(last, R.id.empTotal));
         assertTrue(last.findViewById(R.id.empTotal).getRight() <= last.findViewById(R.id.lastIndexTR).getWidth());
 
         Dialog dialog = editDialog(list);
@@ -127,10 +128,7 @@ public class TimeSheetTest {
         dialog.findViewById(R.id.cancelTV).performClick();
         assertFalse(dialog.isShowing());
 
-        list.getRootView().findViewById(R.id.fromDateText).performClick();
-        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        date.updateDate(2025, Calendar.JANUARY, 5);
-        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        FromStart.pickDate(list.getRootView().findViewById(R.id.fromDateText), 2025, Calendar.JANUARY, 5);
         StandIn.sent("PayeeId=31, StartDate=Jan 05 2025");
         StandIn.until(() -> list.getAdapter().getCount() == 1);
         StandIn.until(() -> {

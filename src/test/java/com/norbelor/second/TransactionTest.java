@@ -10,7 +10,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
@@ -55,7 +54,7 @@ public class TransactionTest {
         String today = new SimpleDateFormat("MM/d/yyyy").format(new Date());
         StandIn.sent("POST /store/GetTransactionsV2 {SToken=example-token, Sdate=" + today + ", Edate=" + today
                 + ", Page=, Count=, StoreId=11}");
-        assertEquals("Main Street", text(transactions.getWindow().getDecorView(), R.id.storeTitle));
+        assertEquals("Main Street", text(transactions, R.id.storeTitle));
         ListView list = transactions.findViewById(R.id.listView);
         View sale = list.getChildAt(0), refund = list.getChildAt(1), noSale = list.getChildAt(2);
         assertEquals("$1,234.50", text(sale, R.id.amount));
@@ -105,7 +104,7 @@ public class TransactionTest {
     }
 
     @Test
-    public void failedRepliesForTheReceiptOrANewRangeShowAnError() throws Exception {
+    public void failedRepliesForTheReceiptOrANewRangeShowAnErrorAndAnEmptyRangeNoRows() throws Exception {
         StandIn.use("clock");
         TransactionActivity transactions = transactions();
         StandIn.use("clock-fail");
@@ -116,25 +115,13 @@ public class TransactionTest {
         assertEquals(0, ((ListView) details.findViewById(R.id.listView)).getAdapter().getCount());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        transactions.findViewById(R.id.fromDateText).performClick();
-        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        date.updateDate(2025, Calendar.JANUARY, 5);
-        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        FromStart.pickDate(transactions.findViewById(R.id.fromDateText), 2025, Calendar.JANUARY, 5);
         StandIn.sent("Sdate=01/05/2025");
         alerted("Please check your internet connectivity.");
-    }
 
-    @Test
-    public void aRangeWithNoTransactionsLeavesNoRowsUnderTheNotice() throws Exception {
-        StandIn.use("clock");
-        TransactionActivity transactions = transactions();
-        StandIn.until(() -> !ShadowDialog.getLatestDialog().isShowing());
         serveFirst("clock-empty");
-        transactions.findViewById(R.id.fromDateText).performClick();
-        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        date.updateDate(2025, Calendar.JANUARY, 5);
-        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        StandIn.sent("Sdate=01/05/2025");
+        FromStart.pickDate(transactions.findViewById(R.id.fromDateText), 2025, Calendar.JANUARY, 6);
+        StandIn.sent("Sdate=01/06/2025");
         alerted("No data found to show.");
         assertEquals(0, ((ListView) transactions.findViewById(R.id.listView)).getChildCount());
     }

@@ -1,5 +1,6 @@
 package com.norbelor.second.docs;
 
+import static com.norbelor.second.FromStart.text;
 import static com.norbelor.second.signin.Alerts.alert;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -38,14 +39,6 @@ public class PurchaseDocsActivityTest {
         return Robolectric.buildActivity(PurchaseDocsActivity.class, intent).setup();
     }
 
-    private static int requests(String path) {
-        try {
-            return StandIn.log().split(path).length - 1;
-        } catch (Exception e) {
-            return -1;
-        }
-    }
-
     @Test
     public void listsViewsAndDeletesThePurchaseDocs() throws Exception {
         StandIn.use("docs");
@@ -54,10 +47,10 @@ public class PurchaseDocsActivityTest {
         StandIn.until(() -> list.getAdapter().getCount() == 2);
         assertTrue(StandIn.log().contains("POST /Store/GetPurchaseDocFiles {SToken=example-token, ReferId=77}"));
         View first = list.getAdapter().getView(0, null, list);
-        assertEquals("Delivery note", ((TextView) first.findViewById(R.id.descriptionTV)).getText().toString());
-        assertEquals("Processed", ((TextView) first.findViewById(R.id.processStatusTV)).getText().toString());
+        assertEquals("Delivery note", text(first, R.id.descriptionTV));
+        assertEquals("Processed", text(first, R.id.processStatusTV));
         View second = list.getAdapter().getView(1, null, list);
-        assertEquals("Deleted", ((TextView) second.findViewById(R.id.processStatusTV)).getText().toString());
+        assertEquals("Deleted", text(second, R.id.processStatusTV));
         assertEquals(View.VISIBLE, first.findViewById(R.id.deleteDocsTV).getVisibility());
 
         second.findViewById(R.id.viewDocsTV).performClick();
@@ -67,7 +60,7 @@ public class PurchaseDocsActivityTest {
         first.findViewById(R.id.deleteDocsTV).performClick();
         StandIn.sent("POST /Store/DeleteDocFile {SToken=example-token, ID=601}");
         // a deleted file makes the list load again
-        StandIn.until(() -> requests("GetPurchaseDocFiles") == 2);
+        StandIn.until(() -> StandIn.requests("GetPurchaseDocFiles") == 2);
         StandIn.settled();
     }
 
@@ -96,7 +89,7 @@ public class PurchaseDocsActivityTest {
 
         // the purchase's list loads again when it shows again
         controller.pause().resume();
-        StandIn.until(() -> requests("GetPurchaseDocFiles") == 2);
+        StandIn.until(() -> StandIn.requests("GetPurchaseDocFiles") == 2);
         StandIn.settled();
     }
 
@@ -109,7 +102,7 @@ public class PurchaseDocsActivityTest {
         list.getAdapter().getView(0, null, list).findViewById(R.id.deleteDocsTV).performClick();
         StandIn.sent("DeleteDocFile");
         StandIn.until(() -> !ShadowDialog.getLatestDialog().isShowing());
-        assertEquals(1, requests("GetPurchaseDocFiles"));
+        assertEquals(1, StandIn.requests("GetPurchaseDocFiles"));
         assertEquals(1, list.getAdapter().getCount());
     }
 

@@ -9,26 +9,21 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.ContextWrapper;
-import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v4.app.FragmentTabHost;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.dm.zbar.android.scanner.ZBarScannerActivity;
 import com.norbelor.second.DashboardActivity;
 import com.norbelor.second.FromStart;
 import com.norbelor.second.OrdItemReviewActivity;
@@ -123,16 +118,13 @@ public class OrdersTest {
         return ((EditText) row(list, upc).findViewById(R.id.qtyET)).getText().toString();
     }
 
-    private static <T extends View> T find(View view, Class<T> type, String text) {
-        if (type.isInstance(view) && (text == null || ((TextView) view).getText().toString().equals(text)))
-            return type.cast(view);
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type, text);
-                if (found != null)
-                    return found;
-            }
-        return null;
+    /** Types the quantity into the row of this UPC, presses Done and waits for the reply. */
+    private static void typeQty(Activity review, ListView list, String upc, String qty) throws Exception {
+        EditText field = row(list, upc).findViewById(R.id.qtyET);
+        field.setText(qty);
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        StandIn.sent("Qty=" + qty + ",");
+        StandIn.until(() -> !progressShowing(review));
     }
 
     /** Switches to the Scanner tab and returns its content once its lists have loaded. */
@@ -261,6 +253,7 @@ public class OrdersTest {
         row(list, "07100000001").findViewById(R.id.minusIV).performClick();
         StandIn.sent("ItemKey=601");
         StandIn.until(() -> !progressShowing(review));
+        typeQty(review, list, "07100000002", "11");
         assertEquals("3", qty(list, "04900000044"));
         assertEquals("2", qty(list, "07100000001"));
 
@@ -269,11 +262,13 @@ public class OrdersTest {
         assertEquals("Chips", ((TextView) row(list, "02840000011").findViewById(R.id.column_two)).getText().toString());
         assertEquals("5", qty(list, "02840000011"));
         assertEquals("2", qty(list, "07100000001"));
+        assertEquals("11", qty(list, "07100000002"));
         String log = StandIn.log();
         assertTrue(log, log.contains("POST /store/ReviewOrderItems {SToken=example-token, OrderID=8, UPC="));
         assertTrue(log, log.contains("POST /store/GetPayeeItems {SToken=example-token, OrderID=8, Payee=P2}"));
         assertTrue(log, log.contains("POST /store/ChangeOrderItemQty {SToken=example-token, OrderID=8, ID=31, Qty=3, ItemKey=0}"));
         assertTrue(log, log.contains("POST /store/ChangeOrderItemQty {SToken=example-token, OrderID=8, ID=0, Qty=2, ItemKey=601}"));
+        assertTrue(log, log.contains("POST /store/ChangeOrderItemQty {SToken=example-token, OrderID=8, ID=0, Qty=11, ItemKey=602}"));
         assertTrue(log, log.contains("POST /store/DeleteOrderItem {SToken=example-token, OrderID=8, ID=31}"));
     }
 
@@ -286,7 +281,7 @@ public class OrdersTest {
         ListView list = review.findViewById(R.id.list);
         StandIn.until(() -> list.getChildCount() == 3);
         View empty = list.getChildAt(0);
-        assertEquals("No Items.", ((TextView) empty.findViewById(R.id.error)).getText().toString());
+        assertEquals("No Items.", text(empty, R.id.error));
         assertEquals(View.GONE, empty.findViewById(R.id.tl).getVisibility());
         assertEquals("3", qty(list, "07100000001"));
 
@@ -295,43 +290,18 @@ public class OrdersTest {
         assertEquals(View.VISIBLE, reused.findViewById(R.id.tl).getVisibility());
         assertEquals(View.VISIBLE, reused.findViewById(R.id.deleteIV).getVisibility());
         assertEquals(View.GONE, reused.findViewById(R.id.error).getVisibility());
-        assertEquals("07100000001", ((TextView) reused.findViewById(R.id.column_one)).getText().toString());
+        assertEquals("07100000001", text(reused, R.id.column_one));
         assertEquals("3", ((EditText) reused.findViewById(R.id.qtyET)).getText().toString());
-    }
-
-    @Test
-    public void itemReviewKeepsATypedPayeeQuantityAfterADelete() throws Exception {
-        OrderActivity order = existingOrder();
-        order.findViewById(R.id.reviewButton).performClick();
-        OrdItemReviewActivity review = FromStart.next(order);
-        ListView list = review.findViewById(R.id.list);
-        StandIn.until(() -> list.getChildCount() == 4);
-        EditText water = row(list, "07100000001").findViewById(R.id.qtyET);
-        water.setText("11");
-        water.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        StandIn.sent("Qty=11, ItemKey=601}");
-        StandIn.until(() -> !progressShowing(review));
-
-        row(list, "04900000044").findViewById(R.id.deleteIV).performClick();
-        StandIn.until(() -> list.getChildCount() == 3 && !progressShowing(review));
-        assertEquals("11", qty(list, "07100000001"));
-        String log = StandIn.log();
-        assertTrue(log, log.contains("POST /store/ChangeOrderItemQty {SToken=example-token, OrderID=8, ID=0, Qty=11, ItemKey=601}"));
-        assertTrue(log, log.contains("POST /store/DeleteOrderItem {SToken=example-token, OrderID=8, ID=31}"));
     }
 
     @Test
     public void scannerReviewsTheScannedCodesAndSavesTheOrder() throws Exception {
         OrderActivity order = existingOrder();
         View tab = scannerTab(order);
-        shadowOf(order.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
-        shadowOf(order.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        FromStart.allowCamera();
         tab.findViewById(R.id.scanIV).performClick();
-        ZBarScannerActivity scanner = FromStart.next(order);
-        assertTrue(scanner.getIntent().getBooleanExtra("multiple", false));
-        find(scanner.getWindow().getDecorView(), EditText.class, null).setText("04900000044\n0999");
-        find(scanner.getWindow().getDecorView(), Button.class, "OK").performClick();
-        shadowOf(order).receiveResult(scanner.getIntent(), shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+        assertTrue(shadowOf(order).peekNextStartedActivity().getBooleanExtra("multiple", false));
+        FromStart.scan(order, "04900000044\n0999");
         EditText upcs = tab.findViewById(R.id.upcET);
         assertEquals("04900000044\n0999 \n", upcs.getText().toString());
 
@@ -348,9 +318,11 @@ public class OrdersTest {
         StandIn.sent("ChangeOrderMultiItemQty");
         StandIn.until(() -> !progressShowing(review));
         assertEquals("2", qty(list, "04900000044"));
+        typeQty(review, list, "07100000002", "11");
         row(list, "0999").findViewById(R.id.deleteIV).performClick();
         StandIn.until(() -> list.getChildCount() == 3 && !progressShowing(review));
         assertEquals("3", qty(list, "07100000001"));
+        assertEquals("11", qty(list, "07100000002"));
 
         review.findViewById(R.id.saveButton).performClick();
         StandIn.until(review::isFinishing);
@@ -359,31 +331,9 @@ public class OrdersTest {
         assertTrue(log, log.contains("POST /store/PostOrderItems {SToken=example-token, OrderID=8, UPC=04900000044~0999 }"));
         assertTrue(log, log.contains("POST /store/GetPayeeItems {SToken=example-token, OrderID=8, Payee=P2}"));
         assertTrue(log, log.contains("POST /store/ChangeOrderMultiItemQty {SToken=example-token, OrderID=8, ID=41, Qty=2, ItemKey=0}"));
+        assertTrue(log, log.contains("POST /store/ChangeOrderMultiItemQty {SToken=example-token, OrderID=8, ID=0, Qty=11, ItemKey=602}"));
         assertTrue(log, log.contains("POST /store/DeleteScannedOrderItems {SToken=example-token, ID=42}"));
         assertTrue(log, log.contains("POST /store/SaveOrder {SToken=example-token, OrderID=8, Payee=P2}"));
-    }
-
-    @Test
-    public void scannerReviewKeepsATypedPayeeQuantityAfterADelete() throws Exception {
-        OrderActivity order = existingOrder();
-        View tab = scannerTab(order);
-        ((EditText) tab.findViewById(R.id.upcET)).setText("0999\n");
-        tab.findViewById(R.id.reviewButton).performClick();
-        OrdScanerReviewActivity review = FromStart.next(order);
-        ListView list = review.findViewById(R.id.list);
-        StandIn.until(() -> list.getChildCount() == 4 && !progressShowing(review));
-        EditText water = row(list, "07100000001").findViewById(R.id.qtyET);
-        water.setText("11");
-        water.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        StandIn.sent("Qty=11, ItemKey=601}");
-        StandIn.until(() -> !progressShowing(review));
-
-        row(list, "0999").findViewById(R.id.deleteIV).performClick();
-        StandIn.until(() -> list.getChildCount() == 3 && !progressShowing(review));
-        assertEquals("11", qty(list, "07100000001"));
-        String log = StandIn.log();
-        assertTrue(log, log.contains("POST /store/ChangeOrderMultiItemQty {SToken=example-token, OrderID=8, ID=0, Qty=11, ItemKey=601}"));
-        assertTrue(log, log.contains("POST /store/DeleteScannedOrderItems {SToken=example-token, ID=42}"));
     }
 
     @Test

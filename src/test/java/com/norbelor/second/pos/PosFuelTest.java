@@ -1,5 +1,6 @@
 package com.norbelor.second.pos;
 
+import static com.norbelor.second.FromStart.text;
 import static com.norbelor.second.FromStart.texts;
 import static com.norbelor.second.pos.PosScreens.idle;
 import static com.norbelor.second.pos.PosScreens.row;
@@ -104,7 +105,7 @@ public class PosFuelTest {
     }
 
     @Test
-    public void anEditOpenedFromAnotherStoresPosRowSavesForThatStore() throws Exception {
+    public void anEditOpenedFromAnotherStoresPosRowSavesAndGoesBackForThatStore() throws Exception {
         StandIn.use("pos");
         POSActivity pos = FromStart.tile(FromStart.dashboard(0), "POS Closing");
         ListView list = pos.findViewById(R.id.pos_listview);
@@ -112,21 +113,10 @@ public class PosFuelTest {
         row(list, 1).findViewById(R.id.fuel_inv).performClick();
         FuelInvActivity inv = FromStart.next(pos);
         StandIn.sent("POST /store/FuelSnapShotV2 {SToken=example-token, StoreId=12}");
-        fillAndSave(inv, 8);
+        FuelInvEditActivity edit = fillAndSave(inv, 8);
         StandIn.sent("POST /store/EditOpenGallonsV2 {SToken=example-token, StoreId=12, RegularGallons=1");
         StandIn.until(() -> "Success".equals(ShadowToast.getTextOfLatestToast()));
-    }
 
-    @Test
-    public void backFromAnEditOpenedFromAnotherStoresPosRowReloadsThatStore() throws Exception {
-        StandIn.use("pos");
-        POSActivity pos = FromStart.tile(FromStart.dashboard(0), "POS Closing");
-        idle();
-        row(pos.findViewById(R.id.pos_listview), 1).findViewById(R.id.fuel_inv).performClick();
-        FuelInvActivity inv = FromStart.next(pos);
-        idle();
-        inv.findViewById(R.id.sendButton).performClick();
-        FuelInvEditActivity edit = FromStart.next(inv);
         edit.findViewById(R.id.backIV).performClick();
         FuelInvActivity back = FromStart.next(edit);
         idle();
@@ -167,8 +157,8 @@ public class PosFuelTest {
 
         row(list, 0).findViewById(R.id.editIV).performClick();
         FuelPriceEditActivity edit = FromStart.next(price);
-        assertEquals("Regular", ((TextView) edit.findViewById(R.id.fuelType)).getText().toString());
-        assertEquals("$3.09", ((TextView) edit.findViewById(R.id.currentPrice)).getText().toString());
+        assertEquals("Regular", text(edit, R.id.fuelType));
+        assertEquals("$3.09", text(edit, R.id.currentPrice));
         ((EditText) edit.findViewById(R.id.newPrice)).setText("3.25");
         edit.findViewById(R.id.saveButton).performClick();
         StandIn.until(edit::isFinishing);

@@ -1,5 +1,6 @@
 package com.norbelor.second.pos;
 
+import static com.norbelor.second.FromStart.text;
 import static com.norbelor.second.FromStart.texts;
 import static com.norbelor.second.pos.PosScreens.idle;
 import static com.norbelor.second.pos.PosScreens.row;
@@ -12,7 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.norbelor.second.FromStart;
 import com.norbelor.second.R;
@@ -44,20 +44,12 @@ public class PosSendTest {
         return edit;
     }
 
-    private static int requests(String path) {
-        try {
-            return StandIn.log().split(path + " ").length - 1;
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
     @Test
     public void sendToPosListsSendsAndRemovesItems() throws Exception {
         StandIn.use("pos");
         SendPOSActivity send = sendToPos();
         ListView list = send.findViewById(R.id.list);
-        assertEquals("Showing 2 items only", ((TextView) send.findViewById(R.id.updateMsg)).getText().toString());
+        assertEquals("Showing 2 items only", text(send, R.id.updateMsg));
         assertEquals(List.of("UPC:", "012345", "Desc:", "Cola 12oz", "Dept:", "Drinks", "Tax:", "7.50", "Cost:", "1.50",
                 "Retail:", "2.00", "Margin:", "25.00%"), texts(row(list, 0)));
         assertEquals(List.of("Desc:", "", "Dept:", "Snacks", "Tax:", "0.00", "Cost:", "0.80", "Retail:", "", "Margin:",
@@ -66,13 +58,13 @@ public class PosSendTest {
         send.findViewById(R.id.sendButton).performClick();
         StandIn.sent("POST /store/SendItemsToPOS {SToken=example-token}");
         idle();
-        assertEquals(2, requests("/store/GetSendToPOS"));
+        assertEquals(2, StandIn.requests("/store/GetSendToPOS "));
 
         row(list, 0).findViewById(R.id.deleteIV).performClick();
         StandIn.sent("POST /store/RemoveSendToPOS {SToken=example-token, items=K1}");
         idle();
         assertEquals("Item removed", ShadowToast.getTextOfLatestToast());
-        assertEquals("Showing 1 items only", ((TextView) send.findViewById(R.id.updateMsg)).getText().toString());
+        assertEquals("Showing 1 items only", text(send, R.id.updateMsg));
         assertEquals("067890", texts(row(list, 0)).get(1));
     }
 
@@ -82,7 +74,7 @@ public class PosSendTest {
         SendPOSEditActivity edit = edit(sendToPos());
         assertTrue(StandIn.log().contains("POST /store/gettaxdepts {SToken=example-token}\n"
                 + "POST /store/getitemtaxlevels {SToken=example-token}"));
-        assertEquals("UPC: 012345", ((TextView) edit.findViewById(R.id.two)).getText().toString());
+        assertEquals("UPC: 012345", text(edit, R.id.two));
         assertEquals("Drinks", ((Spinner) edit.findViewById(R.id.deptSpinner)).getSelectedItem());
         assertEquals("State 7.5%", ((Spinner) edit.findViewById(R.id.taxSpinner)).getSelectedItem());
         ((EditText) edit.findViewById(R.id.retailsET)).setText("2.49");
@@ -100,7 +92,7 @@ public class PosSendTest {
         SendPOSActivity send = sendToPos();
         send.findViewById(R.id.sendButton).performClick();
         StandIn.until(() -> "POS offline".equals(alert()));
-        assertEquals(1, requests("/store/GetSendToPOS"));
+        assertEquals(1, StandIn.requests("/store/GetSendToPOS "));
         assertEquals(1, ((ListView) send.findViewById(R.id.list)).getAdapter().getCount());
 
         SendPOSEditActivity edit = edit(send);

@@ -1,5 +1,6 @@
 package com.norbelor.second.pos;
 
+import static com.norbelor.second.FromStart.text;
 import static com.norbelor.second.FromStart.texts;
 import static com.norbelor.second.pos.PosScreens.row;
 import static org.junit.Assert.assertEquals;
@@ -88,8 +89,8 @@ public class PosTest {
         POSDetail detail = detail(pos, row(list, 1));
         assertTrue(StandIn.log().contains("POST /store/GetPOSLiveDetails {SToken=example-token, FromDate=" + today
                 + ", ToDate=" + today + ", StoreId=11}"));
-        assertEquals("POS Live Sales", ((TextView) detail.findViewById(R.id.layTitle)).getText().toString());
-        assertEquals("Main Street", ((TextView) detail.findViewById(R.id.storeName)).getText().toString());
+        assertEquals("POS Live Sales", text(detail, R.id.layTitle));
+        assertEquals("Main Street", text(detail, R.id.storeName));
         List<String> shown = texts(detail.findViewById(R.id.pos_container));
         assertTrue(shown.toString(), shown.containsAll(List.of("Grocery", "Snacks", "$150.00", "Tobacco", "$250.00",
                 "Regular", "150.00", "$510.00", "Void", "Line Void", "Refund", "No Sale", "Safe Drops", "Paid Out",
@@ -112,15 +113,15 @@ public class PosTest {
         String shownDate = yesterday("MMM dd yyyy");
         assertTrue(StandIn.log().contains("POST /store/GetPOSClosingDetails {SToken=example-token, FromDate="
                 + shownDate + ", ToDate=" + shownDate + ", StoreId=12}"));
-        assertEquals("POS Closing Sales", ((TextView) detail.findViewById(R.id.layTitle)).getText().toString());
+        assertEquals("POS Closing Sales", text(detail, R.id.layTitle));
         // safe drops sorted by time within the cashier, with the cashier's subtotal and the total
         assertEquals(List.of("Cashier", "Time", "Amount", "Ann", "08:00", "$100.00", "Ann", "13:00", "$200.00", "Sub Total", "", "$300.00",
                 "Total", "", "$300.00"), texts(section(detail, "Safe Drops")));
         TableLayout tenders = section(detail, "Tenders");
         assertEquals(List.of("Cash", "$400.00", "Credit", "$120.50"), texts(tenders).subList(2, 6));
         View footer = tenders.getChildAt(tenders.getChildCount() - 1);
-        assertEquals("Total", ((TextView) footer.findViewById(R.id.text1)).getText().toString());
-        assertEquals("$520.50", ((TextView) footer.findViewById(R.id.text2)).getText().toString());
+        assertEquals("Total", text(footer, R.id.text1));
+        assertEquals("$520.50", text(footer, R.id.text2));
         assertEquals(List.of("", "Amount", "Tax", "$12.34"), texts(section(detail, "Sales Tax")));
     }
 
@@ -149,7 +150,7 @@ public class PosTest {
         row(list, 1).findViewById(R.id.fuel_price).performClick();
         FuelPriceActivity price = FromStart.next(pos);
         StandIn.sent("POST /store/FuelPricesReviewV2 {SToken=example-token, allUpdate=False, StoreId=12}");
-        assertEquals("Harbor Road", ((TextView) price.findViewById(R.id.storeTitle)).getText().toString());
+        assertEquals("Harbor Road", text(price, R.id.storeTitle));
         StandIn.settled();
     }
 
@@ -165,7 +166,7 @@ public class PosTest {
             list.scrollListBy(list.getHeight() - 1);
         View cove = list.getChildAt(3 - list.getFirstVisiblePosition());
         assertSame(harbor, cove);
-        assertEquals("Cove Lane", ((TextView) cove.findViewById(R.id.store_name)).getText().toString());
+        assertEquals("Cove Lane", text(cove, R.id.store_name));
         assertEquals(List.of(false, true, false), List.of(cove.findViewById(R.id.fuel_price).isEnabled(),
                 cove.findViewById(R.id.transaction).isEnabled(), cove.findViewById(R.id.fuel_inv).isEnabled()));
         cove.findViewById(R.id.fuel_price).performClick();

@@ -1,5 +1,6 @@
 package com.norbelor.second.pos;
 
+import static com.norbelor.second.FromStart.text;
 import static com.norbelor.second.FromStart.texts;
 import static com.norbelor.second.pos.PosScreens.idle;
 import static com.norbelor.second.pos.PosScreens.row;
@@ -13,7 +14,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.norbelor.second.CashRegActivity;
 import com.norbelor.second.DashboardActivity;
@@ -57,7 +57,7 @@ public class PosUnstartedTest {
         CashRegActivity cash = start(CashRegActivity.class);
         assertTrue(StandIn.log().contains("POST /store/GetCashRegister {SToken=example-token, SDate=" + today()
                 + ", EDate=" + today() + "}"));
-        assertEquals("Main Street", ((TextView) cash.findViewById(R.id.storeTitle)).getText().toString());
+        assertEquals("Main Street", text(cash, R.id.storeTitle));
         ListView list = cash.findViewById(R.id.list1);
         assertEquals(List.of("Bob", "1", "$1,234.25", "$0.00", "15"), texts(row(list, 1)));
         assertEquals(List.of("", "3", "$1,244.75", "$3.00", "55"), texts(row(list, 2)));
@@ -107,7 +107,7 @@ public class PosUnstartedTest {
     public void posLiveShowsItsHeaderAndGoesBackToTheDashboard() throws Exception {
         StandIn.use("pos");
         POSLiveActivity live = Robolectric.buildActivity(POSLiveActivity.class, new Intent()).setup().get();
-        assertEquals("POS Live Sales", ((TextView) live.findViewById(R.id.layTitle)).getText().toString());
+        assertEquals("POS Live Sales", text(live, R.id.layTitle));
         live.findViewById(R.id.backIV).performClick();
         assertEquals(DashboardActivity.class.getName(), shadowOf(live).getNextStartedActivity().getComponent().getClassName());
         assertTrue(live.isFinishing());

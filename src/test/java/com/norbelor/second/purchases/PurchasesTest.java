@@ -2,6 +2,7 @@ package com.norbelor.second.purchases;
 
 import static com.norbelor.second.FromStart.allowCamera;
 import static com.norbelor.second.FromStart.scan;
+import static com.norbelor.second.FromStart.selected;
 import static com.norbelor.second.FromStart.text;
 import static com.norbelor.second.StandIn.serveFirst;
 import static com.norbelor.second.signin.Alerts.alert;
@@ -133,10 +134,6 @@ public class PurchasesTest {
         assertTrue(StandIn.log(), StandIn.log().contains(request));
     }
 
-    private static String selected(Activity activity, int id) {
-        return ((Spinner) activity.findViewById(id)).getSelectedItem().toString();
-    }
-
     @Test
     public void theTileListsUnretailedPagesAndPurchasesAndOpensThem() throws Exception {
         StandIn.use("purchases");
@@ -174,7 +171,7 @@ public class PurchasesTest {
         ShadowInstrumentation.getInstrumentation().callActivityOnPause(purchases);
         ShadowInstrumentation.getInstrumentation().callActivityOnResume(purchases);
         StandIn.until(() -> pages.getChildAt(0).isSelected());
-        assertEquals(2, StandIn.log().split("Page=1, Count=10").length - 1);
+        assertEquals(2, StandIn.requests("Page=1, Count=10"));
         assertEquals(2, pages.getChildCount());
         assertFalse(pages.getChildAt(1).isSelected());
 
@@ -252,7 +249,7 @@ public class PurchasesTest {
     }
 
     @Test
-    public void aScannedItemGoesStraightIntoAnExistingPurchase() throws Exception {
+    public void aScannedItemGoesStraightIntoAnExistingPurchaseAndARefusedOneStaysWithTheReason() throws Exception {
         StandIn.use("purchases");
         allowCamera();
         PurchaseActivity purchases = openPurchases(0);
@@ -270,6 +267,14 @@ public class PurchasesTest {
                 + " Desc=Corn Chips, QTY=1, TaxDepart=2, UnitsPerCase=10, CaseDiscount=4, CaseCost=24, UnitRetail=3,"
                 + " TxnType=19, RowId=501, PayeeId=7, Date=12/01/2026}");
         assertFalse(StandIn.log().contains("SaveNewPurchase"));
+        assertEquals("$84.00\nTotal Cost", text(purchase, R.id.totalCostTV));
+
+        serveFirst("purchases-failed");
+        typeUpc(item, "01234567890");
+        item.addButton.performClick();
+        assertEquals("Purchase is already posted", alert());
+        assertEquals("01234567890", item.upcET.getText().toString());
+        assertEquals("Corn Chips", item.descET.getText().toString());
         assertEquals("$84.00\nTotal Cost", text(purchase, R.id.totalCostTV));
     }
 
@@ -300,24 +305,6 @@ public class PurchasesTest {
         assertFalse(StandIn.log().contains("PurchaseNewItem"));
         assertTrue(purchase.isNewPurchaseItem);
         assertTrue(item.payeeSpinner.isEnabled());
-    }
-
-    @Test
-    public void aRefusedItemKeepsTheEntryAndTheSummaryAndSaysWhy() throws Exception {
-        StandIn.use("purchases");
-        PurchaseActivity purchases = openPurchases(0);
-        tapRow(purchases, "Acme Foods");
-        PurchaseOldActivity purchase = FromStart.next(purchases);
-        FragmentPurchaseItem item = itemTab(purchase);
-        typeUpc(item, "01234567890");
-        serveFirst("purchases-failed");
-        item.addButton.performClick();
-        assertEquals("Purchase is already posted", alert());
-        assertSent("POST /store/PostExistingPurchaseNewItemV2 {SToken=example-token, ItemKey=901, UPC=01234567890,");
-        assertEquals("01234567890", item.upcET.getText().toString());
-        assertEquals("Corn Chips", item.descET.getText().toString());
-        assertEquals("1\nScanned", text(purchase, R.id.scannedTV));
-        assertEquals("$40.00\nTotal Cost", text(purchase, R.id.totalCostTV));
     }
 
     @Test

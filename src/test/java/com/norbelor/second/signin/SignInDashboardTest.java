@@ -1,5 +1,6 @@
 package com.norbelor.second.signin;
 
+import static com.norbelor.second.FromStart.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -87,7 +88,7 @@ public class SignInDashboardTest {
         GridLayout grid = dashboard.findViewById(R.id.gridLayout);
         StandIn.until(() -> grid.getChildCount() > 0);
         assertEquals(Arrays.asList("Groups", "Sales", "Accounts"), labels(dashboard));
-        assertEquals("Dashboard", ((TextView) dashboard.findViewById(R.id.layTitle)).getText().toString());
+        assertEquals("Dashboard", text(dashboard, R.id.layTitle));
 
         View docs = dashboard.findViewById(R.id.ivDocs);
         assertEquals(View.VISIBLE, docs.getVisibility());

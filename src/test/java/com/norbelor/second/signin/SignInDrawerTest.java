@@ -1,5 +1,6 @@
 package com.norbelor.second.signin;
 
+import static com.norbelor.second.FromStart.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -61,13 +62,13 @@ public class SignInDrawerTest {
 
         shadowOf(stores).performItemClick(2);
         assertEquals("Error: Store is closed", Alerts.next());
-        assertEquals("Main Street #101", ((TextView) dashboard.findViewById(R.id.two)).getText().toString());
+        assertEquals("Main Street #101", text(dashboard, R.id.two));
 
         shadowOf(stores).performItemClick(1);
         StandIn.until(() -> title(dashboard, 0).equals("Groups"));
         assertTrue(StandIn.log().contains("POST /harbor/store/ChangeV2 {SToken=example-token, StoreId=12, CCode=C2}"));
         assertTrue(StandIn.log().contains("POST /harbor/store/dashboardV2 {SToken=example-token}"));
-        assertEquals("Harbor Road #102", ((TextView) dashboard.findViewById(R.id.two)).getText().toString());
+        assertEquals("Harbor Road #102", text(dashboard, R.id.two));
         frames(dashboard);
         assertFalse(drawer.isDrawerOpen(GravityCompat.START));
     }
@@ -82,6 +83,6 @@ public class SignInDrawerTest {
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP);
         LoginActivity login = FromStart.next(dashboard);
         assertTrue(dashboard.isFinishing());
-        assertEquals("", ((TextView) login.findViewById(R.id.usernameET)).getText().toString());
+        assertEquals("", text(login, R.id.usernameET));
     }
 }

@@ -103,7 +103,7 @@ public class SignInLoginTest {
             assertEquals(start + link[0].length(), text.getSpanEnd(spans[0]));
             spans[0].onClick(policy);
             WebViewActivity page = FromStart.next(login);
-            assertEquals(link[0], ((TextView) page.findViewById(R.id.layTitle)).getText().toString());
+            assertEquals(link[0], text(page, R.id.layTitle));
             assertEquals(link[1], shadowOf((WebView) page.findViewById(R.id.web_view)).getLastLoadedUrl());
         }
     }

@@ -1,5 +1,6 @@
 package com.norbelor.second.signin;
 
+import static com.norbelor.second.FromStart.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.support.v7.widget.GridLayout;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.norbelor.second.DashboardActivity;
 import com.norbelor.second.FromStart;
@@ -52,14 +52,14 @@ public class SignInStoreTest {
         StandIn.use("signin");
         SelectStoreActivity stores = storeList();
         ListView list = stores.findViewById(R.id.listView);
-        assertEquals("Select Store", ((TextView) stores.findViewById(R.id.layTitle)).getText().toString());
+        assertEquals("Select Store", text(stores, R.id.layTitle));
         assertEquals("Main Street #101", list.getAdapter().getItem(0));
         assertEquals("Old Mill #104", list.getAdapter().getItem(3));
 
         DashboardActivity dashboard = tap(stores, 1);
         assertTrue(StandIn.log().contains("POST /harbor/store/ChangeV2 {SToken=example-token, StoreId=12, CCode=C2}"));
         assertTrue(StandIn.log().contains("POST /harbor/store/dashboardV2 {SToken=example-token}"));
-        assertEquals("Harbor Road #102", ((TextView) dashboard.findViewById(R.id.two)).getText().toString());
+        assertEquals("Harbor Road #102", text(dashboard, R.id.two));
         assertTrue(stores.isFinishing());
     }
 

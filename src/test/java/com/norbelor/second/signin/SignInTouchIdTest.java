@@ -1,5 +1,6 @@
 package com.norbelor.second.signin;
 
+import static com.norbelor.second.FromStart.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,7 +11,6 @@ import android.app.Application;
 import android.app.KeyguardManager;
 import android.hardware.fingerprint.FingerprintManager;
 import android.view.View;
-import android.widget.TextView;
 
 import com.norbelor.second.DashboardActivity;
 import com.norbelor.second.FingerPrintConfirmationActivity;
@@ -79,7 +79,7 @@ public class SignInTouchIdTest {
         LoginActivity login = start();
         assertEquals(View.VISIBLE, login.findViewById(R.id.fingerprintTR).getVisibility());
         assertEquals("365CStore: Login with Touch ID.", Alerts.next());
-        assertEquals("", ((TextView) login.findViewById(R.id.usernameET)).getText().toString());
+        assertEquals("", text(login, R.id.usernameET));
         sensor().authenticationSucceeds();
         assertTrue(FromStart.awaitNext(login) instanceof SelectStoreActivity);
         assertEquals(2, logins());
