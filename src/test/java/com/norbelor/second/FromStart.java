@@ -17,6 +17,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.dm.zbar.android.scanner.ZBarScannerActivity;
+import com.norbelor.second.signin.Alerts;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -37,10 +38,7 @@ public final class FromStart {
     /** The activity that `from` started last, created, started and resumed. */
     @SuppressWarnings("unchecked")
     public static <T extends Activity> T next(Activity from) throws Exception {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        // skips what the platform answers itself, such as a permission request
-        while (intent != null && intent.getComponent() == null)
-            intent = shadowOf(from).getNextStartedActivity();
+        Intent intent = Alerts.started(from);
         if (intent == null)
             throw new AssertionError(from.getClass().getSimpleName() + " started nothing");
         Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
