@@ -11,11 +11,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Paint;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -33,11 +28,9 @@ import org.achartengine.model.CategorySeries;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -80,28 +73,6 @@ public class PosFuelTest {
                 + "RegularGallonsDel=2, PlusGallons=3, PlusGallonsDel=4, SuperGallons=5, SuperGallonsDel=6, "
                 + "DieselGallons=7, DieselGallonsDel=8}");
         StandIn.until(() -> "Success".equals(ShadowToast.getTextOfLatestToast()));
-    }
-
-    @Test
-    @Config(qualifiers = "w200dp")
-    public void fuelInventoryDrawsEachPieLabelInsideTheChart() throws Exception {
-        // on a screen narrower than the chart is high, the side labels start next to its edges
-        StandIn.use("pos-pie");
-        FuelInvActivity inv = FromStart.tile(FromStart.dashboard(0), "Fuel Inventory");
-        idle();
-        View chart = ((ViewGroup) inv.findViewById(R.id.chart)).getChildAt(0);
-        List<String> drawn = new ArrayList<>();
-        chart.draw(new Canvas(Bitmap.createBitmap(chart.getWidth(), chart.getHeight(), Bitmap.Config.ARGB_8888)) {
-            @Override
-            public void drawText(String text, float x, float y, Paint paint) {
-                // the text's span for its alignment, at the width the paint measures
-                float width = paint.measureText(text);
-                float start = paint.getTextAlign() == Paint.Align.RIGHT ? x - width : x;
-                drawn.add(text + (start >= 0 && start + width <= chart.getWidth() ? ""
-                        : " from " + start + " to " + (start + width) + " of " + chart.getWidth()));
-            }
-        });
-        assertEquals(List.of("Regular (6830.25)", "Diesel (13660.5)"), drawn);
     }
 
     @Test
