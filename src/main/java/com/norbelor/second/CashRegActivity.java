@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
+import java.util.Locale;
 
 import org.achartengine.ChartFactory;
 import org.achartengine.GraphicalView;
@@ -334,7 +335,9 @@ public class CashRegActivity extends BaseActivity implements View.OnClickListene
         boolean isSuccess = false;
         String sDate, eDate;
         int totalSales, totalcustomer;
-        float totalVoid, totalCancel, max;
+        double totalVoid, totalCancel;
+        float max;
+        ArrayList<LinkedHashMap<String, String>> rows = new ArrayList<>();
 
         /**
          * Resets the totals and shows one progress dialog, dismissing any dialog left by an
@@ -377,7 +380,7 @@ public class CashRegActivity extends BaseActivity implements View.OnClickListene
             try {
                 JSONArray jarr = new JSONArray(response);
 
-                serverData.removeAll(serverData);
+                rows.clear();
                 isSuccess = false;
 
                 for(int i = 0; i < jarr.length(); i++) {
@@ -388,19 +391,19 @@ public class CashRegActivity extends BaseActivity implements View.OnClickListene
                     map.put("CashierName", obj.optString("CashierName"));
                     map.put("NoSales", obj.optString("NoSales"));
                     // Amounts are shown with a dollar sign, thousands separators and two decimals,
-                    // so 1234.5 becomes "$1,234.50". A missing amount makes optDouble return NaN,
-                    // and that NaN is added into the running total below.
+                    // so 1234.5 becomes "$1,234.50". A missing amount makes optDouble return NaN
+                    // here, while the running total below counts it as 0.
                     map.put("NoOfVoid", "$" + String.format("%,.2f", obj.optDouble("NoOfVoid")));
                     map.put("NoOfCancel", "$" + String.format("%,.2f", obj.optDouble("NoOfCancel")));
                     map.put("NoOfCustomer", obj.optString("NoOfCustomer"));
 
-                    serverData.add(map);
+                    rows.add(map);
 
                     // optInt returns 0 for a missing or non-numeric count, so such a row adds
                     // nothing to the totals.
                     totalSales += obj.optInt("NoSales");
-                    totalVoid += obj.optDouble("NoOfVoid");
-                    totalCancel += obj.optDouble("NoOfCancel");
+                    totalVoid += obj.optDouble("NoOfVoid", 0);
+                    totalCancel += obj.optDouble("NoOfCancel", 0);
                     totalcustomer += obj.optInt("NoOfCustomer");
                 }
 
@@ -414,7 +417,7 @@ public class CashRegActivity extends BaseActivity implements View.OnClickListene
                 // example, sales 12, void 30.5 and cancel 8 give max = 30.5.
                 float max = totalSales;
 
-                float tempFloat = Math.max(totalVoid, totalCancel);
+                float tempFloat = (float) Math.max(totalVoid, totalCancel);
 
                 if (max >= tempFloat) {
                     this.max = max;
@@ -428,8 +431,8 @@ public class CashRegActivity extends BaseActivity implements View.OnClickListene
                 map.put("NoOfCancel", "$" + String.format("%,.2f", totalCancel));
                 map.put("NoOfCustomer", "" + totalcustomer);
 
-                if(serverData.size() >= 1) {
-                    serverData.add(map);
+                if(rows.size() >= 1) {
+                    rows.add(map);
                 }
 
                 // isSuccess becomes true only once the whole array has been parsed. A
@@ -437,6 +440,7 @@ public class CashRegActivity extends BaseActivity implements View.OnClickListene
                 isSuccess = true;
             } catch (JSONException e) {
                 isSuccess = false;
+                message = "Unable to load data, please try again";
                 e.printStackTrace();
             }
             return null;
@@ -449,9 +453,11 @@ public class CashRegActivity extends BaseActivity implements View.OnClickListene
             if(this.isSuccess) {
                 // Rounds the amounts to two decimals for the chart value labels. For example,
                 // 12.345 goes to "12.35" and then back to a double.
-                addBarChart(totalSales, Double.parseDouble(String.format("%.2f", totalVoid)),
-                        Double.parseDouble(String.format("%.2f", totalCancel)), totalcustomer, max);
+                addBarChart(totalSales, Double.parseDouble(String.format(Locale.US, "%.2f", totalVoid)),
+                        Double.parseDouble(String.format(Locale.US, "%.2f", totalCancel)), totalcustomer, max);
 
+                serverData.clear();
+                serverData.addAll(rows);
                 adapter.notifyDataSetChanged();
 
                 System.out.println("Data Size==" + serverData.size());
