@@ -379,6 +379,8 @@ public class DashboardActivity extends BaseActivity {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				isSuccess = false;
+				message = "Unable to load dashboard, please try again";
 			}
 			return null;
 		}
