@@ -144,6 +144,7 @@ public class FragmentBalanceSheet extends Fragment{
 		boolean isSuccess = false;
 		String sDate;
 		String eDate;
+		ArrayList<ArrayList<String>> rows;
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -175,10 +176,10 @@ public class FragmentBalanceSheet extends Fragment{
 			try {
 				isSuccess = false;
 				JSONObject jsonObject = new JSONObject(response);
-				// The list is cleared only after the response parses as JSON, so a bad response
-				// keeps the previous rows on screen. This is the same list object the adapter
-				// holds, so it is refilled in place and never replaced.
-				serverData.removeAll(serverData);
+				// The rows are built in a new list only after the response parses as JSON, so a bad
+				// response keeps the previous rows on screen. The list the adapter holds is refilled
+				// in place from these rows in onPostExecute and never replaced.
+				ArrayList<ArrayList<String>> serverData = new ArrayList<ArrayList<String>>();
 				// Each row is [label, type, value]. Heading rows of type 3 and 4 carry an empty
 				// value, and the row order here is the order on screen.
 				serverData.add(new ArrayList<String>(Arrays.asList(new String[]{"ASSETS","4",""})));
@@ -215,9 +216,11 @@ public class FragmentBalanceSheet extends Fragment{
 
 				serverData.add(new ArrayList<String>(Arrays.asList(new String[]{"TotalAssets - TotalLiabilities","2",formatNum(jsonObject.optString("TotalAssetsTotalLiabilities"))})));
 
+				rows = serverData;
 				isSuccess = true;
 			} catch (Exception e) {
 				isSuccess = false;
+				message = "Unable to load the balance sheet, please try again";
 				e.printStackTrace();
 			}
 
@@ -227,8 +230,10 @@ public class FragmentBalanceSheet extends Fragment{
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			if (isSuccess) {
-				// The rows were rebuilt in doInBackground; the ListView redraws from them only
-				// after this call.
+				// The rows built in doInBackground replace the list here on the UI thread; the
+				// ListView redraws from them only after this call.
+				serverData.clear();
+				serverData.addAll(rows);
 				adapter.notifyDataSetChanged();
 				if (!message.equals("")) {
 					Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
