@@ -140,6 +140,8 @@ public class FragmentProfitLoss extends Fragment {
 		 */
 		class ProfitLossService extends AsyncTask<String, Integer, String> {
 			String sDate, eDate,message="";
+			// Rows for this run only; copied into the adapter's list on the UI thread.
+			ArrayList<ArrayList<String>> serverData=new ArrayList<ArrayList<String>>();
 			boolean isSuccess=false;
 
 			@Override
@@ -174,9 +176,8 @@ public class FragmentProfitLoss extends Fragment {
 					// exception, including one from a field formatter, leaves it false.
 					isSuccess=false;
 					JSONObject data=new JSONObject(response);
-				    // The adapter holds this same list object, so clearing and refilling it here
-				    // is what changes the list on screen. The new rows appear once onPostExecute
-				    // calls notifyDataSetChanged. If the response fails to parse, the constructor
+				    // This run's own list is filled here. onPostExecute copies it into the list
+				    // the adapter holds and calls notifyDataSetChanged. If the response fails to parse, the constructor
 				    // above throws before this line and the previous rows stay.
 				    serverData.removeAll(serverData);
 				    // Each row is [label, style code, display value]. Header rows (style 3 and 4)
@@ -243,7 +244,7 @@ public class FragmentProfitLoss extends Fragment {
 					if(fuel!=-1){
 						serverData.add(new ArrayList<String>(Arrays.asList(data.optString("Regular2Label"),"1",UtilityFunctions.getDecimalFormatedValue(fuel))));
 					}
-					fuel=data.optDouble("DieselGallonsSold");
+					fuel=data.optDouble("Diesel1GallonsSold");
 					if(fuel!=-1){
 						serverData.add(new ArrayList<String>(Arrays.asList(data.optString("Diesel1Label"),"1",UtilityFunctions.getDecimalFormatedValue(fuel))));
 					}
@@ -251,6 +252,7 @@ public class FragmentProfitLoss extends Fragment {
 					isSuccess=true;
 				}catch(Exception e){
 					isSuccess=false;
+					message="Unable to load the report, please try again";
 					e.printStackTrace();
 				}
 				return null;
@@ -262,6 +264,8 @@ public class FragmentProfitLoss extends Fragment {
 				// The list is only told to redraw after a successful parse. The progress dialog
 				// below is dismissed in both cases.
 				if (isSuccess) {
+					FragmentProfitLoss.this.serverData.clear();
+					FragmentProfitLoss.this.serverData.addAll(serverData);
 					adapter.notifyDataSetChanged();
 					if (!message.equals(""))
 						Toast.makeText(getActivity(), message, Toast.LENGTH_LONG)

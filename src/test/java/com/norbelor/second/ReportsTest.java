@@ -64,8 +64,8 @@ public class ReportsTest {
                 + "Over / Short | $-12.25\nTotal Daily Sales | $1,988.25\n"));
         assertTrue(profitLoss.contains("\n% Sales vs Purchases | 48.25%\nGross Profit | $950.00\n"));
         assertTrue(profitLoss.contains("\nNet Profit & Loss | $640.75\n"));
-        assertTrue(profitLoss.endsWith("\nDiesel Gallons Sold | 120.00\nRegular 2 | 55.50\nDiesel 1 | 120.00\n"
-                + "Total Gallons Sold | 585.75\n"));
+        assertTrue(profitLoss.endsWith("\nDiesel Gallons Sold | 120.00\nRegular 2 | 55.50\nDiesel 1 | 30.00\n"
+                + "Total Gallons Sold | 615.75\n"));
 
         ListView list = financial.findViewById(R.id.list);
         StandIn.until(() -> list.getChildCount() > 2);

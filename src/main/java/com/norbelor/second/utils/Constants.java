@@ -469,11 +469,7 @@ public interface Constants {
     String DIESEL_GALLONS_SOLD = "DieselGallonsSold";
 
     String Revenue_LoneStar = "Revenue_LoneStar";
-    /**
-     * Holds the same key as DIESEL_GALLONS_SOLD, not a "Diesel1" key matching Diesel1Label.
-     * Lookups through either name read the same field.
-     */
-    String Diesel1GallonsSold = "DieselGallonsSold";
+    String Diesel1GallonsSold = "Diesel1GallonsSold";
     String Diesel1Label = "Diesel1Label";
     String Regular2GallonsSold = "Regular2GallonsSold";
     String Regular2Label = "Regular2Label";
