@@ -216,6 +216,7 @@ public class FuelInvActivity extends AppCompatActivity implements View.OnClickLi
     class ClassData extends AsyncTask<String, String, String> {
         String message="";
         boolean isSuccess = false;
+        ArrayList<LinkedHashMap<String, String>> rows = new ArrayList<>();
 
         @Override
         protected void onPreExecute() {
@@ -256,8 +257,8 @@ public class FuelInvActivity extends AppCompatActivity implements View.OnClickLi
                     // The sums use the raw JSON numbers, not the formatted strings, so grouping
                     // commas never reach the arithmetic.
                     soldVal+= job.optDouble("GallonsSoldToday");
-                    invVal+= job.optDouble("NetGallons");
-                    serverData.add(map);
+                    invVal+= job.optDouble("NetGallons", 0);
+                    rows.add(map);
                 }
                 // An empty string means the response parsed, even with zero rows; null means it
                 // failed and leads to the server error alert.
@@ -272,16 +273,23 @@ public class FuelInvActivity extends AppCompatActivity implements View.OnClickLi
         protected void onPostExecute(String string) {
             super.onPostExecute(string);
             if(string != null) {
+                serverData = rows;
                 if(serverData.size() > 0) {
                     double[] values = new double[serverData.size()];
                     String[] categories = new String[serverData.size()];
                     for(int i=0; i<serverData.size(); i++) {
                         // Commas come from formatNum's Locale.US grouping and are stripped before
                         // parsing, e.g. "1,234.50" becomes 1234.5.
-                        values[i] = Double.parseDouble(serverData.get(i).get("NetGallons").replace(",",""));
+                        double net;
+                        try {
+                            net = Double.parseDouble(serverData.get(i).get("NetGallons").replace(",",""));
+                        } catch (NumberFormatException ex) {
+                            net = 0;
+                        }
+                        values[i] = net;
                         // Each slice label shows the fuel type with its net gallons, e.g. "Regular
                         // (1234.5)".
-                        categories[i] = (serverData.get(i).get("FuelType") + " (" + Double.parseDouble(serverData.get(i).get("NetGallons").replace(",","")) + ")");
+                        categories[i] = (serverData.get(i).get("FuelType") + " (" + net + ")");
                     }
                     // The chart is filled before the Total row is appended, so the total never
                     // becomes a slice.
@@ -317,5 +325,12 @@ public class FuelInvActivity extends AppCompatActivity implements View.OnClickLi
     @Override
     public void onBackPressed() {
         super.onBackPressed();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (progDialog != null && progDialog.isShowing())
+            progDialog.dismiss();
+        super.onDestroy();
     }
 }
