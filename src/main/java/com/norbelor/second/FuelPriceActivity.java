@@ -289,8 +289,8 @@ public class FuelPriceActivity extends AppCompatActivity implements View.OnClick
             // Both use a 12-hour clock with an AM/PM marker.
             SimpleDateFormat currentFormat = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss a", Locale.getDefault());
             // If DateString is missing or does not match the pattern, parse fails and the row
-            // shows the current time instead.
-            java.util.Date date = new Date();
+            // shows the raw DateString text instead.
+            java.util.Date date = null;
 
             try {
                 date = currentFormat.parse(data.get("DateString"));
@@ -299,7 +299,7 @@ public class FuelPriceActivity extends AppCompatActivity implements View.OnClick
             }
 
             SimpleDateFormat newFormat = new SimpleDateFormat("MM/dd/yyyy hh:mm a", Locale.getDefault());
-            String finalString = newFormat.format(date);
+            String finalString = date != null ? newFormat.format(date) : data.get("DateString");
 
             holder.lastModified.setText(finalString);
 
@@ -359,6 +359,7 @@ public class FuelPriceActivity extends AppCompatActivity implements View.OnClick
 
         String message = "";
         boolean isSuccess = false;
+        ArrayList<LinkedHashMap<String,String>> rows;
 
         String checkboxStr;
         @Override
@@ -415,9 +416,9 @@ public class FuelPriceActivity extends AppCompatActivity implements View.OnClick
                 }
                 else {
                     JSONArray jArr = new JSONArray(response);
-                    // The list is emptied before it is refilled, so reloading the review never
-                    // duplicates rows. The adapter holds this same list instance.
-                    posDataList.removeAll(posDataList);
+                    // Rows are collected into a new list here and replace posDataList on the UI
+                    // thread, so reloading the review never duplicates rows.
+                    rows = new ArrayList<>();
                     LinkedHashMap<Integer, Boolean> checkedState = new LinkedHashMap<Integer, Boolean>();
 
                     for (int i = 0; i < jArr.length(); i++) {
@@ -437,7 +438,7 @@ public class FuelPriceActivity extends AppCompatActivity implements View.OnClick
                         map.put("NewCreditPrice", jObj.optString("NewCreditPrice"));
                         map.put("DateString", jObj.optString("DateString"));
 
-                        posDataList.add(map);
+                        rows.add(map);
 
                         checkedState.put(i, false);
                     }
@@ -454,8 +455,12 @@ public class FuelPriceActivity extends AppCompatActivity implements View.OnClick
 
         @Override
         protected void onPostExecute(String s) {
-            // Runs on the UI thread after the list was rebuilt in the background, so the adapter
-            // is told to redraw first.
+            // Runs on the UI thread; rows read in the background replace the list, and the
+            // adapter is told to redraw first.
+            if(rows!=null) {
+                posDataList.clear();
+                posDataList.addAll(rows);
+            }
             adapter.notifyDataSetChanged();
 
             if(progDialog!=null)
