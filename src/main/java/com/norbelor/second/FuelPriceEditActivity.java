@@ -188,8 +188,8 @@ public class FuelPriceEditActivity extends AppCompatActivity implements View.OnC
 
             System.out.println("Response edit:"+responses);
             try {
-                // The response must be a JSON object. A parse failure returns false and leaves
-                // message as it was.
+                // The response must be a JSON object. A parse failure returns false with a
+                // generic error message.
                 JSONObject jObj = new JSONObject(responses);
                 message = jObj.optString("Message");
                 isSuccess = jObj.optBoolean("IsSuccess");
@@ -197,6 +197,7 @@ public class FuelPriceEditActivity extends AppCompatActivity implements View.OnC
 
             } catch (JSONException e) {
                 isSuccess = false;
+                message = "Unable to update fuel price, please try again";
                 e.printStackTrace();
             }
 
@@ -247,7 +248,7 @@ public class FuelPriceEditActivity extends AppCompatActivity implements View.OnC
             else
             {
                 // On failure the screen stays open with its input kept. An alert appears only if
-                // the server gave a message.
+                // there is a message to show.
                 if(progDialog!=null&&progDialog.isShowing())
                     progDialog.dismiss();
 
