@@ -122,6 +122,8 @@ public class InventoryCountDetailActivity extends AppCompatActivity implements V
 
 	public void prepareResonSpinner(ArrayList<AdjustmentReasons> regionsData) {
 		Spinner spinner = (Spinner) findViewById(R.id.reasonSpinner);
+		if (regionsData == null)
+			regionsData = new ArrayList<AdjustmentReasons>();
 		ArrayList<String> regionNames = new ArrayList<String>(regionsData.size());
 
 		// Entries are removed in place. Stepping i back re-checks the element that shifted into
@@ -303,6 +305,11 @@ public class InventoryCountDetailActivity extends AppCompatActivity implements V
 		// The list has no adapter only when no inventory rows were loaded.
 		if (((ListView) findViewById(R.id.list)).getAdapter() == null) {
 			Toast.makeText(InventoryCountDetailActivity.this, "No inventory to commit", Toast.LENGTH_SHORT).show();
+			return;
+		}
+
+		if (((Spinner) findViewById(R.id.reasonSpinner)).getSelectedItemPosition() < 0) {
+			Toast.makeText(InventoryCountDetailActivity.this, "No reason selected", Toast.LENGTH_SHORT).show();
 			return;
 		}
 
