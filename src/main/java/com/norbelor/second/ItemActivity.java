@@ -818,6 +818,8 @@ public class ItemActivity extends Activity implements View.OnClickListener,View.
 	        catch (JSONException e) 
 	        {
 	        	e.printStackTrace();
+	        	dataSingleton.itemKey = "";
+	        	message = "Some error occurred, please try again.";
 			}
 	        
 	        return null;
@@ -833,6 +835,10 @@ public class ItemActivity extends Activity implements View.OnClickListener,View.
 			
 			if(progDialog!=null && progDialog.isShowing())
 		        progDialog.dismiss();
+			if(!message.equals("")) {
+				MyAlertDialog.simpleMessageAlert(ItemActivity.this, "Error", message);
+				return;
+			}
 			try {
 				upcET.setText(dataSingleton.upc);
 				// A literal "null" description is shown as empty.
@@ -872,13 +878,15 @@ public class ItemActivity extends Activity implements View.OnClickListener,View.
 					// then keeps the item's tax rate, age, food stamp and NACS code.
 					updateAgeSpinnerFromDepartmentAge = false;
 					taxSpinner.setAdapter(null);
-					setUpTaxSpinnerAdapter();
+					if(getItemLookupListsApiResponse!=null)
+						setUpTaxSpinnerAdapter();
 					// false: the selection is set without animation.
 					taxSpinner.setSelection(deptRowIndex, false);
 					groupSpinner.setSelection(productRowIndex);
 					catSpinner.setSelection(catRowIndex);
 					itemTaxRateSpinner.setSelection(taxRateIndex);
-					selectAgeSpinnerValue();
+					if(getItemLookupListsApiResponse!=null)
+						selectAgeSpinnerValue();
 					// Stored ids are used directly as positions in the fixed weight and sale type
 					// lists.
 					weightTypeSpinner.setSelection(dataSingleton.weightTypeId);
@@ -903,6 +911,8 @@ public class ItemActivity extends Activity implements View.OnClickListener,View.
 					});
 				}
 			} catch (Exception e) {
+				e.printStackTrace();
+				MyAlertDialog.simpleMessageAlert(ItemActivity.this, "Error", "Some error occurred, please try again.");
 			}	        
 			
 		}
@@ -1271,7 +1281,7 @@ public class ItemActivity extends Activity implements View.OnClickListener,View.
 	 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 	 if(requestCode==111)
 	 {
-		if(grantResults[0]==PackageManager.PERMISSION_GRANTED)
+		if(grantResults.length>0 && grantResults[0]==PackageManager.PERMISSION_GRANTED)
 		{
 	 		Intent intent=new Intent(ItemActivity.this, ZBarScannerActivity.class);
 	 		intent.putExtra("multiple", false);
