@@ -349,8 +349,10 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                message = "Invalid response from server, please try again.";
             } catch (Exception e) {
                 e.printStackTrace();
+                message = "Unable to connect, please check you internet connectivity";
             }
 
             return null;
