@@ -100,9 +100,8 @@ public class Menufragment extends Fragment {
 				String storeId=temp.get(position).get("ID");
 				String ccode=temp.get(position).get("CCode");
 				System.out.println("storeId=====>" + storeId);
-				// onPostExecute reads storeName, isStoreNew, displayId and appUrl from these
-				// fields rather than from the task, so they hold the values of whichever row was
-				// clicked last when a task finishes.
+				// Each task copies storeName, isStoreNew, displayId and appUrl from these
+				// fields when it is created, so later clicks do not change them.
 				storeName=temp.get(position).get("StoreName");
 				isStoreNew=Boolean.parseBoolean(temp.get(position).get("IsNew"));
 				displayId=temp.get(position).get("DisplayID");
@@ -241,6 +240,10 @@ public class Menufragment extends Fragment {
 
 	class ChangeStore extends AsyncTask<String, Integer, String[]> {
 		boolean isSuccess;
+		final String taskStoreName = storeName;
+		final boolean taskIsStoreNew = isStoreNew;
+		final String taskDisplayId = displayId;
+		final String taskAppUrl = appUrl;
 
 
 		String message;
@@ -285,6 +288,7 @@ public class Menufragment extends Fragment {
 
 			} catch (JSONException e) {
 				e.printStackTrace();
+				message = "Unable to change store.";
 			}
 
 			// The ID and CCode travel with the task itself, so these two stay matched to the row
@@ -296,22 +300,24 @@ public class Menufragment extends Fragment {
 		protected void onPostExecute(String[] result) {
 			super.onPostExecute(result);
 			if (isSuccess) {
-				dataSingleton.setSelectedStore(storeName);
+				dataSingleton.setSelectedStore(taskStoreName);
 				dataSingleton.setSelectedStoreID(result[0]);
-				dataSingleton.setSelectedStoreDisplayID(displayId);
+				dataSingleton.setSelectedStoreDisplayID(taskDisplayId);
 				dataSingleton.setSelectedStoreCCode(result[1]);
-				dataSingleton.setSelectedStoreIsNew(isStoreNew);
-				dataSingleton.setSelectedStoreAppUrl(appUrl);
+				dataSingleton.setSelectedStoreIsNew(taskIsStoreNew);
+				dataSingleton.setSelectedStoreAppUrl(taskAppUrl);
 				// Both casts assume the host is a BaseActivity. Only non-dashboard hosts toggle
 				// the drawer after a store change.
-				if(!(getActivity() instanceof DashboardActivity)){
-					((BaseActivity)getActivity()).toggle();
+				if (getActivity() != null) {
+					if(!(getActivity() instanceof DashboardActivity)){
+						((BaseActivity)getActivity()).toggle();
+					}
+
+
+					((BaseActivity)getActivity()).updateStore();
 				}
 
-
-				((BaseActivity)getActivity()).updateStore();
-
-			} else {
+			} else if (getActivity() != null) {
 				MyAlertDialog.simpleMessageAlert(getActivity(), "Error", message);
 			}
 			// Runs on both branches, so the dialog closes whether or not the change succeeded.
