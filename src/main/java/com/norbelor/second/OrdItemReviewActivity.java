@@ -53,7 +53,7 @@ public class OrdItemReviewActivity extends Activity {
 	private String qtyString;
 	/**
 	 * Row index and quantity text of the last change request. They are set on the UI thread before
-	 * a "3" task starts and read by that task when the server answers.
+	 * a "3" task starts and read by that task when it starts.
 	 */
 	private int position;
 	
@@ -207,6 +207,7 @@ public class OrdItemReviewActivity extends Activity {
 			holder.qtyET.setText(""+q);
 			position = pos;
 			qtyString = ""+q;
+			serverData.get(pos).put("OrderQty", ""+q);
 			if(ConnectionDetector.isConnectedToInternet(OrdItemReviewActivity.this)){
 				if(!holder.qtyET.getText().toString().equals("0")){
 					// Order rows send their ID with ItemKey "0". Payee rows send ID "0" with their
@@ -227,13 +228,13 @@ public class OrdItemReviewActivity extends Activity {
 			public void onClick(View v) {
 				String qtyStr = holder.qtyET.getText().toString().equals("")?"0":holder.qtyET.getText().toString();
 				int q = Integer.parseInt(qtyStr);
-				q = q - 1;
+				q = Math.max(q - 1, 0);
 				holder.qtyET.setText(""+q);
 				position = pos;
 				qtyString = ""+q;
 				serverData.get(pos).put("OrderQty", ""+q);
 				if(ConnectionDetector.isConnectedToInternet(OrdItemReviewActivity.this)){
-					if(!holder.qtyET.getText().toString().equals("0")){
+					if(q>0){
 						new ReviewService().execute("3",item.get("ID"),""+q,item.get("ItemKey"));
 					}else{
 						Toast.makeText(OrdItemReviewActivity.this, "Qty can't be zero.", Toast.LENGTH_LONG).show();
@@ -300,10 +301,15 @@ public class OrdItemReviewActivity extends Activity {
 		
 		String message = "";
 		boolean isSuccess = false,isCase3;
+		int rowPosition;
+		String rowQty;
+		ArrayList<String> newQtyList;
 		
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
+			rowPosition = position;
+			rowQty = qtyString;
 			// Tasks can overlap, so an earlier task's dialog is dismissed before this field is
 			// replaced.
 			if(progDialog!=null && progDialog.isShowing())
@@ -363,6 +369,7 @@ public class OrdItemReviewActivity extends Activity {
 		    		isSuccess = true;
 		    	} catch (Exception e) {
 		    		isSuccess =false;
+		    		message = "Unable to load order items.";
 		    		e.printStackTrace();
 		    	}
 				
@@ -421,7 +428,7 @@ public class OrdItemReviewActivity extends Activity {
 		    		// refetched, and their quantities are appended again from payeeData to rebuild
 		    		// qtyList.
 		    		reviewData.clear();
-		    		qtyList.clear();
+		    		newQtyList = new ArrayList<>();
 		    		for(int i=0; i<mainArr.length(); i++){
 		    			JSONObject jo = mainArr.getJSONObject(i);
 		    			LinkedHashMap<String, String> hashMap = new LinkedHashMap<>();
@@ -432,7 +439,7 @@ public class OrdItemReviewActivity extends Activity {
 		    			hashMap.put("Description", jo.optString("Description"));
 		    			hashMap.put("Checker", "0"+i);
 		    			reviewData.add(hashMap);
-		    			qtyList.add(jo.optString("OrderQty"));
+		    			newQtyList.add(jo.optString("OrderQty"));
 		    		}
 		    		if(mainArr.length()<1){
 	    				LinkedHashMap<String, String> hashMap = new LinkedHashMap<>();
@@ -440,10 +447,10 @@ public class OrdItemReviewActivity extends Activity {
 		    			hashMap.put("Description", "JaneDoe");
 		    			hashMap.put("Checker", "00");
 		    			reviewData.add(hashMap);
-		    			qtyList.add("0");
+		    			newQtyList.add("0");
 	    			}
 		    		for(int i=0; i<payeeData.size(); i++){
-		    			qtyList.add(payeeData.get(i).get("OrderQty"));
+		    			newQtyList.add(payeeData.get(i).get("OrderQty"));
 		    		}
 		    		isSuccess = true;
 		    	} catch (Exception e) {
@@ -468,7 +475,7 @@ public class OrdItemReviewActivity extends Activity {
 		    		// An empty array leaves the shown quantity as it was in qtyList. The edit box
 		    		// already shows the new value until the row is redrawn.
 		    		if(mainArr.length()>0){
-		    			qtyList.set(position, qtyString);
+		    			qtyList.set(rowPosition, rowQty);
 		    		}
 		    		isSuccess = true;
 		    	} catch (Exception e) {
@@ -492,6 +499,10 @@ public class OrdItemReviewActivity extends Activity {
 	    		serverData.addAll(reviewData);
 	    		serverData.addAll(payeeData);
 		    	qtyList.size();
+		    	if(newQtyList!=null){
+		    		qtyList.clear();
+		    		qtyList.addAll(newQtyList);
+		    	}
 	    		adapter.notifyDataSetChanged();
 			}else{
 				if(!message.equals(""))

@@ -253,6 +253,11 @@ public class OrdersTest {
         row(list, "07100000001").findViewById(R.id.minusIV).performClick();
         StandIn.sent("ItemKey=601");
         StandIn.until(() -> !progressShowing(review));
+        row(list, "07100000001").findViewById(R.id.minusIV).performClick();
+        StandIn.sent("Qty=1, ItemKey=601");
+        StandIn.until(() -> !progressShowing(review));
+        row(list, "07100000001").findViewById(R.id.addIV).performClick();
+        StandIn.until(() -> StandIn.requests("Qty=2, ItemKey=601") == 2 && !progressShowing(review));
         typeQty(review, list, "07100000002", "11");
         assertEquals("3", qty(list, "04900000044"));
         assertEquals("2", qty(list, "07100000001"));
