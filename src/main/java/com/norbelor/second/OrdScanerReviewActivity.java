@@ -148,10 +148,18 @@ public class OrdScanerReviewActivity extends Activity {
 		 * success. isCase1 adds the payee fetch after the review fetch.
 		 */
 		private boolean isCase1, isValid;
+		/**
+		 * Quantities built in the background; copied into qtyList on the UI thread.
+		 */
+		private ArrayList<String> newQtyList;
+		private int rowPosition;
+		private String rowQty;
 		
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
+			rowPosition = position;
+			rowQty = qtyString;
 
 			// Dismiss any dialog left by an earlier task so they do not stack.
 			if (progDialog != null && progDialog.isShowing()) {
@@ -233,9 +241,9 @@ public class OrdScanerReviewActivity extends Activity {
 					isSuccess = false;
 					JSONArray jsonArray = new JSONArray(str);
 					if(jsonArray.length() > 0){
-						// position and qtyString come from the row's click handler, which sets
-						// them before starting this task.
-						qtyList.set(position, qtyString);
+						// rowPosition and rowQty are the row's position and quantity when this task
+						// started.
+						qtyList.set(rowPosition, rowQty);
 					}
 					isSuccess = true;
 				} catch (Exception e) {
@@ -249,12 +257,12 @@ public class OrdScanerReviewActivity extends Activity {
 			}
 			
 			if(isValid && (flag == 0)){
+				newQtyList = new ArrayList<String>();
 				try {
 					isSuccess=false;
 					JSONArray jsonArray = new JSONArray(str);
 					// Removing a list from itself empties it.
 					reviewData.removeAll(reviewData);
-					qtyList.removeAll(qtyList);
 					for (int i = 0; i < jsonArray.length(); i++) {
 						JSONObject jsonObject = jsonArray.getJSONObject(i);
 						LinkedHashMap<String, String> map = new LinkedHashMap<String, String>();
@@ -273,7 +281,7 @@ public class OrdScanerReviewActivity extends Activity {
 						map.put("Checker", "0" + i);
 						map.put("Checker", "0" + i);
 						reviewData.add(map);
-						qtyList.add(jsonObject.optString("OrderQty"));
+						newQtyList.add(jsonObject.optString("OrderQty"));
 					}
 					if(jsonArray.length() < 1){
 						LinkedHashMap<String, String> map = new LinkedHashMap<String, String>();
@@ -283,7 +291,7 @@ public class OrdScanerReviewActivity extends Activity {
 						// at their row positions.
 						map.put("Description", "JohnDoe");
 						map.put("Checker", "00");
-						qtyList.add("");
+						newQtyList.add("");
 						// This runs on a background thread, so the view change has to be posted to
 						// the UI thread.
 						saveButton.post(new Runnable() {
@@ -296,6 +304,7 @@ public class OrdScanerReviewActivity extends Activity {
 					isSuccess=true;
 				} catch (Exception e) {
 					isSuccess=false;
+					message = "Unable to load order items.";
 					e.printStackTrace();
 				}
 				if(isCase1){
@@ -323,7 +332,7 @@ public class OrdScanerReviewActivity extends Activity {
 							map.put("Description", jsonObject.optString("Description"));
 							map.put("Checker", "1" + i);
 							payeeData.add(map);
-							qtyList.add(jsonObject.optString("OrderQty"));
+							newQtyList.add(jsonObject.optString("OrderQty"));
 						}
 						if(jsonArray.length() < 1){
 							LinkedHashMap<String, String> map = new LinkedHashMap<String, String>();
@@ -341,7 +350,7 @@ public class OrdScanerReviewActivity extends Activity {
 					// The payee list is not fetched again here, so its quantities are appended
 					// from the saved rows to keep qtyList in step with the list.
 					for (int i = 0; i < payeeData.size(); i++) {
-						qtyList.add(payeeData.get(i).get("OrderQty"));
+						newQtyList.add(payeeData.get(i).get("OrderQty"));
 					}
 				}
 			}
@@ -366,6 +375,10 @@ public class OrdScanerReviewActivity extends Activity {
 				serverData.removeAll(serverData);
 				serverData.addAll(reviewData);
 				serverData.addAll(payeeData);
+				if(newQtyList != null){
+					qtyList.clear();
+					qtyList.addAll(newQtyList);
+				}
 				adapter.notifyDataSetChanged();
 			}else{
 				// A failure with no server message shows no alert; the dialog is just dismissed.
@@ -519,6 +532,7 @@ public class OrdScanerReviewActivity extends Activity {
 					dViewHolder.qtyET.setText(qty+"");
 					position = pos;
 					qtyString = qty+"";
+					data.put("OrderQty", qtyString);
 					if(ConnectionDetector.isConnectedToInternet(OrdScanerReviewActivity.this))
 			        {
 						// Only an exact "0" is blocked; the quantity is not sent.
@@ -542,10 +556,11 @@ public class OrdScanerReviewActivity extends Activity {
 					String stock = dViewHolder.qtyET.getText().toString();
 					stock = stock.equals("") ? "0" : stock;
 					int qty = Integer.parseInt(stock);
-					qty = qty - 1;
+					qty = Math.max(qty - 1, 0);
 					dViewHolder.qtyET.setText(qty+"");
 					position = pos;
 					qtyString = qty+"";
+					data.put("OrderQty", qtyString);
 					if(ConnectionDetector.isConnectedToInternet(OrdScanerReviewActivity.this))
 			        {
 						if(!dViewHolder.qtyET.getText().toString().equals("0")){
