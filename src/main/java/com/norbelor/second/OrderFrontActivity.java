@@ -182,6 +182,7 @@ public class OrderFrontActivity extends AppCompatActivity implements View.OnClic
         int noOfPages;
         String message="";
         boolean isSuccess=false;
+        ArrayList<JSONObject> fetched=new ArrayList<JSONObject>();
 
         @Override
         protected void onPreExecute() {
@@ -209,10 +210,10 @@ public class OrderFrontActivity extends AppCompatActivity implements View.OnClic
                 // A response that isn't a JSON array throws before the list is cleared. The
                 // earlier rows then stay in place and null is returned.
                 JSONArray array=new JSONArray(response);
-                serverData.clear();
+                fetched.clear();
                 for(int i=0;i<array.length();i++)
                 {
-                    serverData.add(array.getJSONObject(i));
+                    fetched.add(array.getJSONObject(i));
                 }
                 return response;
             }catch (Exception e)
@@ -228,6 +229,8 @@ public class OrderFrontActivity extends AppCompatActivity implements View.OnClic
             super.onPostExecute(result);
             if(result!=null)
             {
+                serverData.clear();
+                serverData.addAll(fetched);
                 purAdapter.notifyDataSetChanged();
                 // Alerts are skipped once the activity is finishing.
                 if(!isFinishing())
