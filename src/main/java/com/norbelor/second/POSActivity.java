@@ -54,6 +54,7 @@ public class POSActivity extends AppCompatActivity implements View.OnClickListen
     private boolean isAdapterChanged = false;
     private ImageView backIV;
     private TextView sDateTV, eDateTV;
+    private ProgressDialog progressDialog;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -202,6 +203,7 @@ public class POSActivity extends AppCompatActivity implements View.OnClickListen
                 progDialog.setMessage("Please wait...");
                 progDialog.setIndeterminateDrawable(getResources().getDrawable(R.drawable.my_progress_indeterminate));
                 progDialog.show();
+                progressDialog = progDialog;
 
                 // Read here on the UI thread, before the background work starts. These task fields
                 // hide the activity fields of the same names.
@@ -294,7 +296,9 @@ public class POSActivity extends AppCompatActivity implements View.OnClickListen
                 // Cleared before the empty check so that later date edits can load again after a
                 // failure too.
                 isServiceRunning = false;
-                progDialog.dismiss();
+                if (progDialog != null && progDialog.isShowing()) {
+                    progDialog.dismiss();
+                }
                 // An empty array is reported the same way as a failed request. The list keeps its
                 // previous adapter.
                 if (listData == null || listData.size() == 0) {
@@ -491,6 +495,14 @@ public class POSActivity extends AppCompatActivity implements View.OnClickListen
         if (v == backIV) {
             onBackPressed();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+        super.onDestroy();
     }
 
     @Override
