@@ -64,6 +64,7 @@ public class POSDetail extends AppCompatActivity {
     private LinearLayout baseContainer;
     private boolean isPosLive;
     private int storeId;
+    private ProgressDialog progressDialog;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -116,6 +117,7 @@ public class POSDetail extends AppCompatActivity {
                 progDialog.setIndeterminateDrawable(getResources().
                         getDrawable(R.drawable.my_progress_indeterminate));
                 progDialog.show();
+                progressDialog = progDialog;
             }
 
             @Override
@@ -171,6 +173,7 @@ public class POSDetail extends AppCompatActivity {
                 super.onPostExecute(aVoid);
                 // When the activity is already finishing, no views are inflated or added.
                 if (isFinishing()) {
+                    progDialog.dismiss();
                     return;
                 }
                 // Sections are only ever appended to baseContainer, so this call order is their
@@ -191,6 +194,14 @@ public class POSDetail extends AppCompatActivity {
             }
         };
         task.execute();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -1069,6 +1080,6 @@ public class POSDetail extends AppCompatActivity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return (Double) null;
+        return Double.NaN;
     }
 }
