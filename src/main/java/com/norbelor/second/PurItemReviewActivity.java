@@ -159,6 +159,7 @@ public class PurItemReviewActivity extends AppCompatActivity {
         boolean isSuccess = false;
         int CaseNum;
         String message = "";
+        ArrayList<LinkedHashMap<String, String>> loaded = new ArrayList<LinkedHashMap<String, String>>();
 
 
         @Override
@@ -231,7 +232,7 @@ public class PurItemReviewActivity extends AppCompatActivity {
                     System.out.println("Trace=====>" + response);
                     JSONObject jsonObject = new JSONObject(response);
                     JSONArray jArray = jsonObject.optJSONArray("Data");
-                    serverData.clear();
+                    loaded.clear();
                     // The total is reset before summing so repeated reloads from onResume do not
                     // accumulate.
                     extdCaseCost=0;
@@ -252,7 +253,7 @@ public class PurItemReviewActivity extends AppCompatActivity {
                         map.put("UnitRetail", formatNum(object.optString("UnitRetail")));
                         map.put("ExtdCaseCost", formatNum(object.optString("ExtdCaseCost")));
                         map.put("Margin", formatNum(object.optString("Margin")));
-                        serverData.add(map);
+                        loaded.add(map);
                         // Sums the raw server value, not the rounded one shown in the row. A
                         // missing or non-numeric ExtdCaseCost throws here, and the whole load is
                         // then reported as failed.
@@ -265,7 +266,7 @@ public class PurItemReviewActivity extends AppCompatActivity {
                         LinkedHashMap<String, String> map = new LinkedHashMap<String, String>();
                         map.put("UPC", "No Items.");
                         map.put("Description", "EmptyMarker");
-                        serverData.add(map);
+                        loaded.add(map);
                     }
                     isSuccess = true;
                 } catch (Exception e) {
@@ -294,6 +295,10 @@ public class PurItemReviewActivity extends AppCompatActivity {
                 if (!message.equals("")) {
                     Toast.makeText(PurItemReviewActivity.this, message, Toast.LENGTH_LONG).show();
                 }
+                if (CaseNum == 1) {
+                    serverData.clear();
+                    serverData.addAll(loaded);
+                }
                 adapter.notifyDataSetChanged();
                 PurchaseOldActivity.isFreshScreen = true;
                 noteTV.setText("Total Extd Case Cost: "+formatNum(extdCaseCost+""));
@@ -304,6 +309,8 @@ public class PurItemReviewActivity extends AppCompatActivity {
                 // line is hidden when there are no items.
                 if (description.equals("EmptyMarker")) {
                     noteTV.setVisibility(View.GONE);
+                } else {
+                    noteTV.setVisibility(View.VISIBLE);
                 }
                 // A successful save closes this screen.
                 if (CaseNum == 4) {
@@ -404,6 +411,9 @@ public class PurItemReviewActivity extends AppCompatActivity {
             holder.editIV.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (!data.containsKey("ID")) {
+                        return;
+                    }
                     // Row values go through DataSingleton rather than intent extras. Cost, retail
                     // and margin values are the two-decimal strings from formatNum.
                     dataSingleton.id = data.get("ID");
