@@ -607,7 +607,7 @@ public class PurReviewEditActivity extends AppCompatActivity implements View.OnC
             super.onPostExecute(response);
 
             // On success the raw server JSON goes back to the caller as "responseJson" with
-            // RESULT_OK. On failure an alert appears only when message is non-empty.
+            // RESULT_OK. On failure an error alert is always shown.
             if (isSuccess) {
                 if (message.equals(""))
                     message = "Success";
@@ -617,8 +617,9 @@ public class PurReviewEditActivity extends AppCompatActivity implements View.OnC
                 setResult(RESULT_OK,i);
                 finish();
             } else {
-                if (!message.equals(""))
-                    MyAlertDialog.simpleMessageAlert(PurReviewEditActivity.this, "Error", message);
+                if (message.equals(""))
+                    message = "Unable to complete the request, please try again";
+                MyAlertDialog.simpleMessageAlert(PurReviewEditActivity.this, "Error", message);
             }
             // The dialog is dismissed after finish() as well, because finish() does not tear the
             // activity down at once.
