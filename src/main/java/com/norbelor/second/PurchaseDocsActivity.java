@@ -240,6 +240,7 @@ public class PurchaseDocsActivity extends AppCompatActivity implements View.OnCl
         boolean isSuccess = false;
 
         int value, noOfPages;
+        ArrayList<JSONObject> fetched;
 
         @Override
         protected void onPreExecute() {
@@ -285,13 +286,15 @@ public class PurchaseDocsActivity extends AppCompatActivity implements View.OnCl
                             noOfPages = (int) count/100;
                         }
 
-                        // The old rows are cleared only after the response has parsed. A malformed
-                        // reply therefore keeps the previous list.
-                        serverData.clear();
+                        // The rows are collected here and replace the old ones on the UI thread
+                        // only after the response has parsed. A malformed reply therefore keeps
+                        // the previous list.
+                        ArrayList<JSONObject> rows = new ArrayList<JSONObject>();
 
                         for(int i=0; i<result.length(); i++){
-                            serverData.add(result.getJSONObject(i));
+                            rows.add(result.getJSONObject(i));
                         }
+                        fetched = rows;
                     } catch (Exception e) {
                         e.printStackTrace();
                         return null;
@@ -322,9 +325,14 @@ public class PurchaseDocsActivity extends AppCompatActivity implements View.OnCl
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
+            ProgressDialog dialog = progDialog;
 
             if(s != null){
 
+                if(fetched != null){
+                    serverData.clear();
+                    serverData.addAll(fetched);
+                }
                 docsAdapter.notifyDataSetChanged();
 
                 switch(value){
@@ -345,7 +353,7 @@ public class PurchaseDocsActivity extends AppCompatActivity implements View.OnCl
                 MyAlertDialog.simpleMessageAlert(PurchaseDocsActivity.this, "Error", "Please check your internet connectivity.");
             }
 
-            progDialog.dismiss();
+            dialog.dismiss();
         }
     }
 
