@@ -100,9 +100,9 @@ public class QuickInventoryActivity extends Activity {
 						upcPattern = upcPattern + ((!upcPattern.equals("")) ? "~"+items : items);
 					}
 				}
-				// Only two or more non-empty lines pass; a single line or empty input shows the
+				// One or more non-empty lines pass; empty input shows the
 				// invalid-UPC alert.
-				if(upcPattern.split("~").length>1){
+				if(!upcPattern.equals("")){
 					if(ConnectionDetector.isConnectedToInternet(QuickInventoryActivity.this)) {
 						new SaveQuickInv(upcPattern).execute();
 					}else{

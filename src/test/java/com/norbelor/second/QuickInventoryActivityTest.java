@@ -50,14 +50,19 @@ public class QuickInventoryActivityTest {
     }
 
     @Test
-    public void oneUpcOrAFailedReplyShowsAnAlert() throws Exception {
+    public void noUpcOrAFailedReplyShowsAnAlertAndOneUpcIsSaved() throws Exception {
         StandIn.use("items");
         QuickInventoryActivity quick = open();
         EditText items = quick.findViewById(R.id.itemET);
-        items.setText("01234567890\n\n");
+        items.setText("\n\n");
         quick.findViewById(R.id.saveButton).performClick();
         assertEquals("Please enter valid UPC", alert());
         assertFalse(StandIn.log().contains("Qinventory"));
+
+        items.setText("01234567890\n\n");
+        quick.findViewById(R.id.saveButton).performClick();
+        StandIn.sent(", items=01234567890}");
+        StandIn.until(() -> text(quick, R.id.itemET).isEmpty());
 
         serveFirst("items-failed");
         items.setText("01234567890\n999");
