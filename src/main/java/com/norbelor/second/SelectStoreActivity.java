@@ -159,6 +159,7 @@ public class SelectStoreActivity extends Activity {
 				dataSingleton.setStoresList(storeList);
 			} catch (JSONException e) {
 				e.printStackTrace();
+				return "Unable to load stores.";
 			}
 
 			return null;
@@ -175,6 +176,11 @@ public class SelectStoreActivity extends Activity {
 			}
 
 			adapter.notifyDataSetChanged();
+
+			if (result != null) {
+				Toast.makeText(SelectStoreActivity.this, result,
+						Toast.LENGTH_SHORT).show();
+			}
 
 			if (progDialog != null) {
 				progDialog.dismiss();
@@ -226,6 +232,7 @@ public class SelectStoreActivity extends Activity {
 				message = jsonObject.optString("Message");
 			} catch (Exception e) {
 				e.printStackTrace();
+				message = "Unable to change store.";
 			}
 			return null;
 		}
