@@ -132,6 +132,7 @@ public class SendPOSActivity extends AppCompatActivity implements OnClickListene
 	{
 		String message = "";
 		boolean isSuccess = false;
+		ArrayList<LinkedHashMap<String, String>> loadedList;
 
 		protected void onPreExecute()
 		{
@@ -179,6 +180,7 @@ public class SendPOSActivity extends AppCompatActivity implements OnClickListene
 				} catch (Exception e)
 				{
 					isConnected = false;
+					message = "Unable to send items to POS, please try again";
 				}
 				// The reload sends only the session token, so the parameters from the send call
 				// are replaced.
@@ -209,9 +211,9 @@ public class SendPOSActivity extends AppCompatActivity implements OnClickListene
 				try
 				{
 					JSONArray jsonArray = new JSONArray(resposnnString);
-					// The list is cleared only after the response parses as a JSON array, so a
+					// The rows are replaced only after the response parses as a JSON array, so a
 					// non-array response keeps the previous rows.
-					posDataList.removeAll(posDataList);
+					loadedList = new ArrayList<>();
 					for (int index = 0; index < jsonArray.length(); index++)
 					{
 						JSONObject jsonObject = jsonArray.getJSONObject(index);
@@ -240,7 +242,7 @@ public class SendPOSActivity extends AppCompatActivity implements OnClickListene
 						// field is kept as the ID used by the edit screen.
 						dataMap.put("TaxRate", jsonObject.optString("TaxRateValue"));
 						dataMap.put("TaxRateID", jsonObject.optString("TaxRate"));
-						posDataList.add(dataMap);
+						loadedList.add(dataMap);
 					}
 					// Any response that parses as an array counts as success, whatever the
 					// elements' IsSuccess flags say.
@@ -248,6 +250,7 @@ public class SendPOSActivity extends AppCompatActivity implements OnClickListene
 				} catch (JSONException e)
 				{
 					isSuccess = false;
+					message = "Unable to complete the request, please try again";
 					e.printStackTrace();
 				}
 
@@ -258,6 +261,11 @@ public class SendPOSActivity extends AppCompatActivity implements OnClickListene
 		@Override
 		protected void onPostExecute(String result)
 		{
+			if (loadedList != null)
+			{
+				posDataList.clear();
+				posDataList.addAll(loadedList);
+			}
 			updateMsg.setText("Showing " + posDataList.size() + " items only");
 			adapter.notifyDataSetChanged();
 			if (progDialog != null)
@@ -362,9 +370,9 @@ public class SendPOSActivity extends AppCompatActivity implements OnClickListene
 			viewHolder.retail.setText((posItem.get("UnitRetail")).trim());
 			viewHolder.dept.setText((posItem.get("DeptName")).trim());
 			viewHolder.margin.setText(posItem.get("calculated_margin"));
-			// An empty rate shows 0.00; otherwise the stored text is parsed as a float and shown
-			// with two decimals.
-			if (posItem.get("TaxRate").isEmpty())
+			// An empty or null rate shows 0.00; otherwise the stored text is parsed as a float and
+			// shown with two decimals.
+			if (posItem.get("TaxRate").isEmpty() || posItem.get("TaxRate").equals("null"))
 				viewHolder.tax.setText("0.00");
 			else
 			{
