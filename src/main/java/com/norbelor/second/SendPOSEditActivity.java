@@ -109,15 +109,14 @@ public class SendPOSEditActivity extends AppCompatActivity implements View.OnCli
             if(ConnectionDetector.isConnectedToInternet(this))
             {
 
-                // Position 0 counts as "nothing chosen", so the first entry the server returns for
-                // either list can never be saved, even when it was preselected from the item's
-                // current value.
-                if(deptSpinner.getSelectedItemPosition()==0)
+                // Position 0 is the server's "Select" entry, and a negative position means the list
+                // is empty: either way nothing is chosen.
+                if(deptSpinner.getSelectedItemPosition()<=0)
                 {
                     MyAlertDialog.simpleMessageAlert(SendPOSEditActivity.this,"Error","Please select department");
                 }
                 else
-                if(taxSpinner.getSelectedItemPosition()==0)
+                if(taxSpinner.getSelectedItemPosition()<=0)
                 {
                     MyAlertDialog.simpleMessageAlert(SendPOSEditActivity.this,"Error","Please select tax");
                 }
@@ -208,6 +207,7 @@ public class SendPOSEditActivity extends AppCompatActivity implements View.OnCli
             catch (JSONException e)
             {
                 e.printStackTrace();
+                message="Unable to load departments and taxes, please try again";
             }
 
             try {
@@ -232,6 +232,7 @@ public class SendPOSEditActivity extends AppCompatActivity implements View.OnCli
             catch (JSONException e)
             {
                 e.printStackTrace();
+                message="Unable to load departments and taxes, please try again";
             }
             return null;
         }
@@ -261,6 +262,10 @@ public class SendPOSEditActivity extends AppCompatActivity implements View.OnCli
                     progDialog.dismiss();
                 }
 
+            }
+            if(!message.equals(""))
+            {
+                MyAlertDialog.simpleMessageAlert(SendPOSEditActivity.this,"Error",message);
             }
         }
     }
@@ -320,6 +325,7 @@ public class SendPOSEditActivity extends AppCompatActivity implements View.OnCli
             }
             catch (JSONException e) {
                 e.printStackTrace();
+                message = "Unable to save item, please try again";
             }
             return success;
         }
