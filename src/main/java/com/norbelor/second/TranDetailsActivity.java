@@ -227,6 +227,7 @@ public class TranDetailsActivity extends AppCompatActivity implements View.OnCli
     class ServerCall extends AsyncTask<String, String, String> {
 
         String message = "";
+        ArrayList<LinkedHashMap<String, String>> serverData = new ArrayList<>();
         int noOfPages;
         boolean isSuccess = false;
 
@@ -348,7 +349,7 @@ public class TranDetailsActivity extends AppCompatActivity implements View.OnCli
 
                 // Tender lines follow the total, each labelled by its TenderCode as a plain
                 // summary row.
-                JSONArray tenderLines = responseObj.getJSONArray("TenderLines");
+                JSONArray tenderLines = responseObj.optJSONArray("TenderLines");
                 if (tenderLines != null) {
                     for (int i = 0; i < tenderLines.length(); i++) {
                         obj = tenderLines.getJSONObject(i);
@@ -383,6 +384,9 @@ public class TranDetailsActivity extends AppCompatActivity implements View.OnCli
             // A null result means the fetch or parse threw, and it is reported to the user as a
             // connectivity problem.
             if (s != null) {
+                TranDetailsActivity.this.serverData.clear();
+                TranDetailsActivity.this.serverData.addAll(serverData);
+                transAdapter.notifyDataSetChanged();
                 if (serverData.size() > 0) {
                     // The header is built as HTML with <br> line breaks. Missing fields appear as
                     // empty strings between the separators.
