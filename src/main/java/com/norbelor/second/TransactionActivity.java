@@ -370,6 +370,7 @@ public class TransactionActivity extends AppCompatActivity implements OnClickLis
 		boolean isSuccess=false;
         int noOfPages;
         String startDataStr,endDateStr;
+        ArrayList<LinkedHashMap<String, String>> fetchedData = new ArrayList<LinkedHashMap<String, String>>();
 
 		@Override
 		protected void onPreExecute() {
@@ -399,7 +400,6 @@ public class TransactionActivity extends AppCompatActivity implements OnClickLis
             LinkedList<NameValuePair> paramVals= new LinkedList<NameValuePair>();
 
             //Adding values into paramVals
-            serverData.removeAll(serverData);
             paramVals.add(new BasicNameValuePair("SToken", dataSingleton.getSToken()));
             paramVals.add(new BasicNameValuePair("Sdate", startDataStr));
             paramVals.add(new BasicNameValuePair("Edate", endDateStr));
@@ -437,7 +437,7 @@ public class TransactionActivity extends AppCompatActivity implements OnClickLis
                     perReport.put("CashierID", reportJO.optString("CashierID"));
                     perReport.put("TranID", reportJO.optString("TranID"));
                     perReport.put("HasLineVoid",  String.valueOf(reportJO.optBoolean("HasLineVoid")));
-                    serverData.add(perReport);
+                    fetchedData.add(perReport);
                 }
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -452,6 +452,9 @@ public class TransactionActivity extends AppCompatActivity implements OnClickLis
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			serverData.removeAll(serverData);
+			serverData.addAll(fetchedData);
+			transAdapter.notifyDataSetChanged();
 
 			if(result != null){
 				// An empty result shows a notice and leaves the existing page strip as it was.
