@@ -142,12 +142,13 @@ public class FragmentBalanceSheetNew extends Fragment {
 		String message = "";
 		private String sDate;
 		private String eDate;
+		private ProgressDialog dialog;
 
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			// When fetches overlap, the earlier dialog is closed so only the newest one stays
-			// referenced and gets dismissed.
+			// When fetches overlap, the earlier dialog is closed so only the newest one shows.
+			// Each task dismisses only its own dialog.
 			if (progDialog != null && progDialog.isShowing()) {
 				progDialog.dismiss();
 			}
@@ -157,6 +158,7 @@ public class FragmentBalanceSheetNew extends Fragment {
 			progDialog.setIndeterminateDrawable(getResources().getDrawable(
 					R.drawable.my_progress_indeterminate));
 			progDialog.show();
+			dialog = progDialog;
 			// The date is read here on the UI thread so doInBackground never touches the view.
 			sDate = sDateTV.getText().toString();
 		}
@@ -168,14 +170,18 @@ public class FragmentBalanceSheetNew extends Fragment {
 					.add(new BasicNameValuePair("SToken", dataSingleton
 							.getSToken()));
 			postParam.add(new BasicNameValuePair("SDate", sDate));
-			String data = new ServerResponse().callPostResponse(
+			return new ServerResponse().callPostResponse(
 					"/Store/GetCOABalanceSheet", postParam);
+		}
+
+		// Parsing runs on the UI thread because it edits the list the adapter shows.
+		private void parseData(String data) {
 			try {
 				// This is reset first so a failed parse leaves the task marked as failed.
 				isSuccess = false;
 				JSONArray jsonArray = new JSONArray(data);
 				// The list is cleared before the new response is parsed. If parsing fails later,
-				// the list keeps whatever rows were added before the failure.
+				// the list is cleared again.
 				serverData.removeAll(serverData);
 				double totalAssets, totalLiabilities;
 				double subTotal;
@@ -211,18 +217,19 @@ public class FragmentBalanceSheetNew extends Fragment {
 				isSuccess = true;
 			} catch (Exception ex) {
 				isSuccess = false;
+				serverData.clear();
+				message = "Unable to load the balance sheet, please try again";
 				ex.printStackTrace();
 			}
-			return null;
 		}
 
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			parseData(result);
+			// Rows were just written to the shared list, and this makes the ListView redraw them.
+			adapter.notifyDataSetChanged();
 			if (isSuccess) {
-				// Rows were already written to the shared list in the background, and this makes
-				// the ListView redraw them.
-				adapter.notifyDataSetChanged();
 				if (!message.equals("")) {
 					Toast.makeText(getActivity(), message, Toast.LENGTH_LONG)
 							.show();
@@ -232,8 +239,8 @@ public class FragmentBalanceSheetNew extends Fragment {
 					MyAlertDialog.simpleMessageAlert(getActivity(), "Error",
 							message);
 			}
-			if (progDialog != null && progDialog.isShowing()) {
-				progDialog.dismiss();
+			if (dialog != null && dialog.isShowing()) {
+				dialog.dismiss();
 			}
 		}
 	};
@@ -250,8 +257,7 @@ public class FragmentBalanceSheetNew extends Fragment {
 			Gson gson = new Gson();
 			Type listType = new TypeToken<List<Financial>>(){}.getType();
 			// Rows are grouped by account type, then by sub type, in first-seen order, and sorted
-			// by account name within each sub type. On an exception the rows added so far stay,
-			// and the partial sum is returned.
+			// by account name within each sub type. An exception is passed on to the caller.
 			for(Map.Entry<String, List<Financial>> entry : groupAccoungByValue(gson.<List<Financial>>fromJson(jsonArray.toString(), listType)).entrySet()){
 				serverData.add(new ArrayList<String>(Arrays.asList(entry.getKey(), 
 						"3", ""))); 	
@@ -266,6 +272,7 @@ public class FragmentBalanceSheetNew extends Fragment {
 			}
 		}catch(Exception e){
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		return returnValue;
 	}
