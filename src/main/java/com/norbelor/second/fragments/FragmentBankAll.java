@@ -267,6 +267,7 @@ public class FragmentBankAll extends Fragment {
 		boolean isSuccess = false;
 		String sDate, eDate;
 		int bankSpPosition;
+		ArrayList<ArrayList<String>> rows = new ArrayList<ArrayList<String>>();
 
 		@Override
 		protected void onPreExecute() {
@@ -339,9 +340,11 @@ public class FragmentBankAll extends Fragment {
 					});
 
 				} catch (Exception e) {
-					bankAccList = null;
+					bankAccList.clear();
 					isSuccess = false;
+					message = "Unable to load bank list";
 					e.printStackTrace();
+					return null;
 				}
 			} else
 				bankIdStr = bankAccList.get(bankSpPosition).get("ID");
@@ -362,14 +365,14 @@ public class FragmentBankAll extends Fragment {
 			try {
 				isSuccess = false;
 				JSONObject obj = new JSONObject(response);
-				// Cleared in place rather than replaced, because the adapter keeps a reference to
-				// this same list.
-				serverData.removeAll(serverData);
+				// Rows are collected here and copied into serverData on the UI thread, because the
+				// adapter keeps a reference to that same list.
+				rows.clear();
 				final String end_bal = obj.optString("Bank_All_End_Balance");
 				array = obj.getJSONArray("BankRegisterAllEntry");
 				for (int i = 0; i < array.length(); i++) {
 					obj = array.getJSONObject(i);
-					serverData.add(new ArrayList<String>(Arrays.asList(
+					rows.add(new ArrayList<String>(Arrays.asList(
 							obj.optString("DateDisp"),
 							obj.optString("TransTypeFullDesc"),
 							formatNum(obj.optString("Amount")))));
@@ -387,6 +390,7 @@ public class FragmentBankAll extends Fragment {
 
 			} catch (Exception e) {
 				isSuccess = false;
+				message = "Unable to load bank register";
 				e.printStackTrace();
 			}
 			// Results reach onPostExecute through fields, not through the return value.
@@ -400,6 +404,8 @@ public class FragmentBankAll extends Fragment {
 			if (getActivity() == null || getActivity().isFinishing())
 				return;
 			if (isSuccess) {
+				serverData.clear();
+				serverData.addAll(rows);
 				adapter.notifyDataSetChanged();
 				if (!message.equals(""))
 					Toast.makeText(getActivity(), message, Toast.LENGTH_LONG)
