@@ -212,6 +212,8 @@ public class FragmentBankLogAll extends Fragment {
 	public class ProfitLossService extends AsyncTask<Boolean, Integer, String> {
 		String message = "";
 		boolean isSuccess = false;
+		ArrayList<ArrayList<String>> newData = new ArrayList<ArrayList<String>>();
+		LinkedHashMap<Integer, Boolean> newBool = new LinkedHashMap<Integer, Boolean>();
 
 		@Override
 		protected void onPreExecute() {
@@ -262,28 +264,27 @@ public class FragmentBankLogAll extends Fragment {
 			try {
 				isSuccess = false;
 				JSONObject obj = new JSONObject(result);
-				serverData.removeAll(serverData);
 				// Replaced on every parse, so all rows start unchecked after both a load and a
 				// save.
-				checkBool = new LinkedHashMap<Integer, Boolean>();
-				selectedRow.clear();
+				newBool = new LinkedHashMap<Integer, Boolean>();
 				obj.optString("Bank_All_End_Balance");
 				array = obj.getJSONArray("BankRegisterAllEntry");
 				for (int i = 0; i < array.length(); i++) {
 					obj = array.getJSONObject(i);
 					// The fourth element, DailyTransKey, is not shown; the row's checkbox click
 					// adds it to or removes it from selectedRow.
-					serverData.add(new ArrayList<String>(Arrays.asList(
+					newData.add(new ArrayList<String>(Arrays.asList(
 							obj.optString("DateDisp"),
 							obj.optString("TransTypeFullDesc"),
 							formatNum(obj.optString("Amount")),
 							obj.optString("DailyTransKey"))));
-					checkBool.put(i, false);
+					newBool.put(i, false);
 				}
 				isSuccess = true;
 
 			} catch (Exception e) {
 				isSuccess = false;
+				message = "Unable to complete the request, please try again";
 				e.printStackTrace();
 			}
 			return null;
@@ -293,6 +294,10 @@ public class FragmentBankLogAll extends Fragment {
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			if (isSuccess) {
+				serverData.removeAll(serverData);
+				serverData.addAll(newData);
+				checkBool = newBool;
+				selectedRow.clear();
 				adapter.notifyDataSetChanged();
 				if (!message.equals(""))
 					Toast.makeText(getActivity(), message, Toast.LENGTH_LONG)
