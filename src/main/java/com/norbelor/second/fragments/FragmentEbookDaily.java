@@ -58,6 +58,13 @@ public class FragmentEbookDaily extends Fragment{
 	}
 	
 	@Override
+	public void onDestroyView() {
+		if (progDialog != null && progDialog.isShowing())
+			progDialog.dismiss();
+		super.onDestroyView();
+	}
+	
+	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle b) {
 		View convertView = inflater.inflate(R.layout.fragment_ebook, null);
 		this.inflater = inflater;
@@ -233,6 +240,8 @@ public class FragmentEbookDaily extends Fragment{
 		String message = "";
 		boolean isSuccess = false;
 		String dateStr;
+		// Rows are built here off the UI thread and copied into the adapter's list in onPostExecute.
+		ArrayList<ArrayList<String>> rows = new ArrayList<ArrayList<String>>();
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -264,8 +273,9 @@ public class FragmentEbookDaily extends Fragment{
 				// reported as a failure.
 				isSuccess = false;
 				JSONObject j = new JSONObject(Respose);
-    			// This empties the same list the adapter holds, and the rows are rebuilt below in
-    			// display order.
+    			// This empties the task's own list, and the rows are rebuilt below in display
+    			// order.
+    			ArrayList<ArrayList<String>> serverData = rows;
     			serverData.removeAll(serverData);
     			// optDouble gives NaN when a key is missing, so the header shows "$NaN" and every
     			// sign check below is false.
@@ -323,6 +333,7 @@ public class FragmentEbookDaily extends Fragment{
     			isSuccess = true;
     		} catch (Exception e) {
     			isSuccess = false;
+    			message = "Unable to load data, please try again";
 				e.printStackTrace();
 			}
 			return null;
@@ -332,6 +343,8 @@ public class FragmentEbookDaily extends Fragment{
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			if (getActivity() == null)
+				return;
 			// On failure the previous rows and header values stay on screen.
 			if (isSuccess) {
 				// This sets the text without a color first; the checks below either keep it and
@@ -342,20 +355,28 @@ public class FragmentEbookDaily extends Fragment{
 				
 				if (salesVal < 0)
 					salesTV.setTextColor(getActivity().getResources().getColor(R.color.red_text));
-				else
+				else {
+					salesTV.setTextColor(getActivity().getResources().getColor(R.color.black));
 					salesTV.setText(Html.fromHtml("<b><font color='#000000'>"+formatNum(salesVal+"")+"</font></b><br><small>Sales</small>"));
+				}
 				if (revenueVal < 0)
 					revenueTV.setTextColor(getActivity().getResources().getColor(R.color.red_text));
-				else
+				else {
+					revenueTV.setTextColor(getActivity().getResources().getColor(R.color.black));
 					revenueTV.setText(Html.fromHtml("<b><font color='#000000'>"+formatNum(revenueVal+"")+"</font></b><br><small>Revenue</small>"));
+				}
 				// Unlike sales and revenue, a zero Over/Short is also shown in red.
 				if (ovShVal <= 0)
 					ovShTV.setTextColor(getActivity().getResources().getColor(R.color.red_text));
-				else
+				else {
+					ovShTV.setTextColor(getActivity().getResources().getColor(R.color.black));
 					ovShTV.setText(Html.fromHtml("<b><font color='#000000'>"+formatNum(ovShVal+"")+"</font></b><br><small>OvSh</small>"));
+				}
 				
-				// The adapter reads serverData directly, so it only needs to be told that the list
-				// changed.
+				// The new rows are copied into the list the adapter reads, and then it is told that
+				// the list changed.
+				serverData.clear();
+				serverData.addAll(rows);
 				adapter.notifyDataSetChanged();
 				if (!message.equals(""))
 					Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
