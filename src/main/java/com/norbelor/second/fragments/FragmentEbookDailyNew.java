@@ -1,6 +1,7 @@
 package com.norbelor.second.fragments;
 
 import android.app.ProgressDialog;
+import android.content.res.ColorStateList;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -55,6 +56,7 @@ public class FragmentEbookDailyNew extends Fragment {
     private SimpleDateFormat dateFormatter;
     private TextView dateTV;
     private TextView salesTV, revenueTV, ovShTV;
+    private ColorStateList salesColors, revenueColors, ovShColors;
 
     private Double salesVal;
     private Double revenueVal;
@@ -70,6 +72,13 @@ public class FragmentEbookDailyNew extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (progDialog != null && progDialog.isShowing())
+            progDialog.dismiss();
+        super.onDestroyView();
     }
 
     @Override
@@ -100,6 +109,9 @@ public class FragmentEbookDailyNew extends Fragment {
         salesTV = (TextView) v.findViewById(R.id.salesTV);
         revenueTV = (TextView) v.findViewById(R.id.revenueTV);
         ovShTV = (TextView) v.findViewById(R.id.ovShTV);
+        salesColors = salesTV.getTextColors();
+        revenueColors = revenueTV.getTextColors();
+        ovShColors = ovShTV.getTextColors();
 
         Calendar newCalendar = Calendar.getInstance();
 
@@ -330,6 +342,9 @@ public class FragmentEbookDailyNew extends Fragment {
         boolean isSuccess = false;
         String message = "";
         String dateStr;
+        // Rows are built in this list off the UI thread. It hides the fragment's list of the same
+        // name, whose contents are replaced from it in onPostExecute.
+        ArrayList<ArrayList<String>> serverData = new ArrayList<ArrayList<String>>();
 
         @Override
         protected void onPreExecute() {
@@ -373,8 +388,8 @@ public class FragmentEbookDailyNew extends Fragment {
 
                 JSONObject json = new JSONObject(respStr);
 
-                // This clears the same list object the adapter holds, so the rows added below are
-                // what the adapter shows after notifyDataSetChanged.
+                // This clears the task's own list, and the rows added below are copied into the
+                // adapter's list on the UI thread before notifyDataSetChanged.
                 serverData.removeAll(serverData);
                 // If a key is absent, optJSONArray gives null and the sort throws. A missing or
                 // non-numeric Amount throws NumberFormatException. The catch below turns either
@@ -427,6 +442,7 @@ public class FragmentEbookDailyNew extends Fragment {
                 isSuccess = true;
             } catch (Exception e) {
                 isSuccess = false;
+                message = "Unable to load data, please try again.";
                 e.printStackTrace();
             }
             return null;
@@ -435,6 +451,9 @@ public class FragmentEbookDailyNew extends Fragment {
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
+            if (getActivity() == null) {
+                return;
+            }
             // On failure the summary views and list rows are left untouched. An alert appears only
             // if message is non-empty.
             if (isSuccess) {
@@ -443,16 +462,19 @@ public class FragmentEbookDailyNew extends Fragment {
                 ovShTV.setText(Html.fromHtml("<b>" + formatNum("" + String.valueOf(ovShVal)) + "</b><br><small>OvSh</small>"));
 
                 // When the value is negative, the text set above is kept and only its colour
-                // changes. Otherwise the text is rewritten with a black font tag.
+                // changes. Otherwise the original colour is restored and the text is rewritten
+                // with a black font tag.
                 if (salesVal < 0) {
                     salesTV.setTextColor(getActivity().getResources().getColor(R.color.red_text));
                 } else {
+                    salesTV.setTextColor(salesColors);
                     salesTV.setText(Html.fromHtml("<b><font color='#000000'>" + formatNum("" + String.valueOf(salesVal)) + "</font></b>" + "<br><small>Sales</small>"));
                 }
 
                 if (revenueVal < 0) {
                     revenueTV.setTextColor(getActivity().getResources().getColor(R.color.red_text));
                 } else {
+                    revenueTV.setTextColor(revenueColors);
                     revenueTV.setText(Html.fromHtml("<b><font color='#000000'>" + formatNum("" + String.valueOf(revenueVal)) + "</font></b>" + "<br><small>Revenue</small>"));
                 }
 
@@ -461,9 +483,12 @@ public class FragmentEbookDailyNew extends Fragment {
                 if (ovShVal <= 0) {
                     ovShTV.setTextColor(getActivity().getResources().getColor(R.color.red_text));
                 } else {
+                    ovShTV.setTextColor(ovShColors);
                     ovShTV.setText(Html.fromHtml("<b><font color='#000000'>" + formatNum("" + String.valueOf(ovShVal)) + "</font></b>" + "<br><small>OvSh</small>"));
                 }
 
+                FragmentEbookDailyNew.this.serverData.clear();
+                FragmentEbookDailyNew.this.serverData.addAll(serverData);
                 adapter.notifyDataSetChanged();
 
                 // A toast appears only when message holds text.
