@@ -6,18 +6,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.norbelor.second.signin.Alerts;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
@@ -167,7 +166,6 @@ public class ReportsTest {
         StandIn.sent("POST /store/GetMonthlySale");
         StandIn.until(() -> sales.findViewById(R.id.list) != before);
         assertEquals(0, ((ListView) sales.findViewById(R.id.list)).getAdapter().getCount());
-        AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(latest instanceof ProgressDialog && !latest.isShowing());
+        Alerts.alerted("Unable to load data, please try again");
     }
 }

@@ -299,6 +299,7 @@ public class FragmentEbookMonthly extends Fragment {
 		String message = "";
 		String date = "";
 		boolean isSuccess = false;
+		ArrayList<LinkedHashMap<String, String>> newData = new ArrayList<LinkedHashMap<String, String>>();
 
 		@Override
 		protected void onPreExecute() {
@@ -342,10 +343,9 @@ public class FragmentEbookMonthly extends Fragment {
 				isSuccess = false;
 				JSONObject jObject = new JSONObject(jsonResponse);
 
-				// Emptied in place, because the adapter holds this same list object. Assigning a
-				// new list would leave the adapter showing stale rows.
-				serverData
-						.removeAll(serverData);
+				// Built apart from serverData, which the adapter holds. onPostExecute copies these
+				// rows into that same list object on the UI thread.
+				newData.clear();
 				JSONArray dailyArray = jObject
 						.getJSONArray("DailyEntry");
 
@@ -374,7 +374,7 @@ public class FragmentEbookMonthly extends Fragment {
 							"Gallons",
 							formatNum(gallon));
 
-					serverData
+					newData
 							.add(temp);
 				}
 
@@ -392,7 +392,7 @@ public class FragmentEbookMonthly extends Fragment {
 						"Gallons",
 						formatNum(jObject.optString("Total_Gallons")));
 
-				serverData.add(temp);
+				newData.add(temp);
 
 				// Set only after the whole response has parsed. Any exception leaves it false, and
 				// the adapter is then not notified.
@@ -400,6 +400,7 @@ public class FragmentEbookMonthly extends Fragment {
 
 			} catch (Exception e) {
 				isSuccess = false;
+				message = "Unable to load data, please try again";
 				e.printStackTrace();
 			}
 
@@ -411,6 +412,8 @@ public class FragmentEbookMonthly extends Fragment {
 			super.onPostExecute(result);
 
 			if (isSuccess) {
+				serverData.clear();
+				serverData.addAll(newData);
 				adapter.notifyDataSetChanged();
 				if (!message.equals(""))
 					Toast.makeText(getActivity(), message, Toast.LENGTH_LONG)
