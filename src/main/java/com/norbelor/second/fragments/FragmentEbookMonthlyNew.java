@@ -299,6 +299,7 @@ public class FragmentEbookMonthlyNew extends Fragment {
 		String message = "";
 		String date = "";
 		boolean isSuccess = false;
+		ArrayList<LinkedHashMap<String, String>> rows = new ArrayList<LinkedHashMap<String, String>>();
 
 		@Override
 		protected void onPreExecute() {
@@ -344,10 +345,9 @@ public class FragmentEbookMonthlyNew extends Fragment {
 				isSuccess = false;
 				JSONObject jObject = new JSONObject(jsonResponse);
 
-				// Emptied in place, because the adapter holds this same list object. Assigning a
-				// new list would leave the adapter showing stale rows.
-				serverData
-						.removeAll(serverData);
+				// Rows are collected in this task's own list. onPostExecute copies them into
+				// serverData in place, because the adapter holds that same list object.
+				rows.clear();
 				JSONArray dailyArray = jObject
 						.getJSONArray("DailyEntry");
 
@@ -376,7 +376,7 @@ public class FragmentEbookMonthlyNew extends Fragment {
 							"Gallons",
 							formatNum(gallon));
 
-					serverData
+					rows
 							.add(temp);
 				}
 
@@ -394,7 +394,7 @@ public class FragmentEbookMonthlyNew extends Fragment {
 						"Gallons",
 						formatNum(jObject.optString("Total_Gallons")));
 
-				serverData.add(temp);
+				rows.add(temp);
 
 				// Set only after the whole response has parsed. Any exception leaves it false, and
 				// the adapter is then not notified.
@@ -402,6 +402,7 @@ public class FragmentEbookMonthlyNew extends Fragment {
 
 			} catch (Exception e) {
 				isSuccess = false;
+				message = "Unable to load data, please try again";
 				e.printStackTrace();
 			}
 
@@ -413,6 +414,8 @@ public class FragmentEbookMonthlyNew extends Fragment {
 			super.onPostExecute(result);
 
 			if (isSuccess) {
+				serverData.clear();
+				serverData.addAll(rows);
 				adapter.notifyDataSetChanged();
 				if (!message.equals(""))
 					Toast.makeText(getActivity(), message, Toast.LENGTH_LONG)
