@@ -265,6 +265,7 @@ public class FragmentEbookSales extends Fragment
 		String message = "";
 		boolean isSuccess = false;
 		String dateStr = "";
+		ArrayList<ArrayList<String>> rows = new ArrayList<ArrayList<String>>();
 
 		@Override
 		protected void onPreExecute()
@@ -305,25 +306,25 @@ public class FragmentEbookSales extends Fragment
 				// cleared. The previous rows then stay and no refresh happens.
 				JSONObject obj = new JSONObject(jsonString);
 
-				// The adapter holds this same list instance, so it is emptied in place rather than
-				// replaced. The adapter shows the new rows only after notifyDataSetChanged in
-				// onPostExecute.
-				serverData.removeAll(serverData);
+				// The rows are built in a task-local list. The adapter's list is refilled in place
+				// on the UI thread in onPostExecute, followed by notifyDataSetChanged.
+				rows.removeAll(rows);
 
 				// Each row is [label, type code, daily, monthly, over/short], matching the indices
 				// read in getView. The code "2" marks Total as the highlighted row.
-				serverData.add(new ArrayList<String>(Arrays.asList("Daily Sales", "1", formatNumCurr(obj.optString("DailySales_Daily")), formatNumCurr(obj.optString("DailySales_Monthly")), formatNum(obj.optString("DailySales_OvSh")))));
-				serverData.add(new ArrayList<String>(Arrays.asList("Deli Sales", "1", formatNumCurr(obj.optString("DeliSales_Daily")), formatNumCurr(obj.optString("DeliSales_Monthly")), formatNum(obj.optString("DeliSales_OvSh")))));
-				serverData.add(new ArrayList<String>(Arrays.asList("Total", "2", formatNumCurr(obj.optString("TotalSales_Daily")), formatNumCurr(obj.optString("TotalSales_Monthly")), formatNum(obj.optString("TotalSales_OvSh")))));
+				rows.add(new ArrayList<String>(Arrays.asList("Daily Sales", "1", formatNumCurr(obj.optString("DailySales_Daily")), formatNumCurr(obj.optString("DailySales_Monthly")), formatNum(obj.optString("DailySales_OvSh")))));
+				rows.add(new ArrayList<String>(Arrays.asList("Deli Sales", "1", formatNumCurr(obj.optString("DeliSales_Daily")), formatNumCurr(obj.optString("DeliSales_Monthly")), formatNum(obj.optString("DeliSales_OvSh")))));
+				rows.add(new ArrayList<String>(Arrays.asList("Total", "2", formatNumCurr(obj.optString("TotalSales_Daily")), formatNumCurr(obj.optString("TotalSales_Monthly")), formatNum(obj.optString("TotalSales_OvSh")))));
 				// Gallons are shown as received, without currency or number formatting.
-				serverData.add(new ArrayList<String>(Arrays.asList("Fuel Gallons", "1", (obj.optString("FuelGallons_Daily")), (obj.optString("FuelGallons_Monthly")), "")));
-				serverData.add(new ArrayList<String>(Arrays.asList("Lottery", "1", formatNumCurr(obj.optString("Lottery_Daily")), formatNumCurr(obj.optString("Lottery_Monthly")), "")));
+				rows.add(new ArrayList<String>(Arrays.asList("Fuel Gallons", "1", (obj.optString("FuelGallons_Daily")), (obj.optString("FuelGallons_Monthly")), "")));
+				rows.add(new ArrayList<String>(Arrays.asList("Lottery", "1", formatNumCurr(obj.optString("Lottery_Daily")), formatNumCurr(obj.optString("Lottery_Monthly")), "")));
 
 				isSuccess = true;
 
 			} catch (Exception e)
 			{
 				isSuccess = false;
+				message = "Unable to load the sales review, please try again";
 				e.printStackTrace();
 			}
 
@@ -337,6 +338,8 @@ public class FragmentEbookSales extends Fragment
 
 			if (isSuccess)
 			{
+				serverData.removeAll(serverData);
+				serverData.addAll(rows);
 				adapter.notifyDataSetChanged();
 				if (!message.equals(""))
 					Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
