@@ -67,7 +67,7 @@ public class FragmentEbookSalesNew extends Fragment {
         formatter = new TypefaceFormatter(getActivity());
         serverData = new ArrayList<ArrayList<String>>();
         dateTV = (TextView)view.findViewById(R.id.dateText);
-        // The adapter wraps the same serverData list that the background task refills in place, so
+        // The adapter wraps the same serverData list that onPostExecute refills in place, so
         // notifyDataSetChanged is enough to show new rows.
         adapter = new DetailAdapter(serverData);
         list = (ListView)view.findViewById(R.id.list);
@@ -136,6 +136,7 @@ public class FragmentEbookSalesNew extends Fragment {
     public class ProfitLossService extends AsyncTask<String, Integer, String> {
         String message = "" ;
         String dateStr = "";
+        ArrayList<ArrayList<String>> rows = new ArrayList<ArrayList<String>>();
         boolean isSuccess = false;
 
         @Override
@@ -168,9 +169,9 @@ public class FragmentEbookSalesNew extends Fragment {
                 // Non-JSON or null results throw here and are caught below, which leaves isSuccess
                 // false.
                 JSONObject data = new JSONObject(result);
-                // This clears the previous rows so each response replaces the table instead of
-                // adding to it.
-                serverData.removeAll(serverData);
+                // Rows are collected in a separate list so each response replaces the table instead
+                // of adding to it.
+                rows.clear();
 
                 ArrayList<String> li;
                 String[] arrStr;
@@ -181,21 +182,21 @@ public class FragmentEbookSalesNew extends Fragment {
                         formatNumCurr(data.optString("DailySales_Monthly")),
                         formatNum(data.optString("DailySales_OvSh"))};
                 li.addAll(Arrays.asList(arrStr));
-                serverData.add(li);
+                rows.add(li);
 
                 li = new ArrayList<String>();
                 arrStr = new String[] {"Deli Sales", "1", formatNumCurr(data.optString("DeliSales_Daily")),
                         formatNumCurr(data.optString("DeliSales_Monthly")),
                         formatNum(data.optString("DeliSales_OvSh"))};
                 li.addAll(Arrays.asList(arrStr));
-                serverData.add(li);
+                rows.add(li);
 
                 li = new ArrayList<String>();
                 arrStr = new String[] {"Total", "2", formatNumCurr(data.optString("TotalSales_Daily")),
                         formatNumCurr(data.optString("TotalSales_Monthly")),
                         formatNum(data.optString("TotalSales_OvSh"))};
                 li.addAll(Arrays.asList(arrStr));
-                serverData.add(li);
+                rows.add(li);
 
                 li = new ArrayList<String>();
                 // Gallons are shown exactly as the server returns them, without currency
@@ -203,7 +204,7 @@ public class FragmentEbookSalesNew extends Fragment {
                 arrStr = new String[] {"Fuel Gallons", "1", data.optString("FuelGallons_Daily"),
                         data.optString("FuelGallons_Monthly"),""};
                 li.addAll(Arrays.asList(arrStr));
-                serverData.add(li);
+                rows.add(li);
 
                 li = new ArrayList<String>();
                 arrStr = new String[] {"Lottery", "1", formatNumCurr(data.optString("Lottery_Daily")),
@@ -211,12 +212,13 @@ public class FragmentEbookSalesNew extends Fragment {
                         "",
                         };
                 li.addAll(Arrays.asList(arrStr));
-                serverData.add(li);
+                rows.add(li);
 
                 // isSuccess becomes true only after all five rows are built.
                 isSuccess = true;
             } catch (Exception e) {
                 isSuccess = false;
+                message = "Unable to load the sales summary for this date, please try again";
                 e.printStackTrace();
             }
             // Results travel through serverData and isSuccess, not through the return value.
@@ -227,12 +229,16 @@ public class FragmentEbookSalesNew extends Fragment {
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
             if(isSuccess){
-                // The adapter is notified here on the UI thread after the worker thread has filled
-                // serverData.
+                // serverData is refilled and the adapter notified here on the UI thread, after the
+                // worker thread has built the rows.
+                serverData.clear();
+                serverData.addAll(rows);
                 adapter.notifyDataSetChanged();
                 if(!message.equals(""))
                     Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
             }else {
+                serverData.clear();
+                adapter.notifyDataSetChanged();
                 if(!message.equals(""))
                     MyAlertDialog.simpleMessageAlert(getActivity(), "Error", message);
             }
