@@ -81,6 +81,7 @@ public class FragmentFuel extends Fragment {
         columnTwoTV.setText("Gallons");
         columnThreeTV.setText("Amount ($)");
         columnFourTV.setText("Retail ($)");
+        new RegisterService().execute(startDate);
 
         return rootView;
     }
@@ -97,6 +98,7 @@ public class FragmentFuel extends Fragment {
     public class RegisterService extends AsyncTask<String, Integer, String> {
         boolean isSuccess = false;
         String message = "" ;
+        ArrayList<LinkedHashMap<String, String>> rows = new ArrayList<LinkedHashMap<String, String>>();
 
         @Override
         protected void onPreExecute() {
@@ -114,14 +116,14 @@ public class FragmentFuel extends Fragment {
         protected String doInBackground(String... params) {
             LinkedList<NameValuePair> parms = new LinkedList<NameValuePair>();
             parms.add(new BasicNameValuePair("SToken", localData.getSToken()));
-            parms.add(new BasicNameValuePair("SDate", ""));
+            parms.add(new BasicNameValuePair("SDate", params.length > 0 ? params[0] : ""));
             parms.add(new BasicNameValuePair("EDate", ""));
             ServerResponse response = new ServerResponse();
             String result = response.callPostResponse("/store/GetFuelSales", parms);
             try {
                 // The response must be a JSON array. Only JSONException is caught here.
                 JSONArray responseArr = new JSONArray(result);
-                serverData.removeAll(serverData);
+                rows.clear();
                 isSuccess = false;
                 double totalGallonSold = 0;
                 double totalAmountSold = 0;
@@ -138,16 +140,16 @@ public class FragmentFuel extends Fragment {
                     double volume = data.optDouble("Volume");
                     double amount = data.optDouble("Amount");
                     // Retail price is amount divided by volume, for example 90.00 / 30.00 = 3.00,
-                    // shown as "$3.00". A zero volume gives Infinity or NaN rather than an
-                    // exception. The value is stored under "FuelGradeID", which the adapter reads
+                    // shown as "$3.00". A zero volume leaves the retail column blank.
+                    // The value is stored under "FuelGradeID", which the adapter reads
                     // for the retail column.
                     double retailPrice = amount/volume;
-                    hashMap.put("FuelGradeID", "$"+String.format("%,.2f", retailPrice));
+                    hashMap.put("FuelGradeID", volume != 0 ? "$"+String.format("%,.2f", retailPrice) : "");
 
                     // A single NaN row makes the matching total NaN too.
                     totalAmountSold += amount;
                     totalGallonSold += volume;
-                    serverData.add(hashMap);
+                    rows.add(hashMap);
                 }
                 // Totals row, only added when there is at least one fuel row
                 LinkedHashMap<String, String> hashMap = new LinkedHashMap<String, String>();
@@ -156,12 +158,13 @@ public class FragmentFuel extends Fragment {
                 hashMap.put("Volume", String.format("%,.2f",totalGallonSold));
                 hashMap.put("Amount", "$"+String.format("%,.2f", totalAmountSold));
                 hashMap.put("FuelGradeID", "");
-                if(serverData.size() >= 1)
-                    serverData.add(hashMap);
+                if(rows.size() >= 1)
+                    rows.add(hashMap);
                 // An empty array still counts as success and shows an empty list.
                 isSuccess = true;
             } catch (JSONException e) {
                 isSuccess = false;
+                message = "Unable to load fuel sales. Please try again.";
                 e.printStackTrace();
             }
             return null;
@@ -171,6 +174,8 @@ public class FragmentFuel extends Fragment {
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
             if(isSuccess){
+                serverData.clear();
+                serverData.addAll(rows);
                 adapter.notifyDataSetChanged();
                 if(!message.equals(""))
                     Toast.makeText(context, message, Toast.LENGTH_LONG).show();
