@@ -126,9 +126,11 @@ public class GroupsTest {
         allowCamera();
         details.findViewById(R.id.scanIV).performClick();
         assertTrue(shadowOf(details).peekNextStartedActivity().getBooleanExtra("multiple", false));
-        scan(details, "01200000013\n04900000044");
+        scan(details, "04900000044");
+        details.findViewById(R.id.scanIV).performClick();
+        scan(details, "01200000013");
         details.findViewById(R.id.saveButton).performClick();
-        StandIn.sent("POST /store/AddMultiItemsInItemGroup {SToken=example-token, UPC=01200000013~04900000044");
+        StandIn.sent("POST /store/AddMultiItemsInItemGroup {SToken=example-token, UPC=04900000044~01200000013, GrpId=22}");
         StandIn.sent("POST /store/GetItemsInItemGroups {SToken=example-token, Count=500, Page=1, GrpId=22}");
         int added = details.getResources().getColor(R.color.gray_shade_2);
         StandIn.until(() -> ((ColorDrawable) list(details).getChildAt(1).getBackground()).getColor() == added);

@@ -221,7 +221,7 @@ public class FragmentGroupDetailsScanner extends Fragment {
 				isDontHandleTextChanged = true;
 				// The flag keeps the watcher from appending a second newline after this
 				// multi-character insert.
-				upcET.append(barcode + " \n");
+				upcET.append(barcode + "\n");
 			} else if (resultCode == Activity.RESULT_CANCELED && data != null) {
 				String error = data.getStringExtra("ERROR_INFO");
 				if (!TextUtils.isEmpty(error)) {
@@ -304,6 +304,7 @@ public class FragmentGroupDetailsScanner extends Fragment {
 		public int deletedRow = -1;
 		boolean isSuccess = false;
 		int currentCount = 0;
+		ArrayList<JSONObject> loadedItems;
 		
 		@Override
 		protected void onPreExecute() {
@@ -371,6 +372,11 @@ public class FragmentGroupDetailsScanner extends Fragment {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			if(loadedItems != null){
+				gdActivity.serverData.clear();
+				gdActivity.serverData.addAll(loadedItems);
+				adapter.notifyDataSetChanged();
+			}
 			if(isSuccess){
 				if(message != null && !message.equals(""))
 					Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
@@ -401,9 +407,12 @@ public class FragmentGroupDetailsScanner extends Fragment {
 						if(progDialog !=  null && progDialog .isShowing())
 							progDialog.dismiss();
 					}
-					// falls through to refresh the list and dismiss the dialog
+					// the reload task refreshes the list and dismisses its own dialog
+					break;
 					
 				case 3:
+					// deletedRow is the list position captured when the row was bound.
+					gdActivity.serverData.remove(deletedRow);
 					adapter.notifyDataSetChanged();
 					if(progDialog !=  null && progDialog .isShowing())
 						progDialog.dismiss();
@@ -422,9 +431,9 @@ public class FragmentGroupDetailsScanner extends Fragment {
 				isSuccess = false;
 				JSONObject result = new JSONObject(response);
 	    		JSONArray jsonArray = result.optJSONArray("Items");
-	    		// The list is cleared before the null check, so a response without "Items" leaves
-	    		// it empty while isSuccess stays false.
-	    		gdActivity.serverData.clear();
+	    		// The list is replaced with an empty one before the null check, so a response without
+	    		// "Items" leaves it empty while isSuccess stays false.
+	    		loadedItems = new ArrayList<>();
 	    		if(jsonArray != null){
 	    			isSuccess = true;
 	    			// UPCs added from this screen are kept in upcArr across saves, and rows with a
@@ -437,18 +446,18 @@ public class FragmentGroupDetailsScanner extends Fragment {
 			    			}else{
 			    				obj.put("IsNew", false);
 			    			}
-			    			gdActivity.serverData.add(obj);
+			    			loadedItems.add(obj);
 			    		}
 	    			}else{
 	    				for(int i=0; i< jsonArray.length(); i++){
 			    			JSONObject obj = jsonArray.getJSONObject(i);
-			    			gdActivity.serverData.add(obj);
+			    			loadedItems.add(obj);
 	    				}
 	    			}
 	    		
 	    			// Rows are shown in the reverse of the server's order.
-	    			Collections.reverse(gdActivity.serverData);
-	    			System.out.println("Debug===" + gdActivity.serverData);
+	    			Collections.reverse(loadedItems);
+	    			System.out.println("Debug===" + loadedItems);
 	    		}
 			} catch (Exception e) {
 				isSuccess = false;
@@ -487,8 +496,6 @@ public class FragmentGroupDetailsScanner extends Fragment {
 	    		if(result.optBoolean("IsSuccess")){
 	    			if(result.optBoolean("IsValid")){
 	    				isSuccess = true;
-	    				// deletedRow is the list position captured when the row was bound.
-	    				gdActivity.serverData.remove(deletedRow);
 	    				System.out.println("Debug>>>" + gdActivity.serverData);
 	    			}else{
 	    				isSuccess = false;
@@ -502,6 +509,7 @@ public class FragmentGroupDetailsScanner extends Fragment {
 	    		}
 			} catch (Exception e) {
 				isSuccess = false;
+				message = "Server error. Please try again.";
 				e.printStackTrace();
 			}
 		}
