@@ -150,9 +150,11 @@ public class GroupsTest {
         GroupDetailsActivity details = open(groups, 0);
         assertEquals("Chips Deal", text(details, R.id.layTitle));
         back(groups, details);
-        ListView list = shown(groups, 2);
-        assertEquals("5", text(list.getChildAt(0), R.id.column_five));
-        assertEquals("2", text(list.getChildAt(1), R.id.column_five));
+        ListView list = shown(groups, 1);
+        assertEquals("Chips Deal", text(list.getChildAt(0), R.id.column_four));
+        assertEquals("2", text(list.getChildAt(0), R.id.column_five));
+        ((EditText) groups.findViewById(R.id.searchET)).setText("");
+        assertEquals("5", text(shown(groups, 2).getChildAt(0), R.id.column_five));
     }
 
     @Test

@@ -130,30 +130,35 @@ public class FragmentGroups extends Fragment implements OnClickListener {
 
 			@Override
 			public void onTextChanged(final CharSequence s, int start, int before, int count) {	
+				final String query = s.toString();
+				final ArrayList<JSONObject> recent = new ArrayList<JSONObject>(recentAddedList);
+				final ArrayList<JSONObject> groups = new ArrayList<JSONObject>(serverData);
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
 						final ArrayList<JSONObject> list = new ArrayList<JSONObject>();
 						// An empty query shows every group, with recently added ones first.
 						// Matching ignores case and looks for the query anywhere in GroupName.
-						if(s.length()!=0){
-							for(JSONObject object : recentAddedList){
-								if((object.optString("GroupName").toLowerCase()).contains(s.toString().toLowerCase()))
+						if(query.length()!=0){
+							for(JSONObject object : recent){
+								if((object.optString("GroupName").toLowerCase()).contains(query.toLowerCase()))
 									list.add(object);
 							}
-							for(JSONObject object : serverData){
-								if((object.optString("GroupName").toString()).toLowerCase().contains(s.toString().toLowerCase()))
+							for(JSONObject object : groups){
+								if((object.optString("GroupName").toString()).toLowerCase().contains(query.toLowerCase()))
 									list.add(object);
 							}
 						}else{
-							list.addAll(recentAddedList);
-							list.addAll(serverData);
+							list.addAll(recent);
+							list.addAll(groups);
 						}
 						// adapterList is only replaced on the main thread, together with the
 						// notify call.
 						new Handler(Looper.getMainLooper()).post(new Runnable() {
 							@Override
 							public void run() {
+								if(!query.equals(searchET.getText().toString()))
+									return;
 								adapterList.clear();
 								adapterList.addAll(list);
 								adapter.notifyDataSetChanged();
@@ -244,9 +249,16 @@ public class FragmentGroups extends Fragment implements OnClickListener {
 							e.printStackTrace();
 						}
 					}
+					String filter = searchET.getText().toString().toLowerCase();
 					adapterList.clear();
-					adapterList.addAll(recentAddedList);
-					adapterList.addAll(serverData);
+					for(JSONObject object : recentAddedList){
+						if(object.optString("GroupName").toLowerCase().contains(filter))
+							adapterList.add(object);
+					}
+					for(JSONObject object : serverData){
+						if(object.optString("GroupName").toLowerCase().contains(filter))
+							adapterList.add(object);
+					}
 					adapter.notifyDataSetChanged();
 				}
 			}
@@ -401,6 +413,7 @@ public class FragmentGroups extends Fragment implements OnClickListener {
 		boolean isSuccess = false;
 		int currentCount = 0;
 		Dialog dialog;
+		ArrayList<JSONObject> loadedGroups;
 		
 		@Override
 		protected void onPreExecute() {
@@ -460,19 +473,17 @@ public class FragmentGroups extends Fragment implements OnClickListener {
 				JSONObject object = new JSONObject(response);
 				JSONArray array = object.optJSONArray("Groups");
 				
-				// Both lists are emptied before the Groups check, so a response without Groups
-				// leaves an empty list and takes the error path. A response that fails to parse
-				// keeps the old lists.
-				adapterList.clear();
-				serverData.clear();
+				// The groups are collected here and copied into both lists on the main thread, so
+				// a response without Groups leaves an empty list and takes the error path. A
+				// response that fails to parse keeps the old lists.
+				loadedGroups = new ArrayList<JSONObject>();
 				
 				if(array != null){
 					isSuccess = true;
 					for(int index = 0; array.length() > index; index++){
-						serverData.add(array.getJSONObject(index));
+						loadedGroups.add(array.getJSONObject(index));
 					}
 				}
-				adapterList.addAll(serverData);
 			} catch (Exception e) {
 				isSuccess = false;
 				e.printStackTrace();
@@ -518,6 +529,13 @@ public class FragmentGroups extends Fragment implements OnClickListener {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			if (loadedGroups != null) {
+				serverData.clear();
+				serverData.addAll(loadedGroups);
+				adapterList.clear();
+				adapterList.addAll(serverData);
+				adapter.notifyDataSetChanged();
+			}
 			if (isSuccess) {
 				if (message != null && !message.equals("")) {
 					// A duration of 1 is Toast.LENGTH_LONG.
