@@ -151,7 +151,7 @@ public class FragmentOrderItem extends Fragment {
                 progDialog.show();
 
                 if (ConnectionDetector.isConnectedToInternet(getActivity())) {
-                    if (payeeSpinner.getSelectedItem().toString().equals("") ||
+                    if (payeeSpinner.getSelectedItem() == null || payeeSpinner.getSelectedItem().toString().equals("") ||
                             upcET.getText().toString().equals("") || qtyET.getText().toString().equals("")) {
                         if (progDialog != null && progDialog.isShowing())
                             progDialog.dismiss();
@@ -221,10 +221,10 @@ public class FragmentOrderItem extends Fragment {
         v.findViewById(R.id.minusIV).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // There is no lower bound here: 0 becomes -1. The Add button rejects only a
+                // The value stops at 0 and never goes below it. The Add button rejects only a
                 // literal "0".
                 String qtyTxt = qtyET.getText().toString().equals("") ? "0" : qtyET.getText().toString();
-                int qty = Integer.parseInt(qtyTxt) - 1; //decrementing
+                int qty = Math.max(Integer.parseInt(qtyTxt) - 1, 0); //decrementing
                 qtyET.setText(qty + "");
             }
         });
@@ -404,7 +404,7 @@ public class FragmentOrderItem extends Fragment {
 
     public class MultiResponse extends AsyncTask<String, Integer, String> {
         /**
-         * Only task 3 fills message, from the server's "Message" field. On success it is expected
+         * Only task 3 fills message, from the server's "Message" field or a local error notice. On success it is expected
          * to be "Value~Text" of the order the item went into.
          */
         String message = "";
@@ -492,13 +492,14 @@ public class FragmentOrderItem extends Fragment {
 
                     /**json parsing**/
                     try {
-                        // If the response is not JSON, isSuccess stays false and message stays
-                        // empty, so no error alert is shown.
+                        // If the response is not JSON, isSuccess stays false and message is set
+                        // below, so an error alert is shown.
                         JSONObject jobj = new JSONObject(response);
                         message = jobj.optString("Message");
                         isSuccess = jobj.optBoolean("IsSuccess");
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        message = "Unable to confirm whether the item was added, please check the order.";
                     }
                     break;
                 case 4:
@@ -516,12 +517,10 @@ public class FragmentOrderItem extends Fragment {
                         // The count is the number of returned rows, not the sum of their
                         // quantities. A response of three entries shows "3".
                         data.totalItemQty = Integer.toString(jarr.length());
+                        isSuccess = true;
                     } catch (Exception e) {
                         Log.e("Error:", e.getMessage());
                     }
-                    // Set even when parsing fails, so the view then shows the previous
-                    // totalItemQty.
-                    isSuccess = true;
                     break;
                 default:
                     break;
@@ -550,17 +549,19 @@ public class FragmentOrderItem extends Fragment {
                         if (!isMultiItem) {
                             MyAlertDialog.simpleMessageAlert(getActivity(), getString(R.string.app_name), "Item added successfully");
                         }
-                        // For "A~B" a new spinner entry is added with Text B and Value A and then
-                        // selected. Without a "~" the list is left as is.
+                        // For "A~B" a spinner entry with Text B and Value A is added if not already
+                        // listed, and then selected. Without a "~" the list is left as is.
                         String[] values = existingValue.split("~");
                         if (values.length > 1) {
                             LinkedHashMap<String, String> keyValueMapList = new LinkedHashMap<String, String>();
                             keyValueMapList.put("Selected", "");
                             keyValueMapList.put("Text", values[1]);
                             keyValueMapList.put("Value", values[0]);
-                            existingMapList.add(keyValueMapList);
-                            existingList.add(values[1]);
-                            existingAdapter.notifyDataSetChanged();
+                            if (!existingList.contains(values[1])) {
+                                existingMapList.add(keyValueMapList);
+                                existingList.add(values[1]);
+                                existingAdapter.notifyDataSetChanged();
+                            }
                             int existingPosition = existingList.indexOf(values[1]);
                             existingSpinner.setSelection(existingPosition);
                         }
@@ -624,6 +625,8 @@ public class FragmentOrderItem extends Fragment {
             } else {
                 if (progDialog != null && progDialog.isShowing())
                     progDialog.dismiss();
+                if (key == 4)
+                    itemInOdrTV.setText("");
                 /*Set scan type to default, to do nothing*/
                 scanType = DEFAULT;
                 isMultiItem = false;
@@ -695,13 +698,14 @@ public class FragmentOrderItem extends Fragment {
          */
         private boolean existingData(String responseString) {
             boolean isSuccess = false;
+            indexOfExistingItem = -1;
             try {
-                existingList.clear();
-                existingMapList.clear();
                 JSONArray jArray = new JSONArray(responseString);
-                // The placeholder is re-added first after clearing, so the offset of one against
-                // existingMapList still holds.
-                existingList.add("---New Order---");
+                final ArrayList<String> newList = new ArrayList<String>();
+                final ArrayList<LinkedHashMap<String, String>> newMapList = new ArrayList<LinkedHashMap<String, String>>();
+                // The placeholder is added first, so the offset of one against existingMapList
+                // still holds.
+                newList.add("---New Order---");
                 for (int i = 0; i < jArray.length(); i++) {
                     LinkedHashMap<String, String> keyValueMapList = new LinkedHashMap<String, String>();
                     JSONObject json_data = jArray.getJSONObject(i);
@@ -710,26 +714,29 @@ public class FragmentOrderItem extends Fragment {
                     keyValueMapList.put("Text", json_data.optString("Text"));
                     keyValueMapList.put("Value", json_data.optString("Value"));
 
-                    existingMapList.add(keyValueMapList);
-                    existingList.add(json_data.optString("Text"));
+                    newMapList.add(keyValueMapList);
+                    newList.add(json_data.optString("Text"));
 
                     if (!((OrderActivity) getActivity()).isNewPurchaseItem) {
                         // The order is matched by display text, not by ID. The stored index
                         // already counts the placeholder.
                         if (json_data.optString("Text").equals(((OrderActivity) getActivity()).mainDetails.optString("OrderNumber")))
-                            indexOfExistingItem = existingList.size() - 1;
+                            indexOfExistingItem = newList.size() - 1;
                     }
                 }
-                existingAdapter = new ArrayAdapter<String>(getActivity(), R.layout.custom_spinner_item, existingList);
-                existingAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                // Posted to the UI thread, as with the payee spinner.
+                // Posted to the UI thread, as with the payee spinner: the lists change together
+                // with the adapter that shows them.
                 existingSpinner.post(new Runnable() {
                     @Override
                     public void run() {
+                        existingList = newList;
+                        existingMapList = newMapList;
+                        existingAdapter = new ArrayAdapter<String>(getActivity(), R.layout.custom_spinner_item, existingList);
+                        existingAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                         existingSpinner.setAdapter(existingAdapter);
                         if (!((OrderActivity) getActivity()).isNewPurchaseItem) {
-                            // If no order matched, the index may still hold the payee position.
-                            // This check keeps it inside the adapter.
+                            // indexOfExistingItem is reset to -1 before the orders are parsed, so
+                            // no order is selected when no order number matched.
                             if ((existingAdapter.getCount() > indexOfExistingItem) && (indexOfExistingItem >= 0)) {
                                 existingSpinner.setSelection(indexOfExistingItem);
                             }

@@ -196,6 +196,14 @@ public class OrdersTest {
         assertTrue(log, log.contains("POST /store/GetItemAvgOrderQty {SToken=example-token, ItemKey=501}"));
         assertTrue(log, log.contains("POST /store/NewManualOrderItems {SToken=example-token, Payee=P1, OrderID=-1, OrderQty=2, UPC=04900000044}"));
         assertTrue(log, log.contains("POST /store/ReviewOrderItems {SToken=example-token, OrderID=9}"));
+
+        closeAlerts();
+        upc.setText("04900000044");
+        order.findViewById(R.id.addButton).performClick();
+        alerted("Item added successfully");
+        StandIn.until(() -> StandIn.requests("OrderID=9, OrderQty=1, UPC=04900000044") == 1 && !progressShowing(order));
+        assertEquals(4, existing.getCount());
+        assertEquals("ORD-9", existing.getSelectedItem());
         StandIn.settled();
     }
 
