@@ -224,7 +224,7 @@ public class FragmentOrderScanner extends Fragment {
             // This lets the spinners keep focus again after review.
             isDontAllowSpinnerToHaveFocus = false;
             if (ConnectionDetector.isConnectedToInternet(getActivity())) {
-                if (existingSpinner.getSelectedItem() != null) {
+                if (existingSpinner.getSelectedItem() != null && payeeSpinner.getSelectedItem() != null) {
                     if (!existingSpinner.getSelectedItem().toString().equals("")) {
                         // Position 0 of existingSpinner is always the "---New Order---" entry,
                         // which sends "-1" as the order ID, so every real order sits one slot
@@ -432,15 +432,17 @@ public class FragmentOrderScanner extends Fragment {
                 isSuccess = true;
             } catch (Exception e) {
                 e.printStackTrace();
+                message = "Unable to load payees, please try again.";
             }
             return isSuccess;
         }
 
         private boolean existingData(String response) {
             boolean isSuccess = false;
+            indexOfExistingItem = -1;
             try {
-                existingList.removeAll(existingList);
-                existingMapList.removeAll(existingMapList);
+                existingList = new ArrayList<>();
+                final ArrayList<LinkedHashMap<String, String>> newMapList = new ArrayList<>();
 
                 JSONArray jsonArray = new JSONArray(response);
                 // The sentinel is added again after every clear, so existingMapList stays offset
@@ -455,7 +457,7 @@ public class FragmentOrderScanner extends Fragment {
                     hashMap.put("Text", jsonObject.optString("Text"));
                     hashMap.put("Value", jsonObject.optString("Value"));
 
-                    existingMapList.add(hashMap);
+                    newMapList.add(hashMap);
                     existingList.add(jsonObject.optString("Text"));
                     if (!((OrderActivity) getActivity()).isNewPurchaseItem)
                         if (jsonObject.optString("Text").equals(((OrderActivity) getActivity()).mainDetails.optString("OrderNumber")))
@@ -467,11 +469,12 @@ public class FragmentOrderScanner extends Fragment {
                 existingSpinner.post(new Runnable() {
                     @Override
                     public void run() {
+                        existingMapList = newMapList;
                         existingSpinner.setAdapter(existingAdapter);
                         if (!((OrderActivity) getActivity()).isNewPurchaseItem) {
-                            // indexOfExistingItem is shared with payeeData, so it may still hold a
-                            // payee position when no order number matched. The range check keeps
-                            // setSelection within the new adapter.
+                            // indexOfExistingItem is reset to -1 before the orders are parsed, so
+                            // no order is selected when no order number matched. The range check
+                            // keeps setSelection within the new adapter.
                             if (existingAdapter.getCount() > indexOfExistingItem && indexOfExistingItem >= 0) {
                                 existingSpinner.setSelection(indexOfExistingItem);
                             }
@@ -481,6 +484,7 @@ public class FragmentOrderScanner extends Fragment {
                 isSuccess = true;
             } catch (Exception e) {
                 e.printStackTrace();
+                message = "Unable to load existing orders, please try again.";
             }
             return isSuccess;
         }
