@@ -56,8 +56,8 @@ public class FragmentProfitLossNew extends Fragment {
 	private TextView eDateTV;
 	private DetailAdapter adapter;
 	/**
-	 * The adapter holds this same list object, so reloads must change it in place and never
-	 * replace it.
+	 * Reloads build rows here off the UI thread; the adapter keeps its own list, which is
+	 * refreshed from this one on the UI thread after a successful load.
 	 */
 	private ArrayList<ArrayList<String>> serverData;
 	private DataSingleton dataSingleton;
@@ -82,7 +82,7 @@ public class FragmentProfitLossNew extends Fragment {
 		 // The text watchers are added only after the first setText calls, so the initial dates do
 		 // not start a load. The explicit call at the end of this method does.
 		 view.findViewById(R.id.optionalheaders).setVisibility(View.GONE);
-		 adapter = new DetailAdapter(serverData);
+		 adapter = new DetailAdapter(new ArrayList<ArrayList<String>>());
 		 list = (ListView) view.findViewById(R.id.list);
 		 list.setAdapter(adapter);
 		Calendar endDate = Calendar.getInstance();
@@ -189,8 +189,7 @@ public class FragmentProfitLossNew extends Fragment {
 			Type dataType = new TypeToken<List<Financial>>() {}.getType();
 			List<Financial> financialList = gson.fromJson(jsonArray.toString(), dataType);
 			LinkedHashMap<String, List<Financial>> newMap = groupAccoungByValue(financialList);
-			// If this throws on an empty list, the catch below still adds a total row, named from
-			// an empty Financial.
+			// An exception here, as on an empty list, is passed on to the caller.
 			financial = financialList.get(0);
 			for(Map.Entry<String, List<Financial>> entry: newMap.entrySet()) {
 				serverData.add(new ArrayList<String>(
@@ -229,6 +228,7 @@ public class FragmentProfitLossNew extends Fragment {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		
 		String label = "2";
@@ -391,7 +391,7 @@ public class FragmentProfitLossNew extends Fragment {
 				isSuccess = false;
 				JSONObject json = new JSONObject(response);
 				JSONArray jsonArray = json.optJSONArray("Data");
-				// This clears the shared list in place so the adapter keeps its reference.
+				// This clears the working list before the rows are rebuilt.
 				serverData.removeAll(serverData);
 				double revenue = 0.0, netIncome = 0.0, grossProfit = 0.0, operatingExpenses = 0.0;
 				JSONArray nestedArray;
@@ -441,6 +441,7 @@ public class FragmentProfitLossNew extends Fragment {
 				isSuccess = true;
 			} catch (Exception e) {
 				isSuccess = false;
+				message = "Unable to load the report, please try again";
 				e.printStackTrace();
 			}
 			return null;
@@ -451,6 +452,8 @@ public class FragmentProfitLossNew extends Fragment {
 			super.onPostExecute(result);
 			if (isSuccess) {
 				// The list is shown only after a successful load.
+				adapter.adaServerData.clear();
+				adapter.adaServerData.addAll(serverData);
 				adapter.notifyDataSetChanged();
 				if (!message.equals("")) {
 					Toast.makeText(getActivity(), message, Toast.LENGTH_LONG)
