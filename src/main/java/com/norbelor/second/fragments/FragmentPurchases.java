@@ -184,6 +184,7 @@ public class FragmentPurchases extends Fragment implements OnClickListener{
 		boolean isSuccess =false;
 		String message="";
 		int noOfPages;
+		ArrayList<JSONObject> fetchedData = new ArrayList<JSONObject>();
 		
 		@Override
 		protected void onPreExecute() {
@@ -234,9 +235,9 @@ public class FragmentPurchases extends Fragment implements OnClickListener{
 					noOfPages = reminder > 0 ? items/10 + 1 : items/10;
 					
 					// Replaces the previous page's rows rather than appending.
-					serverData.clear();
+					fetchedData.clear();
 					for (int index = 0; index < jsonArray.length(); index++) {
-						serverData.add(jsonArray.getJSONObject(index));
+						fetchedData.add(jsonArray.getJSONObject(index));
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -258,9 +259,9 @@ public class FragmentPurchases extends Fragment implements OnClickListener{
 					// response fails like a malformed one.
 					jsonResponse.getLong("Count");
 					
-					serverData.clear();
+					fetchedData.clear();
 					for (int i = 0; i < jsonArray.length(); i++) {
-						serverData.add(jsonArray.getJSONObject(i));
+						fetchedData.add(jsonArray.getJSONObject(i));
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -275,8 +276,14 @@ public class FragmentPurchases extends Fragment implements OnClickListener{
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			if(getActivity() == null){
+				isServiceRunning = false;
+				return;
+			}
 			
 			if(result != null){
+				serverData.clear();
+				serverData.addAll(fetchedData);
 				purAdapter.notifyDataSetChanged();
 				if(serverData.size() > 0){
 					if(isUnRetailPurchase && currentPageNum == -1){
