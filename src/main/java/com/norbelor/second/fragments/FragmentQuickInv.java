@@ -271,9 +271,11 @@ public class FragmentQuickInv extends Fragment {
 				totalCount = responseObject.optString("TotalCount");
 			} catch (JSONException e) {
 				e.printStackTrace();
+				message = "Unable to save the count, please try again";
+				return null;
 			}
-			// Stays an empty string when parsing fails, and onPostExecute then writes that into
-			// the count label.
+			// Stays an empty string when the response has no TotalCount, and onPostExecute then
+			// writes that into the count label.
 			return totalCount;
 		}
 
@@ -281,8 +283,8 @@ public class FragmentQuickInv extends Fragment {
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 
-			// Alerts only when the server sent a message and IsSuccess is false. A parse failure
-			// leaves the message empty, so no alert is shown.
+			// Alerts only when a message is set and IsSuccess is false. A parse failure sets a
+			// message, so an alert is shown.
 			if (!message.equals("")) {
 				if (!isSuccess) {
 					MyAlertDialog.simpleMessageAlert(context, "Error", message);
@@ -293,9 +295,13 @@ public class FragmentQuickInv extends Fragment {
 				progDialog.dismiss();
 			}
 
+			if (result == null || getView() == null) {
+				return;
+			}
 			TextView qtyTV = (TextView) getView().findViewById(R.id.qtyTV);
 			qtyTV.setText(result);
-			// Fields are cleared and focus returns to UPC whether or not the save succeeded.
+			// Once the response is parsed, fields are cleared and focus returns to UPC whether or
+			// not the save succeeded.
 			qtyET.setText("");
 			upcET.setText("");
 			upcET.requestFocus();
