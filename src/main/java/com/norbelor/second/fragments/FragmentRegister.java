@@ -69,6 +69,7 @@ public class FragmentRegister extends Fragment{
 		Calendar c = Calendar.getInstance(); 
 		int year  = c.get(Calendar.YEAR);
 		String currentDate = (c.get(Calendar.MONTH) + 1) + "/" + c.get(Calendar.DAY_OF_MONTH) + "/" + year;
+		new RegisterService().execute();
 		
 		return rootView;
 	}
@@ -83,13 +84,14 @@ public class FragmentRegister extends Fragment{
 	}
 
 	/**
-	 * Fetches the register rows off the UI thread. It reports back only through serverData and
-	 * isSuccess, since doInBackground always returns null.
+	 * Fetches the register rows off the UI thread. It reports back only through its own row list,
+	 * message and isSuccess, since doInBackground always returns null.
 	 */
 	public class RegisterService extends AsyncTask<String, Integer, String>
 	{
 		String message = "";
 		boolean isSuccess = false;
+		ArrayList<LinkedHashMap<String, String>> rows = new ArrayList<LinkedHashMap<String, String>>();
 		@Override
 		protected void onPreExecute() 
 		{
@@ -117,13 +119,13 @@ public class FragmentRegister extends Fragment{
 			String serverResponse = new ServerResponse().callPostResponse("/store/GetCashRegister", params);
 			try {
 				JSONArray jsonArray = new JSONArray(serverResponse);
-				// serverData is the same list the adapter holds, so it is emptied in place rather
-				// than replaced. This happens only after the response parses as a JSON array.
-				serverData.removeAll(serverData);
+				// Rows are collected in the task's own list and copied into serverData, the list
+				// the adapter holds, on the UI thread in onPostExecute.
+				rows.clear();
 				isSuccess = false;
 				int totalSales = 0;
-				float totalVoid = 0;
-				float totalCancel = 0;
+				double totalVoid = 0;
+				double totalCancel = 0;
 				int totalCustomers = 0;
 				double tempVoidValue = 0, tempCancelValue = 0;
 				 for(int i=0; i<jsonArray.length(); i++)
@@ -133,19 +135,18 @@ public class FragmentRegister extends Fragment{
 					hMap.put("CashierName", jsonObject.optString("CashierName"));
 					hMap.put("NoSales", jsonObject.optString("NoSales"));
 					// "%,.2f" groups thousands and keeps two decimals, so 1234.5 shows as
-					// "$1,234.50". A missing amount reads as NaN, prints as "$NaN" and turns the
-					// total NaN too.
+					// "$1,234.50". A missing amount reads as NaN and prints as "$NaN", while the
+					// total counts it as 0.
 					hMap.put("NoOfVoid", "$"+String.format("%,.2f", jsonObject.optDouble("NoOfVoid")));
 					hMap.put("NoOfCancel", "$"+String.format("%,.2f", jsonObject.optDouble("NoOfCancel")));
 					hMap.put("NoOfCustomer", jsonObject.optString("NoOfCustomer"));
-					serverData.add(hMap);
+					rows.add(hMap);
 					
-					// Running totals are kept as floats, summed in double precision
 					totalSales = totalSales + jsonObject.optInt("NoSales");
-					tempVoidValue = totalVoid + jsonObject.optDouble("NoOfVoid");
-					totalVoid = (float) tempVoidValue;
-					tempCancelValue = totalCancel + jsonObject.optDouble("NoOfCancel");
-					totalCancel = (float) tempCancelValue;
+					tempVoidValue = totalVoid + jsonObject.optDouble("NoOfVoid", 0);
+					totalVoid = tempVoidValue;
+					tempCancelValue = totalCancel + jsonObject.optDouble("NoOfCancel", 0);
+					totalCancel = tempCancelValue;
 					totalCustomers = totalCustomers+jsonObject.optInt("NoOfCustomer");
 				 }
 				 
@@ -157,8 +158,8 @@ public class FragmentRegister extends Fragment{
 				hMap.put("NoOfCustomer", ""+totalCustomers);
 				// The totals row is added only when there is at least one record, so an empty
 				// response shows an empty list rather than a lone totals row.
-				if(serverData.size() >= 1)  
-				serverData.add(hMap);
+				if(rows.size() >= 1)  
+				rows.add(hMap);
 				isSuccess = true;
 			}  
 			catch (JSONException e)
@@ -166,6 +167,7 @@ public class FragmentRegister extends Fragment{
 				// A response that is not a JSON array lands here. The adapter is then not
 				// notified, and the dialog is still dismissed in onPostExecute.
 				isSuccess = false;
+				message = "Unable to load the register data.";
 				e.printStackTrace();
 			}  
 			return null;
@@ -176,6 +178,8 @@ public class FragmentRegister extends Fragment{
 			super.onPostExecute(paras1);
 			if(isSuccess)
 			{
+				serverData.clear();
+				serverData.addAll(rows);
 				adapter.notifyDataSetChanged();
 				System.out.println("Data Size=="+serverData.size());
 				if(!message.equals(""))
