@@ -228,6 +228,7 @@ public class GroceryActivity extends BaseActivity implements View.OnClickListene
 		String eDate, sDate;
 		String message = "";
 		boolean isSuccess = false;
+		ArrayList<LinkedHashMap<String, String>> rows = new ArrayList<LinkedHashMap<String, String>>();
 		@Override
 		protected void onPreExecute() 
 		{
@@ -258,9 +259,9 @@ public class GroceryActivity extends BaseActivity implements View.OnClickListene
 			String serverResponse = new ServerResponse().callPostResponse("/store/GetGrocerySales", params);
 			try {
 				JSONArray jsonArray = new JSONArray(serverResponse);
-				// The list is cleared only after the response parses as an array. A non-array
+				// The shown list is replaced only after the response parses as an array. A non-array
 				// response leaves the previous rows in place.
-				serverData.removeAll(serverData);
+				rows.removeAll(rows);
 				isSuccess = false;
 				double totalSales = 0, totalRefund = 0, totalNet = 0;
 				for(int i=0; i<jsonArray.length(); i++)
@@ -279,7 +280,7 @@ public class GroceryActivity extends BaseActivity implements View.OnClickListene
 					// "$100.25". The totals sum the raw doubles, not the formatted strings.
 					double net = sales - refund;
 					hMap.put("Net", "$"+String.format("%,.2f", net));
-					serverData.add(hMap);
+					rows.add(hMap);
 					
 					totalSales = totalSales+sales;
 					totalNet = totalNet + net;
@@ -293,13 +294,14 @@ public class GroceryActivity extends BaseActivity implements View.OnClickListene
 				hMap.put("Net", "$"+String.format("%,.2f", totalNet));
 				// The totals row is added only when at least one department came back, so an empty
 				// range shows an empty list.
-				if(serverData.size() >= 1)
-				serverData.add(hMap);
+				if(rows.size() >= 1)
+				rows.add(hMap);
 				isSuccess = true;
 			}  
 			catch (JSONException e)
 			{
 				isSuccess = false;
+				message = "Unable to load grocery sales for the selected dates, please try again";
 				e.printStackTrace();
 			}  
 			return null;
@@ -310,6 +312,8 @@ public class GroceryActivity extends BaseActivity implements View.OnClickListene
 			super.onPostExecute(paras1);
 			if(isSuccess)
 			{
+				serverData.clear();
+				serverData.addAll(rows);
 				adapter.notifyDataSetChanged();
 				if(!message.equals(""))
 				{
