@@ -377,7 +377,7 @@ public class LotteryConfirmActivateActivity extends AppCompatActivity {
 
 
                         // After a successful confirm or activate, the list is reloaded for the
-                        // same date. The reload overwrites isSuccess, while message keeps the text
+                        // same date. The reload leaves isSuccess true, and message keeps the text
                         // from the action response.
                         if (isSuccess == true) {
                             nameValuePairs = new LinkedList<>();
@@ -392,6 +392,7 @@ public class LotteryConfirmActivateActivity extends AppCompatActivity {
                                 responseString = response.callPostResponse("/store/GetConfirmLotteries", nameValuePairs);
                                 listResponse(responseString);
                             }
+                            isSuccess = true;
                         }
                     } catch (Exception e) {
                         isSuccess = false;
@@ -408,12 +409,13 @@ public class LotteryConfirmActivateActivity extends AppCompatActivity {
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
 
-            // Only case 3 sets message, so list loads show no toast or dialog. If the reload after
-            // a successful action fails, the action's message appears in the error dialog.
+            // Case 3 and a failed list load set message. If the reload after a successful action
+            // fails, the action's message still appears as a toast.
             if (isSuccess) {
                 adapter.notifyDataSetChanged();
-                // Focus goes back to lotteryET so the next entry or scan triggers another submit
-                // when focus leaves it.
+                // Focus goes back to lotteryET, emptied, so the next entry or scan triggers
+                // another submit when focus leaves it.
+                lotteryET.setText("");
                 lotteryET.requestFocus();
                 if (!message.equals("")) {
                     Toast.makeText(LotteryConfirmActivateActivity.this, message, Toast.LENGTH_LONG).show();
@@ -460,8 +462,8 @@ public class LotteryConfirmActivateActivity extends AppCompatActivity {
                 isSuccess = false;
 
                 // The list is emptied in place because the adapter holds this same ArrayList
-                // reference. The adapter is told of the new rows only in onPostExecute.
-                serverData.removeAll(serverData);
+                // reference. The swap and adapter notice are posted to the main thread.
+                final ArrayList<LinkedHashMap<String, String>> rows = new ArrayList<>();
 
                 JSONArray jArr = new JSONArray(result);
 
@@ -476,7 +478,7 @@ public class LotteryConfirmActivateActivity extends AppCompatActivity {
                     // The boolean is stored as the label the row shows, "Active" or "InActive".
                     map.put("IsActive", jobj.getBoolean("IsActive") ? "Active" : "InActive");
 
-                    serverData.add(map);
+                    rows.add(map);
                 }
 
                 isSuccess = true;
@@ -486,12 +488,18 @@ public class LotteryConfirmActivateActivity extends AppCompatActivity {
                 lotteryET.post(new Runnable() {
                     @Override
                     public void run() {
+                        serverData.removeAll(serverData);
+                        serverData.addAll(rows);
+                        adapter.notifyDataSetChanged();
                         lotteryET.setText("");
                         lotteryET.requestFocus();
                     }
                 });
             } catch (Exception e) {
                 isSuccess = false;
+                if (message.equals("")) {
+                    message = "Unable to load the list, please try again";
+                }
                 e.printStackTrace();
             }
         }
@@ -501,7 +509,7 @@ public class LotteryConfirmActivateActivity extends AppCompatActivity {
             try {
                 isSuccess = false;
 
-                serverData.removeAll(serverData);
+                final ArrayList<LinkedHashMap<String, String>> rows = new ArrayList<>();
 
                 JSONArray jArr = new JSONArray(result);
 
@@ -515,7 +523,7 @@ public class LotteryConfirmActivateActivity extends AppCompatActivity {
                     map.put("PackNo", jobj.getString("PackNo"));
                     map.put("IsActive", jobj.getBoolean("IsActive") ? "Active" : "InActive");
 
-                    serverData.add(map);
+                    rows.add(map);
                 }
 
                 isSuccess = true;
@@ -523,6 +531,9 @@ public class LotteryConfirmActivateActivity extends AppCompatActivity {
                 lotteryET.post(new Runnable() {
                     @Override
                     public void run() {
+                        serverData.removeAll(serverData);
+                        serverData.addAll(rows);
+                        adapter.notifyDataSetChanged();
                         lotteryET.setText("");
                         lotteryET.requestFocus();
                     }
