@@ -71,7 +71,7 @@ public class LotterySalesActivity extends AppCompatActivity {
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 
 
-        // fragSales holds a static reference to the latest instance.
+        // fragSales holds a static reference to the latest instance until it is destroyed.
         fragSales = this;
         dataSingleton = DataSingleton.getSessionData(this);
         formatter = new TypefaceFormatter(this);
@@ -170,6 +170,13 @@ public class LotterySalesActivity extends AppCompatActivity {
     }
 
 
+    @Override
+    protected void onDestroy() {
+        if (fragSales == this)
+            fragSales = null;
+        super.onDestroy();
+    }
+
     /**
      * One task runs one request type, given as the single execute argument.
      */
@@ -180,6 +187,7 @@ public class LotterySalesActivity extends AppCompatActivity {
          * curr records the request type so that onPostExecute can choose what to update.
          */
         int curr;
+        ArrayList<LinkedHashMap<String, String>> rows;
 
         public LotteryService() {
             message = "";
@@ -344,6 +352,12 @@ public class LotterySalesActivity extends AppCompatActivity {
             if (progDialog != null && progDialog.isShowing())
                 progDialog.dismiss();
 
+            if (rows != null) {
+                serverData.clear();
+                serverData.addAll(rows);
+                adapter.notifyDataSetChanged();
+            }
+
             // A failure clears the game field and puts focus back on it so a new number can be
             // entered.
             if (isSuccess) {
@@ -427,9 +441,9 @@ public class LotterySalesActivity extends AppCompatActivity {
 
             try {
                 isSuccess = false;
-                // The list is emptied before parsing, so a response that fails to parse leaves it
+                // A new list is started before parsing, so a response that fails to parse leaves it
                 // empty rather than stale.
-                serverData.removeAll(serverData);
+                rows = new ArrayList<LinkedHashMap<String, String>>();
                 JSONArray resArray = new JSONArray(strResponse);
                 for (int i = 0; i < resArray.length(); i++) {
                     JSONObject obj = resArray.getJSONObject(i);
@@ -448,7 +462,7 @@ public class LotterySalesActivity extends AppCompatActivity {
                     // flag counts as not sold out.
                     info.put("IsSoldOut", obj.optBoolean("IsSoldOut") ? "1" : "0");
 
-                    serverData.add(info);
+                    rows.add(info);
                 }
                 isSuccess = true;
 
