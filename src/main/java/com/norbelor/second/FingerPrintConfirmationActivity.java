@@ -32,6 +32,7 @@ public class FingerPrintConfirmationActivity extends AppCompatActivity {
 
     private KeyguardManager keyguardManager;
     private FingerprintManager fingerprintManager;
+    private FingerprintHandler fingerprintHandler;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -97,12 +98,20 @@ public class FingerPrintConfirmationActivity extends AppCompatActivity {
             // cipherInit reports success. On failure nothing is shown.
             if (FingerprintUtils.cipherInit(keyStore, dataSingleton)) {
                 FingerprintManager.CryptoObject cryptoObject = new FingerprintManager.CryptoObject(dataSingleton.cipher);
-                FingerprintHandler fingerprintHandler = new FingerprintHandler(FingerPrintConfirmationActivity.this);
+                fingerprintHandler = new FingerprintHandler(FingerPrintConfirmationActivity.this);
                 fingerprintHandler.startAuth(fingerprintManager, cryptoObject);
                 // The alert appears while authentication is listening. FingerprintHandler handles
                 // the outcome.
                 MyAlertDialog.simpleMessageAlert(FingerPrintConfirmationActivity.this, "Register Fingerprint", "Touch sensor to register.");
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (fingerprintHandler != null) {
+            fingerprintHandler.stopAuth();
+        }
+        super.onDestroy();
     }
 }

@@ -51,6 +51,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
     private FingerprintManager fingerprintManager;
     private KeyguardManager keyguardManager;
     private ImageView fingerIV;
+    private FingerprintHandler fingerprintHandler;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -179,6 +180,9 @@ public class LoginActivity extends Activity implements View.OnClickListener {
     @Override
     protected void onPause() {
         super.onPause();
+        if (fingerprintHandler != null) {
+            fingerprintHandler.stopAuth();
+        }
 
         if (alertDialog != null) {
             if (alertDialog.isShowing()) {
@@ -272,9 +276,12 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                             if (FingerprintUtils.cipherInit(keyStore, dataSingleton)) { // Initialise the Cipher object
 
                                 FingerprintManager.CryptoObject cryptoObject = new FingerprintManager.CryptoObject(dataSingleton.cipher); // Create a crypto object
-                                FingerprintHandler helper = new FingerprintHandler(this);
+                                if (fingerprintHandler != null) {
+                                    fingerprintHandler.stopAuth();
+                                }
+                                fingerprintHandler = new FingerprintHandler(this);
 
-                                helper.startAuth(fingerprintManager, cryptoObject); // starts the authentication procedure
+                                fingerprintHandler.startAuth(fingerprintManager, cryptoObject); // starts the authentication procedure
                                 if (alertDialog == null || !alertDialog.isShowing()) {
                                     alertDialog = MyAlertDialog.simpleMessageAlert(this, getResources().getString(R.string.app_name), "Login with Touch ID.");
                                 }

@@ -56,6 +56,7 @@ public class Menufragment extends Fragment {
 
 	private FingerprintManager fingerprintManager;
 	private KeyguardManager keyguardManager;
+	private FingerprintHandler fingerprintHandler;
 
 	@Override
 	public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -164,14 +165,22 @@ public class Menufragment extends Fragment {
 				if (FingerprintUtils.cipherInit(keyStore, dataSingleton)) {
 
 					FingerprintManager.CryptoObject cryptoObject = new FingerprintManager.CryptoObject(dataSingleton.cipher);
-					FingerprintHandler helper = new FingerprintHandler(getActivity());
-					helper.startAuth(fingerprintManager, cryptoObject);
+					fingerprintHandler = new FingerprintHandler(getActivity());
+					fingerprintHandler.startAuth(fingerprintManager, cryptoObject);
 					MyAlertDialog.simpleMessageAlert(getActivity(), getResources().getString(R.string.app_name),"Authentication is needed to enable Touch ID." );
 				}
 			}
 		}else{
 			MyAlertDialog.simpleMessageAlert(getActivity(),"Error","Your Device does not have a Fingerprint Sensor");
 		}
+	}
+
+	@Override
+	public void onDestroy() {
+		if (fingerprintHandler != null) {
+			fingerprintHandler.stopAuth();
+		}
+		super.onDestroy();
 	}
 	public void setUp(int fragmentId, DrawerLayout drawerLayout) {
 		// Called before attach, this leaves the drawer fields null, so toggle() does nothing and

@@ -13,6 +13,7 @@ import com.norbelor.second.LoginActivity;
 public class FingerprintHandler extends FingerprintManager.AuthenticationCallback{
 
     private Context context;
+    private CancellationSignal cancellationSignal;
 
     // Constructor
     public FingerprintHandler(Context mContext) {
@@ -21,12 +22,19 @@ public class FingerprintHandler extends FingerprintManager.AuthenticationCallbac
 
     public void startAuth(FingerprintManager manager, FingerprintManager.CryptoObject cryptoObject) {
 
-        CancellationSignal cancellationSignal = new CancellationSignal();
+        cancellationSignal = new CancellationSignal();
         if (ActivityCompat.checkSelfPermission(context, Manifest.permission.USE_FINGERPRINT) !=
                 PackageManager.PERMISSION_GRANTED) {
             return;
         }
         manager.authenticate(cryptoObject, cancellationSignal, 0, this, null);
+    }
+
+    public void stopAuth() {
+        if (cancellationSignal != null) {
+            cancellationSignal.cancel();
+            cancellationSignal = null;
+        }
     }
 
     @Override
