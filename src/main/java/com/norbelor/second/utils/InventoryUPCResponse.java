@@ -79,6 +79,8 @@ public class InventoryUPCResponse extends AsyncTask<String, Integer, String> {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            this.isSuccess = false;
+            this.message = "Invalid response from server.";
         }
         return null;
     }
