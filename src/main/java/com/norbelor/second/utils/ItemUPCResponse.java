@@ -163,6 +163,11 @@ public class ItemUPCResponse extends AsyncTask<String, Integer, String>{
 		{
 			e.printStackTrace();
 		}
+		catch (NumberFormatException e)
+		{
+			isSuccess=false;
+			message="UPC doesn't exist.";
+		}
 	
 		// Only the order screen makes this second request. It reuses the item key just parsed and
 		// the same session token.
