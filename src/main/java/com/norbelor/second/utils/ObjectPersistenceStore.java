@@ -44,12 +44,18 @@ public class ObjectPersistenceStore<T> {
 				try {
 
 					FileInputStream fis = context.openFileInput(className);
-					ObjectInputStream is = new ObjectInputStream(fis);
-					// The cast is unchecked, so a type mismatch shows up only where the listener's
-					// caller uses the object.
-					objectToRead = (T) is.readObject();
-					is.close();
-					fis.close();
+					try {
+						ObjectInputStream is = new ObjectInputStream(fis);
+						try {
+							// The cast is unchecked, so a type mismatch shows up only where the listener's
+							// caller uses the object.
+							objectToRead = (T) is.readObject();
+						} finally {
+							is.close();
+						}
+					} finally {
+						fis.close();
+					}
 
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
@@ -96,10 +102,16 @@ public class ObjectPersistenceStore<T> {
 
 					// MODE_PRIVATE replaces any existing file with that name.
 					FileOutputStream fos = context.openFileOutput(className, Context.MODE_PRIVATE);
-					ObjectOutputStream os = new ObjectOutputStream(fos);
-					os.writeObject(objectToWrite);
-					os.close();
-					fos.close();
+					try {
+						ObjectOutputStream os = new ObjectOutputStream(fos);
+						try {
+							os.writeObject(objectToWrite);
+						} finally {
+							os.close();
+						}
+					} finally {
+						fos.close();
+					}
 				} catch (IOException e) {
 					success = false;
 					e.printStackTrace();
