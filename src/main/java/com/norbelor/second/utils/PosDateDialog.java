@@ -31,7 +31,7 @@ public static void createDatePicker(final TextView dateTV,final Context context)
                 year = PYear;
                 month = PMonth;
                 day = PDay;
-                Calendar cc=Calendar.getInstance();
+                Calendar cc=(Calendar) c.clone();
                 cc.set(PYear, PMonth, PDay);
             // dates in the future are rejected
             if(!cc.after(c))
