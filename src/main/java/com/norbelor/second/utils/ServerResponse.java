@@ -39,6 +39,8 @@ public class ServerResponse {
 		
 		} catch ( Exception e) {
 			e.printStackTrace();
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		return str;
 	}
@@ -77,13 +79,13 @@ public class ServerResponse {
 	private String callPostApiCall(String url,
 			List<NameValuePair> nameValuePairs) {
 		String str=null;
+		DefaultHttpClient client=new DefaultHttpClient();
 	try
 		{	
 			// parameters carry the session token, so only the URL is logged
 			UtilityFunctions.showLog("WEB SERVICE CALL | POST | URL >> " +  url );
 			
 			
-			DefaultHttpClient client=new DefaultHttpClient();
 			HttpPost httpPost=new HttpPost(url);
 			try {
 					httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
@@ -114,6 +116,10 @@ public class ServerResponse {
 			catch (IOException e) 
 			{
 				e.printStackTrace();
+			}
+			finally
+			{
+				client.getConnectionManager().shutdown();
 			}
 		return str;
 	}
