@@ -260,6 +260,7 @@ public class DocsActivity extends AppCompatActivity implements View.OnClickListe
         String message="";
         boolean isSuccess=false;
         int value,noOfPages;
+        ArrayList<JSONObject> fetched;
 
         @Override
         protected void onPreExecute() {
@@ -308,13 +309,14 @@ public class DocsActivity extends AppCompatActivity implements View.OnClickListe
                         // 200 give 2 and 0 give 0.
                         noOfPages=(count%100)>0?((int)count/100)+1:((int)count/100);
                         JSONObject object;
-                        // Cleared only after Files and Count parsed, so a malformed response
-                        // leaves the previous rows in place.
-                        serverData.clear();
+                        // Replaced on the UI thread only after Files and Count parsed, so a
+                        // malformed response leaves the previous rows in place.
+                        ArrayList<JSONObject> rows = new ArrayList<JSONObject>();
                         for (int i = 0; i < jsonArray.length(); i++) {
                             object=jsonArray.getJSONObject(i);
-                            serverData.add(object);
+                            rows.add(object);
                         }
+                        fetched = rows;
                     } catch (Exception e) {
                         e.printStackTrace();
                         // The null return makes onPostExecute show the connectivity alert.
@@ -343,9 +345,14 @@ public class DocsActivity extends AppCompatActivity implements View.OnClickListe
         @Override
         protected void onPostExecute(String serverResponse) {
             super.onPostExecute(serverResponse);
+            ProgressDialog dialog = progDialog;
 
             if(serverResponse!=null) {
 
+                if(fetched!=null){
+                    serverData.clear();
+                    serverData.addAll(fetched);
+                }
                 docsAdapter.notifyDataSetChanged();
 
                 // The strip is rebuilt only for the first page load after a reset. Later page
@@ -372,7 +379,7 @@ public class DocsActivity extends AppCompatActivity implements View.OnClickListe
                 if(!isFinishing())
                     MyAlertDialog.simpleMessageAlert(DocsActivity.this,"Error","Please check your internet connectivity.");
             }
-            progDialog.dismiss();
+            dialog.dismiss();
             isServiceRunning=false;
         }
 
