@@ -343,8 +343,8 @@ public class CreateAndUploadDocActivity extends AppCompatActivity implements Vie
         @Override
         protected String doInBackground(Void... voids) {
             createPdfAndUpload();
+            HttpClient httpClient = new DefaultHttpClient();
             try {
-                HttpClient httpClient = new DefaultHttpClient();
                 String url;
                 File fileImage = getMediaStorageDir();
 
@@ -376,6 +376,8 @@ public class CreateAndUploadDocActivity extends AppCompatActivity implements Vie
                 return "{\"IsSuccess\":false,\"Message\":\"\",\"SToken\":\"\"}";
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
             return null;
         }

@@ -82,6 +82,7 @@ public class PdfViewer extends AppCompatActivity implements View.OnClickListener
 
         @Override
         protected Boolean doInBackground(Void... params) {
+            HttpClient httpClient = new DefaultHttpClient();
             try {
 
                 List<NameValuePair> list = new ArrayList<>();
@@ -90,7 +91,6 @@ public class PdfViewer extends AppCompatActivity implements View.OnClickListener
                 // whatever docID holds at that moment.
                 list.add(new BasicNameValuePair("ID", docID));
 
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpPost httppost = new HttpPost(new ServerResponse().createUrl("/Store/DownloadDocFile"));
 
                 httppost.setEntity(new UrlEncodedFormEntity(list, HTTP.UTF_8));
@@ -123,6 +123,8 @@ public class PdfViewer extends AppCompatActivity implements View.OnClickListener
                 e.printStackTrace();
                 return false;
 
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
 
 
