@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
+import java.util.Locale;
 
 import org.achartengine.ChartFactory;
 import org.achartengine.GraphicalView;
@@ -249,6 +250,7 @@ public class FuelSalesActivity extends BaseActivity implements View.OnClickListe
 		boolean isSuccess;
 		String message;
 		double totalGallon,totalAmount;
+		ArrayList<LinkedHashMap<String,String>> rows = new ArrayList<LinkedHashMap<String,String>>();
 		public FuelSalesService() {
 			message = "";
 			isSuccess = false;
@@ -285,7 +287,7 @@ public class FuelSalesActivity extends BaseActivity implements View.OnClickListe
 				// which onPostExecute reports as a connectivity error.
 				JSONArray mainArr = new JSONArray(response);
 				LinkedHashMap<String, String> hashMap;
-				serverData.removeAll(serverData);
+				rows.clear();
 				isSuccess = false;
 				for (int i = 0; i < mainArr.length(); i++) {
 					JSONObject obj = mainArr.getJSONObject(i);
@@ -293,18 +295,18 @@ public class FuelSalesActivity extends BaseActivity implements View.OnClickListe
 					hashMap.put("FuelType", obj.optString("FuelType"));
 					// Two decimals with grouping commas, e.g. 1234.5 becomes "1,234.50". A missing
 					// Volume gives NaN through optDouble.
-					hashMap.put("Volume", String.format("%,.2f", obj.optDouble("Volume")));
+					hashMap.put("Volume", String.format(Locale.US, "%,.2f", obj.optDouble("Volume")));
 					hashMap.put("Amount", "$" + String.format("%,.2f", obj.optDouble("Amount")));
 					// Despite its key, this column holds price per gallon: an Amount of 30 and a
-					// Volume of 10 give "$3.00". A zero volume makes the division non-finite.
-					hashMap.put("FuelGradeID", "$" + String.format("%,.2f", obj.optDouble("Amount") / obj.optDouble("Volume")));
+					// Volume of 10 give "$3.00". A zero volume leaves it blank.
+					hashMap.put("FuelGradeID", obj.optDouble("Volume") != 0 ? "$" + String.format("%,.2f", obj.optDouble("Amount") / obj.optDouble("Volume")) : "");
 					double amount = obj.optDouble("Amount");
 					double gallon = obj.optDouble("Volume");
 					totalAmount += amount;
 					totalGallon += gallon;
-					serverData.add(hashMap);
+					rows.add(hashMap);
 				}
-				System.out.println("Robin doinbackground list size===" + serverData.size());
+				System.out.println("Robin doinbackground list size===" + rows.size());
 				isSuccess = true;
 			} catch (JSONException e) {
 				isSuccess = false;
@@ -318,6 +320,7 @@ public class FuelSalesActivity extends BaseActivity implements View.OnClickListe
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			if (result != null) {
+				serverData = rows;
 				if (serverData.size() > 0) {
 				
 				double[] lettervalue = new double[serverData.size()];
@@ -329,8 +332,7 @@ public class FuelSalesActivity extends BaseActivity implements View.OnClickListe
 
 					
 					 // Turns the formatted text back into a number by removing grouping commas,
-					 // "1,234.50" to 1234.5. This relies on the default locale using commas for
-					 // grouping and a point for decimals.
+					 // "1,234.50" to 1234.5.
 					 lettervalue[i] = Double.parseDouble(serverData.get(i).get("Volume").replace(",", ""));
 					  
 					  letter[i] = serverData.get(i).get("FuelType") +
