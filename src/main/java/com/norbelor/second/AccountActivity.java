@@ -241,6 +241,7 @@ public class AccountActivity extends AppCompatActivity  implements View.OnClickL
         boolean isSuccess = false;
         String startDataStr, endDateStr;
         int noOfPages;
+        ArrayList<LinkedHashMap<String, String>> fetchedData = new ArrayList<LinkedHashMap<String, String>>();
 
         @Override
         protected void onPreExecute () {
@@ -272,9 +273,8 @@ public class AccountActivity extends AppCompatActivity  implements View.OnClickL
         @Override
         protected String doInBackground (String... params) {
             LinkedList<NameValuePair> nameValuePairs = new LinkedList<>();
-            // The list is emptied before the request, so a failed parse leaves no rows from the
-            // previous query.
-            serverData.removeAll(serverData);
+            // The list is replaced in onPostExecute even after a failed parse, so no rows from
+            // the previous query stay.
 
             nameValuePairs.add(new BasicNameValuePair("SToken", dataSingleton.getSToken()));
             nameValuePairs.add(new BasicNameValuePair("FromDate",startDataStr));
@@ -305,7 +305,7 @@ public class AccountActivity extends AppCompatActivity  implements View.OnClickL
                     map.put("TxnType", object.optString("TxnType"));
                     map.put("Amount",  object.optString("Amount"));
 
-                    serverData.add(map);
+                    fetchedData.add(map);
                 }
             }
             catch (Exception e) {
@@ -320,6 +320,9 @@ public class AccountActivity extends AppCompatActivity  implements View.OnClickL
         @Override
         protected void onPostExecute (String data) {
             super.onPostExecute(data);
+            serverData.removeAll(serverData);
+            serverData.addAll(fetchedData);
+            transAdapter.notifyDataSetChanged();
             if (data != null) {
                 updateTV.setText("End Balance " + '$' +Double.valueOf(balance));
                 if(serverData.size()>0) {
