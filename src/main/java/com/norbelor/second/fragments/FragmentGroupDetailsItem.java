@@ -278,6 +278,8 @@ public class FragmentGroupDetailsItem extends Fragment {
 		public String upc;
 		boolean isSuccess = false;
 		int currentCount = 0;
+		ArrayList<JSONObject> loadedItems;
+		JSONObject addedItem;
 
 		/**
 		 * isAuto is stored as isMultiItem and decides whether a successful add chains another scan
@@ -354,6 +356,11 @@ public class FragmentGroupDetailsItem extends Fragment {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			if (loadedItems != null) {
+				gdActivity.serverData.clear();
+				gdActivity.serverData.addAll(loadedItems);
+				adapter.notifyDataSetChanged();
+			}
 			if (isSuccess) {
 				if (message != null && !message.equals("")) {
 					Toast.makeText(getActivity(), message, Toast.LENGTH_LONG)
@@ -364,6 +371,13 @@ public class FragmentGroupDetailsItem extends Fragment {
 					adapter.notifyDataSetChanged();
 					break;
 				case 2:
+					// Reversing, appending and reversing again puts the new row at index 0 and
+					// keeps the rest in order, e.g. [C,B,A] -> [A,B,C] -> [A,B,C,D] ->
+					// [D,C,B,A].
+					Collections.reverse(gdActivity.serverData);
+					gdActivity.serverData.add(addedItem);
+					System.out.println("Robin>>>" + gdActivity.serverData);
+					Collections.reverse(gdActivity.serverData);
 
 					upcET.isEnteringTextWithSoftKeyboard = false;
 					upcET.setText("");
@@ -407,6 +421,9 @@ public class FragmentGroupDetailsItem extends Fragment {
 
 					break;
 				case 3:
+					// deletedRow is the adapter position, which is also the index in serverData
+					// because both share one list.
+					gdActivity.serverData.remove(deletedRow);
 					adapter.notifyDataSetChanged();
 					break;
 				}
@@ -432,9 +449,9 @@ public class FragmentGroupDetailsItem extends Fragment {
 				isSuccess = false;
 				JSONObject obj = new JSONObject(response);
 				JSONArray arr = obj.optJSONArray("Items");
-				// The list is cleared before Items is checked, so a response without Items leaves
-				// the list empty and isSuccess false.
-				gdActivity.serverData.clear();
+				// The list is replaced with an empty one before Items is checked, so a response
+				// without Items leaves the list empty and isSuccess false.
+				loadedItems = new ArrayList<>();
 				if (arr != null) {
 					isSuccess = true;
 					if(gdActivity.upcArr != null && gdActivity.upcArr.size()>0){
@@ -448,16 +465,16 @@ public class FragmentGroupDetailsItem extends Fragment {
 							}else{
 								jsonObject.put("IsNew",false);
 							}
-							gdActivity.serverData.add(jsonObject);
+							loadedItems.add(jsonObject);
 						}
 					}else{
 						for (int i = 0; i < arr.length(); i++) {
-							gdActivity.serverData.add(arr.getJSONObject(i));
+							loadedItems.add(arr.getJSONObject(i));
 						}
 					}
 					// The server order is shown reversed, e.g. Items [A,B,C] are listed as C,B,A;
 					// additions at 442-445 keep the newest row on top.
-					Collections.reverse(gdActivity.serverData);
+					Collections.reverse(loadedItems);
 				}
 			} catch (Exception e) {
 				isSuccess = false;
@@ -485,13 +502,7 @@ public class FragmentGroupDetailsItem extends Fragment {
 						object.put("ItemDesc", dataSingleton.desc);
 						object.put("UnitRetail", dataSingleton.unitRetail);
 						object.put("IsNew", true);
-						// Reversing, appending and reversing again puts the new row at index 0 and
-						// keeps the rest in order, e.g. [C,B,A] -> [A,B,C] -> [A,B,C,D] ->
-						// [D,C,B,A].
-						Collections.reverse(gdActivity.serverData);
-						gdActivity.serverData.add(object);
-						System.out.println("Robin>>>" + gdActivity.serverData);
-						Collections.reverse(gdActivity.serverData);
+						addedItem = object;
 					} else
 						message = obj.optString("Message");
 				} else
@@ -509,10 +520,6 @@ public class FragmentGroupDetailsItem extends Fragment {
 				if (obj.optBoolean("IsSuccess")) {
 					if (obj.optBoolean("IsValid")) {
 						isSuccess = true;
-						// deletedRow is the adapter position, which is also the index in
-						// serverData because both share one list. It must be removed before
-						// notifyDataSetChanged in onPostExecute.
-						gdActivity.serverData.remove(deletedRow);
 						System.out.println("Robin>>>" + gdActivity.serverData);
 					} else {
 						isSuccess = false;
@@ -530,6 +537,7 @@ public class FragmentGroupDetailsItem extends Fragment {
 				}
 			} catch (Exception e) {
 				isSuccess = false;
+				message = "Server error. Please try again.";
 				e.printStackTrace();
 			}
 		}
