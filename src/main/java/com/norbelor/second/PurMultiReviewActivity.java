@@ -345,6 +345,9 @@ public class PurMultiReviewActivity extends Activity {
 
                 @Override
                 public void onClick(View v) {
+                    if (!data.containsKey("ID")) {
+                        return;
+                    }
 
                     // The editor reads the selected row from the shared session object, so all
                     // fields are copied before it starts.
