@@ -517,7 +517,7 @@ public class FragmentPurMultiItem extends Fragment {
 			
 			// Nothing is updated once the activity is finishing, though the dialog is still
 			// dismissed.
-			if(getActivity().isFinishing()) return;
+			if(getActivity() == null || getActivity().isFinishing()) return;
 
 			if(isSuccess)
 			{
