@@ -386,4 +386,11 @@ public class FragmentEbookSales extends Fragment
 		catch (Exception e){}
 		return num;
 	}
+
+	@Override
+	public void onDestroy() {
+		if (fragSales == this)
+			fragSales = null;
+		super.onDestroy();
+	}
 }

@@ -363,4 +363,11 @@ public class FragmentEbookSalesNew extends Fragment {
         } catch (Exception ex){}
         return dbl;
     }
+
+    @Override
+    public void onDestroy() {
+        if (fragSales == this)
+            fragSales = null;
+        super.onDestroy();
+    }
 }

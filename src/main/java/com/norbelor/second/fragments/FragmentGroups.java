@@ -595,4 +595,11 @@ public class FragmentGroups extends Fragment implements OnClickListener {
 			}
 		}
 	}
+
+	@Override
+	public void onDestroy() {
+		if (fragLottery == this)
+			fragLottery = null;
+		super.onDestroy();
+	}
 }

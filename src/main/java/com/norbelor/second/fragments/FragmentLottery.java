@@ -374,4 +374,10 @@ public class FragmentLottery extends Fragment {
         }
     }
 
+    @Override
+    public void onDestroy() {
+        if (fragLottery == this)
+            fragLottery = null;
+        super.onDestroy();
+    }
 }

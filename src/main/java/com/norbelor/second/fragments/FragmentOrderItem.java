@@ -751,4 +751,10 @@ public class FragmentOrderItem extends Fragment {
         }
     }
 
+    @Override
+    public void onDestroy() {
+        if (fragItem == this)
+            fragItem = null;
+        super.onDestroy();
+    }
 }
