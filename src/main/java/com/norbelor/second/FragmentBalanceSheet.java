@@ -140,6 +140,7 @@ public class FragmentBalanceSheet extends Fragment{
 	 * the rows from the response.
 	 */
 	class BalanceService extends AsyncTask<String,Integer,String>{
+		ProgressDialog dialog;
 		String message = "";
 		boolean isSuccess = false;
 		String sDate;
@@ -149,7 +150,7 @@ public class FragmentBalanceSheet extends Fragment{
 		protected void onPreExecute() {
 			super.onPreExecute();
 			// Overlapping loads share one dialog field, so an earlier dialog is closed before it
-			// is replaced. Each task then closes whichever dialog is current when it finishes.
+			// is replaced. Each task then closes only its own dialog when it finishes.
 			if (progDialog != null && progDialog.isShowing()) {
 				progDialog.dismiss();
 			}
@@ -158,6 +159,7 @@ public class FragmentBalanceSheet extends Fragment{
 			progDialog.setMessage("Please wait...");
 			progDialog.setIndeterminateDrawable(getResources().getDrawable(R.drawable.my_progress_indeterminate));
 			progDialog.show();
+			dialog = progDialog;
 			// The dates are read here on the UI thread, because doInBackground must not touch the
 			// views.
 			sDate = sDateTV.getText().toString();
@@ -243,8 +245,8 @@ public class FragmentBalanceSheet extends Fragment{
 					MyAlertDialog.simpleMessageAlert(getActivity(), "Error", message);
 				}
 			}
-			if (progDialog != null && progDialog.isShowing()) {
-				progDialog.dismiss();
+			if (dialog != null && dialog.isShowing()) {
+				dialog.dismiss();
 			}
 		}
 

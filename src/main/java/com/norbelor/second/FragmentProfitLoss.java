@@ -139,6 +139,7 @@ public class FragmentProfitLoss extends Fragment {
 		 * replace the whole list. Only the last one to finish decides what is shown.
 		 */
 		class ProfitLossService extends AsyncTask<String, Integer, String> {
+			ProgressDialog dialog;
 			String sDate, eDate,message="";
 			// Rows for this run only; copied into the adapter's list on the UI thread.
 			ArrayList<ArrayList<String>> serverData=new ArrayList<ArrayList<String>>();
@@ -157,6 +158,7 @@ public class FragmentProfitLoss extends Fragment {
 				progDialog.setIndeterminateDrawable(getResources().getDrawable(
 						R.drawable.my_progress_indeterminate));
 				progDialog.show();
+				dialog = progDialog;
 				// The dates are read here on the UI thread, before doInBackground runs, because
 				// views must not be touched from the background thread.
 				sDate = sDateTV.getText().toString();
@@ -272,8 +274,8 @@ public class FragmentProfitLoss extends Fragment {
 								.show();
 				} else if (!message.equals(""))
 					MyAlertDialog.simpleMessageAlert(getActivity(), "Error", message);
-				if (progDialog != null && progDialog.isShowing())
-					progDialog.dismiss();
+				if (dialog != null && dialog.isShowing())
+					dialog.dismiss();
 			}
 
 		}

@@ -263,6 +263,7 @@ public class FragmentBankAll extends Fragment {
 	}
 
 	public class ProfitLossService extends AsyncTask<String, Integer, String> {
+		ProgressDialog dialog;
 		String message = "";
 		boolean isSuccess = false;
 		String sDate, eDate;
@@ -284,6 +285,7 @@ public class FragmentBankAll extends Fragment {
 					.setIndeterminateDrawable(getResources().getDrawable(
 							R.drawable.my_progress_indeterminate));
 			progDialog.show();
+			dialog = progDialog;
 			// Widget values are read here on the UI thread because doInBackground runs off it.
 			eDate = eDateTV.getText().toString();
 			sDate = sDateTV.getText().toString();
@@ -415,8 +417,8 @@ public class FragmentBankAll extends Fragment {
 					MyAlertDialog.simpleMessageAlert(getActivity(), "Error",
 							message);
 			}
-			if (progDialog != null && progDialog.isShowing())
-				progDialog.dismiss();
+			if (dialog != null && dialog.isShowing())
+				dialog.dismiss();
 		}
 	}
 }

@@ -210,6 +210,7 @@ public class FragmentBankLogAll extends Fragment {
 	}
 
 	public class ProfitLossService extends AsyncTask<Boolean, Integer, String> {
+		ProgressDialog dialog;
 		String message = "";
 		boolean isSuccess = false;
 		ArrayList<ArrayList<String>> newData = new ArrayList<ArrayList<String>>();
@@ -228,6 +229,7 @@ public class FragmentBankLogAll extends Fragment {
 					.setIndeterminateDrawable(getResources().getDrawable(
 							R.drawable.my_progress_indeterminate));
 			progDialog.show();
+			dialog = progDialog;
 		}
 
 		@Override
@@ -307,8 +309,8 @@ public class FragmentBankLogAll extends Fragment {
 					MyAlertDialog.simpleMessageAlert(getActivity(), "Error",
 							message);
 			}
-			if (progDialog != null && progDialog.isShowing())
-				progDialog.dismiss();
+			if (dialog != null && dialog.isShowing())
+				dialog.dismiss();
 		}
 	}
 }

@@ -236,6 +236,7 @@ public class FragmentEbookDaily extends Fragment{
 	 * reply. The header totals are applied on the UI thread in onPostExecute.
 	 */
 	public class ProfitLossService extends AsyncTask<String, Integer, String> {
+		ProgressDialog dialog;
 
 		String message = "";
 		boolean isSuccess = false;
@@ -254,6 +255,7 @@ public class FragmentEbookDaily extends Fragment{
         	progDialog.setMessage("Please wait...");
         	progDialog.setIndeterminateDrawable(getResources().getDrawable(R.drawable.my_progress_indeterminate));
         	progDialog.show();
+        	dialog = progDialog;
         	// The date is captured here on the UI thread so that doInBackground does not read the
         	// view.
         	dateStr = dateTV.getText().toString();
@@ -384,8 +386,8 @@ public class FragmentEbookDaily extends Fragment{
 				if (!message.equals(""))
 					MyAlertDialog.simpleMessageAlert(getActivity(), "Error", message);
 			}
-			if (progDialog != null && progDialog.isShowing())
-    			progDialog.dismiss();
+			if (dialog != null && dialog.isShowing())
+    			dialog.dismiss();
 		}
 
 	}

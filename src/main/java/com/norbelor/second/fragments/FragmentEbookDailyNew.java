@@ -338,6 +338,7 @@ public class FragmentEbookDailyNew extends Fragment {
 
     // Gets pandl data from server.
     public class ProfitLossService extends AsyncTask<String, Integer, String> {
+        ProgressDialog dialog;
 
         boolean isSuccess = false;
         String message = "";
@@ -361,6 +362,7 @@ public class FragmentEbookDailyNew extends Fragment {
             progDialog.setMessage("Please wait...");
             progDialog.setIndeterminateDrawable(getResources().getDrawable(R.drawable.my_progress_indeterminate));
             progDialog.show();
+            dialog = progDialog;
 
             // The date is read on the UI thread here because doInBackground must not touch views.
             // It is sent in the displayed "EEE, MMM dd yyyy" form for the default locale.
@@ -502,8 +504,8 @@ public class FragmentEbookDailyNew extends Fragment {
             }
 
             // The dialog is closed whether the load succeeded or failed.
-            if (progDialog != null && progDialog.isShowing()) {
-                progDialog.dismiss();
+            if (dialog != null && dialog.isShowing()) {
+                dialog.dismiss();
             }
         }
     }

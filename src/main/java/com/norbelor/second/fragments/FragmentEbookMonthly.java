@@ -295,6 +295,7 @@ public class FragmentEbookMonthly extends Fragment {
 	}
 	
 	public class ProfitLossService extends AsyncTask<String, Integer, String> {
+		ProgressDialog dialog;
 
 		String message = "";
 		String date = "";
@@ -319,6 +320,7 @@ public class FragmentEbookMonthly extends Fragment {
 							.getResources().getDrawable(
 									R.drawable.my_progress_indeterminate));
 			progDialog.show();
+			dialog = progDialog;
 
 			// Copied here on the UI thread, so doInBackground sends this string and never reads
 			// the view.
@@ -424,8 +426,8 @@ public class FragmentEbookMonthly extends Fragment {
 							message);
 			}
 
-			if (null != progDialog && progDialog.isShowing())
-				progDialog.dismiss();
+			if (null != dialog && dialog.isShowing())
+				dialog.dismiss();
 		}
 	}
 }

@@ -261,6 +261,7 @@ public class FragmentEbookSales extends Fragment
 
 	public class ProfitLossService extends AsyncTask<String, Integer, String>
 	{
+		ProgressDialog dialog;
 
 		String message = "";
 		boolean isSuccess = false;
@@ -281,6 +282,7 @@ public class FragmentEbookSales extends Fragment
 			progDialog.setMessage("Please wait...");
 			progDialog.setIndeterminateDrawable(getResources().getDrawable(R.drawable.my_progress_indeterminate));
 			progDialog.show();
+			dialog = progDialog;
 
 			// The date is read on the UI thread so the background request uses the text shown when
 			// the task started.
@@ -350,8 +352,8 @@ public class FragmentEbookSales extends Fragment
 					MyAlertDialog.simpleMessageAlert(getActivity(), "Error", message);
 			}
 
-			if (progDialog != null && progDialog.isShowing())
-				progDialog.dismiss();
+			if (dialog != null && dialog.isShowing())
+				dialog.dismiss();
 		}
 
 	}

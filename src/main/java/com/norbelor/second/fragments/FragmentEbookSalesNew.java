@@ -134,6 +134,7 @@ public class FragmentEbookSalesNew extends Fragment {
         return view;
     }
     public class ProfitLossService extends AsyncTask<String, Integer, String> {
+        ProgressDialog dialog;
         String message = "" ;
         String dateStr = "";
         ArrayList<ArrayList<String>> rows = new ArrayList<ArrayList<String>>();
@@ -151,6 +152,7 @@ public class FragmentEbookSalesNew extends Fragment {
             progDialog.setMessage("Please wait...");
             progDialog.setIndeterminateDrawable(getResources().getDrawable(R.drawable.my_progress_indeterminate));
             progDialog.show();
+            dialog = progDialog;
             // The date is read here on the UI thread because doInBackground runs on a worker
             // thread and must not touch views.
             dateStr = dateTV.getText().toString();
@@ -243,8 +245,8 @@ public class FragmentEbookSalesNew extends Fragment {
                     MyAlertDialog.simpleMessageAlert(getActivity(), "Error", message);
             }
             // The dialog is dismissed whether the request succeeded or failed.
-            if(progDialog != null && progDialog.isShowing())
-                progDialog.dismiss();
+            if(dialog != null && dialog.isShowing())
+                dialog.dismiss();
         }
 
     }

@@ -352,6 +352,7 @@ public class FragmentProfitLossNew extends Fragment {
 	}
 
 	class ProfitLossService extends AsyncTask<String, Integer, String> {
+		ProgressDialog dialog;
 		String sDate, eDate, message = "";
 		boolean isSuccess = false;
 
@@ -369,6 +370,7 @@ public class FragmentProfitLossNew extends Fragment {
 			progDialog.setIndeterminateDrawable(getResources().getDrawable(
 					R.drawable.my_progress_indeterminate));
 			progDialog.show();
+			dialog = progDialog;
 			
 			// The dates are read here on the UI thread because doInBackground must not touch
 			// views.
@@ -464,8 +466,8 @@ public class FragmentProfitLossNew extends Fragment {
 					MyAlertDialog.simpleMessageAlert(getActivity(), "Error", message);
 				}
 			}
-			if (progDialog != null && progDialog.isShowing()) {
-				progDialog.dismiss();
+			if (dialog != null && dialog.isShowing()) {
+				dialog.dismiss();
 			}
 		}
 	}
