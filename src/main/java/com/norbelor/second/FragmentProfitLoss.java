@@ -139,7 +139,10 @@ public class FragmentProfitLoss extends Fragment {
 		 * replace the whole list. Only the last one to finish decides what is shown.
 		 */
 		class ProfitLossService extends AsyncTask<String, Integer, String> {
+			ProgressDialog dialog;
 			String sDate, eDate,message="";
+			// Rows for this run only; copied into the adapter's list on the UI thread.
+			ArrayList<ArrayList<String>> serverData=new ArrayList<ArrayList<String>>();
 			boolean isSuccess=false;
 
 			@Override
@@ -155,6 +158,7 @@ public class FragmentProfitLoss extends Fragment {
 				progDialog.setIndeterminateDrawable(getResources().getDrawable(
 						R.drawable.my_progress_indeterminate));
 				progDialog.show();
+				dialog = progDialog;
 				// The dates are read here on the UI thread, before doInBackground runs, because
 				// views must not be touched from the background thread.
 				sDate = sDateTV.getText().toString();
@@ -174,9 +178,8 @@ public class FragmentProfitLoss extends Fragment {
 					// exception, including one from a field formatter, leaves it false.
 					isSuccess=false;
 					JSONObject data=new JSONObject(response);
-				    // The adapter holds this same list object, so clearing and refilling it here
-				    // is what changes the list on screen. The new rows appear once onPostExecute
-				    // calls notifyDataSetChanged. If the response fails to parse, the constructor
+				    // This run's own list is filled here. onPostExecute copies it into the list
+				    // the adapter holds and calls notifyDataSetChanged. If the response fails to parse, the constructor
 				    // above throws before this line and the previous rows stay.
 				    serverData.removeAll(serverData);
 				    // Each row is [label, style code, display value]. Header rows (style 3 and 4)
@@ -243,7 +246,7 @@ public class FragmentProfitLoss extends Fragment {
 					if(fuel!=-1){
 						serverData.add(new ArrayList<String>(Arrays.asList(data.optString("Regular2Label"),"1",UtilityFunctions.getDecimalFormatedValue(fuel))));
 					}
-					fuel=data.optDouble("DieselGallonsSold");
+					fuel=data.optDouble("Diesel1GallonsSold");
 					if(fuel!=-1){
 						serverData.add(new ArrayList<String>(Arrays.asList(data.optString("Diesel1Label"),"1",UtilityFunctions.getDecimalFormatedValue(fuel))));
 					}
@@ -251,6 +254,7 @@ public class FragmentProfitLoss extends Fragment {
 					isSuccess=true;
 				}catch(Exception e){
 					isSuccess=false;
+					message="Unable to load the report, please try again";
 					e.printStackTrace();
 				}
 				return null;
@@ -262,14 +266,16 @@ public class FragmentProfitLoss extends Fragment {
 				// The list is only told to redraw after a successful parse. The progress dialog
 				// below is dismissed in both cases.
 				if (isSuccess) {
+					FragmentProfitLoss.this.serverData.clear();
+					FragmentProfitLoss.this.serverData.addAll(serverData);
 					adapter.notifyDataSetChanged();
 					if (!message.equals(""))
 						Toast.makeText(getActivity(), message, Toast.LENGTH_LONG)
 								.show();
 				} else if (!message.equals(""))
 					MyAlertDialog.simpleMessageAlert(getActivity(), "Error", message);
-				if (progDialog != null && progDialog.isShowing())
-					progDialog.dismiss();
+				if (dialog != null && dialog.isShowing())
+					dialog.dismiss();
 			}
 
 		}

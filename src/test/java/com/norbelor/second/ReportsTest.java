@@ -6,18 +6,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.norbelor.second.signin.Alerts;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
@@ -64,8 +63,8 @@ public class ReportsTest {
                 + "Over / Short | $-12.25\nTotal Daily Sales | $1,988.25\n"));
         assertTrue(profitLoss.contains("\n% Sales vs Purchases | 48.25%\nGross Profit | $950.00\n"));
         assertTrue(profitLoss.contains("\nNet Profit & Loss | $640.75\n"));
-        assertTrue(profitLoss.endsWith("\nDiesel Gallons Sold | 120.00\nRegular 2 | 55.50\nDiesel 1 | 120.00\n"
-                + "Total Gallons Sold | 585.75\n"));
+        assertTrue(profitLoss.endsWith("\nDiesel Gallons Sold | 120.00\nRegular 2 | 55.50\nDiesel 1 | 30.00\n"
+                + "Total Gallons Sold | 615.75\n"));
 
         ListView list = financial.findViewById(R.id.list);
         StandIn.until(() -> list.getChildCount() > 2);
@@ -167,7 +166,6 @@ public class ReportsTest {
         StandIn.sent("POST /store/GetMonthlySale");
         StandIn.until(() -> sales.findViewById(R.id.list) != before);
         assertEquals(0, ((ListView) sales.findViewById(R.id.list)).getAdapter().getCount());
-        AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(latest instanceof ProgressDialog && !latest.isShowing());
+        Alerts.alerted("Unable to load data, please try again");
     }
 }

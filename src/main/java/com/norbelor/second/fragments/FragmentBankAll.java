@@ -263,10 +263,12 @@ public class FragmentBankAll extends Fragment {
 	}
 
 	public class ProfitLossService extends AsyncTask<String, Integer, String> {
+		ProgressDialog dialog;
 		String message = "";
 		boolean isSuccess = false;
 		String sDate, eDate;
 		int bankSpPosition;
+		ArrayList<ArrayList<String>> rows = new ArrayList<ArrayList<String>>();
 
 		@Override
 		protected void onPreExecute() {
@@ -283,6 +285,7 @@ public class FragmentBankAll extends Fragment {
 					.setIndeterminateDrawable(getResources().getDrawable(
 							R.drawable.my_progress_indeterminate));
 			progDialog.show();
+			dialog = progDialog;
 			// Widget values are read here on the UI thread because doInBackground runs off it.
 			eDate = eDateTV.getText().toString();
 			sDate = sDateTV.getText().toString();
@@ -339,9 +342,11 @@ public class FragmentBankAll extends Fragment {
 					});
 
 				} catch (Exception e) {
-					bankAccList = null;
+					bankAccList.clear();
 					isSuccess = false;
+					message = "Unable to load bank list";
 					e.printStackTrace();
+					return null;
 				}
 			} else
 				bankIdStr = bankAccList.get(bankSpPosition).get("ID");
@@ -362,14 +367,14 @@ public class FragmentBankAll extends Fragment {
 			try {
 				isSuccess = false;
 				JSONObject obj = new JSONObject(response);
-				// Cleared in place rather than replaced, because the adapter keeps a reference to
-				// this same list.
-				serverData.removeAll(serverData);
+				// Rows are collected here and copied into serverData on the UI thread, because the
+				// adapter keeps a reference to that same list.
+				rows.clear();
 				final String end_bal = obj.optString("Bank_All_End_Balance");
 				array = obj.getJSONArray("BankRegisterAllEntry");
 				for (int i = 0; i < array.length(); i++) {
 					obj = array.getJSONObject(i);
-					serverData.add(new ArrayList<String>(Arrays.asList(
+					rows.add(new ArrayList<String>(Arrays.asList(
 							obj.optString("DateDisp"),
 							obj.optString("TransTypeFullDesc"),
 							formatNum(obj.optString("Amount")))));
@@ -387,6 +392,7 @@ public class FragmentBankAll extends Fragment {
 
 			} catch (Exception e) {
 				isSuccess = false;
+				message = "Unable to load bank register";
 				e.printStackTrace();
 			}
 			// Results reach onPostExecute through fields, not through the return value.
@@ -400,6 +406,8 @@ public class FragmentBankAll extends Fragment {
 			if (getActivity() == null || getActivity().isFinishing())
 				return;
 			if (isSuccess) {
+				serverData.clear();
+				serverData.addAll(rows);
 				adapter.notifyDataSetChanged();
 				if (!message.equals(""))
 					Toast.makeText(getActivity(), message, Toast.LENGTH_LONG)
@@ -409,8 +417,8 @@ public class FragmentBankAll extends Fragment {
 					MyAlertDialog.simpleMessageAlert(getActivity(), "Error",
 							message);
 			}
-			if (progDialog != null && progDialog.isShowing())
-				progDialog.dismiss();
+			if (dialog != null && dialog.isShowing())
+				dialog.dismiss();
 		}
 	}
 }

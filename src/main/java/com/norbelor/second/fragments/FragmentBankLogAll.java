@@ -210,8 +210,11 @@ public class FragmentBankLogAll extends Fragment {
 	}
 
 	public class ProfitLossService extends AsyncTask<Boolean, Integer, String> {
+		ProgressDialog dialog;
 		String message = "";
 		boolean isSuccess = false;
+		ArrayList<ArrayList<String>> newData = new ArrayList<ArrayList<String>>();
+		LinkedHashMap<Integer, Boolean> newBool = new LinkedHashMap<Integer, Boolean>();
 
 		@Override
 		protected void onPreExecute() {
@@ -226,6 +229,7 @@ public class FragmentBankLogAll extends Fragment {
 					.setIndeterminateDrawable(getResources().getDrawable(
 							R.drawable.my_progress_indeterminate));
 			progDialog.show();
+			dialog = progDialog;
 		}
 
 		@Override
@@ -262,28 +266,27 @@ public class FragmentBankLogAll extends Fragment {
 			try {
 				isSuccess = false;
 				JSONObject obj = new JSONObject(result);
-				serverData.removeAll(serverData);
 				// Replaced on every parse, so all rows start unchecked after both a load and a
 				// save.
-				checkBool = new LinkedHashMap<Integer, Boolean>();
-				selectedRow.clear();
+				newBool = new LinkedHashMap<Integer, Boolean>();
 				obj.optString("Bank_All_End_Balance");
 				array = obj.getJSONArray("BankRegisterAllEntry");
 				for (int i = 0; i < array.length(); i++) {
 					obj = array.getJSONObject(i);
 					// The fourth element, DailyTransKey, is not shown; the row's checkbox click
 					// adds it to or removes it from selectedRow.
-					serverData.add(new ArrayList<String>(Arrays.asList(
+					newData.add(new ArrayList<String>(Arrays.asList(
 							obj.optString("DateDisp"),
 							obj.optString("TransTypeFullDesc"),
 							formatNum(obj.optString("Amount")),
 							obj.optString("DailyTransKey"))));
-					checkBool.put(i, false);
+					newBool.put(i, false);
 				}
 				isSuccess = true;
 
 			} catch (Exception e) {
 				isSuccess = false;
+				message = "Unable to complete the request, please try again";
 				e.printStackTrace();
 			}
 			return null;
@@ -293,6 +296,10 @@ public class FragmentBankLogAll extends Fragment {
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			if (isSuccess) {
+				serverData.removeAll(serverData);
+				serverData.addAll(newData);
+				checkBool = newBool;
+				selectedRow.clear();
 				adapter.notifyDataSetChanged();
 				if (!message.equals(""))
 					Toast.makeText(getActivity(), message, Toast.LENGTH_LONG)
@@ -302,8 +309,8 @@ public class FragmentBankLogAll extends Fragment {
 					MyAlertDialog.simpleMessageAlert(getActivity(), "Error",
 							message);
 			}
-			if (progDialog != null && progDialog.isShowing())
-				progDialog.dismiss();
+			if (dialog != null && dialog.isShowing())
+				dialog.dismiss();
 		}
 	}
 }

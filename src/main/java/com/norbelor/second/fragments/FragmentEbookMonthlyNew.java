@@ -295,10 +295,12 @@ public class FragmentEbookMonthlyNew extends Fragment {
 	}
 	
 	public class ProfitLossService extends AsyncTask<String, Integer, String> {
+		ProgressDialog dialog;
 
 		String message = "";
 		String date = "";
 		boolean isSuccess = false;
+		ArrayList<LinkedHashMap<String, String>> rows = new ArrayList<LinkedHashMap<String, String>>();
 
 		@Override
 		protected void onPreExecute() {
@@ -318,6 +320,7 @@ public class FragmentEbookMonthlyNew extends Fragment {
 							.getResources().getDrawable(
 									R.drawable.my_progress_indeterminate));
 			progDialog.show();
+			dialog = progDialog;
 
 			// Copied here on the UI thread, so doInBackground sends this string and never reads
 			// the view.
@@ -344,10 +347,9 @@ public class FragmentEbookMonthlyNew extends Fragment {
 				isSuccess = false;
 				JSONObject jObject = new JSONObject(jsonResponse);
 
-				// Emptied in place, because the adapter holds this same list object. Assigning a
-				// new list would leave the adapter showing stale rows.
-				serverData
-						.removeAll(serverData);
+				// Rows are collected in this task's own list. onPostExecute copies them into
+				// serverData in place, because the adapter holds that same list object.
+				rows.clear();
 				JSONArray dailyArray = jObject
 						.getJSONArray("DailyEntry");
 
@@ -376,7 +378,7 @@ public class FragmentEbookMonthlyNew extends Fragment {
 							"Gallons",
 							formatNum(gallon));
 
-					serverData
+					rows
 							.add(temp);
 				}
 
@@ -394,7 +396,7 @@ public class FragmentEbookMonthlyNew extends Fragment {
 						"Gallons",
 						formatNum(jObject.optString("Total_Gallons")));
 
-				serverData.add(temp);
+				rows.add(temp);
 
 				// Set only after the whole response has parsed. Any exception leaves it false, and
 				// the adapter is then not notified.
@@ -402,6 +404,7 @@ public class FragmentEbookMonthlyNew extends Fragment {
 
 			} catch (Exception e) {
 				isSuccess = false;
+				message = "Unable to load data, please try again";
 				e.printStackTrace();
 			}
 
@@ -413,6 +416,8 @@ public class FragmentEbookMonthlyNew extends Fragment {
 			super.onPostExecute(result);
 
 			if (isSuccess) {
+				serverData.clear();
+				serverData.addAll(rows);
 				adapter.notifyDataSetChanged();
 				if (!message.equals(""))
 					Toast.makeText(getActivity(), message, Toast.LENGTH_LONG)
@@ -423,8 +428,8 @@ public class FragmentEbookMonthlyNew extends Fragment {
 							message);
 			}
 
-			if (null != progDialog && progDialog.isShowing())
-				progDialog.dismiss();
+			if (null != dialog && dialog.isShowing())
+				dialog.dismiss();
 		}
 	}
 }

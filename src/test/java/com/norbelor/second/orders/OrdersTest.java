@@ -196,6 +196,14 @@ public class OrdersTest {
         assertTrue(log, log.contains("POST /store/GetItemAvgOrderQty {SToken=example-token, ItemKey=501}"));
         assertTrue(log, log.contains("POST /store/NewManualOrderItems {SToken=example-token, Payee=P1, OrderID=-1, OrderQty=2, UPC=04900000044}"));
         assertTrue(log, log.contains("POST /store/ReviewOrderItems {SToken=example-token, OrderID=9}"));
+
+        closeAlerts();
+        upc.setText("04900000044");
+        order.findViewById(R.id.addButton).performClick();
+        alerted("Item added successfully");
+        StandIn.until(() -> StandIn.requests("OrderID=9, OrderQty=1, UPC=04900000044") == 1 && !progressShowing(order));
+        assertEquals(4, existing.getCount());
+        assertEquals("ORD-9", existing.getSelectedItem());
         StandIn.settled();
     }
 
@@ -253,6 +261,11 @@ public class OrdersTest {
         row(list, "07100000001").findViewById(R.id.minusIV).performClick();
         StandIn.sent("ItemKey=601");
         StandIn.until(() -> !progressShowing(review));
+        row(list, "07100000001").findViewById(R.id.minusIV).performClick();
+        StandIn.sent("Qty=1, ItemKey=601");
+        StandIn.until(() -> !progressShowing(review));
+        row(list, "07100000001").findViewById(R.id.addIV).performClick();
+        StandIn.until(() -> StandIn.requests("Qty=2, ItemKey=601") == 2 && !progressShowing(review));
         typeQty(review, list, "07100000002", "11");
         assertEquals("3", qty(list, "04900000044"));
         assertEquals("2", qty(list, "07100000001"));
