@@ -1264,7 +1264,7 @@ public class ItemActivity extends Activity implements View.OnClickListener,View.
 	 */
 	private boolean checkPermissions()
 	{
-	if(Build.VERSION.SDK_INT>=23 && (PackageManager.PERMISSION_GRANTED!= ActivityCompat.checkSelfPermission(ItemActivity.this,Manifest.permission.CAMERA)))
+	if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M && (PackageManager.PERMISSION_GRANTED!= ActivityCompat.checkSelfPermission(ItemActivity.this,Manifest.permission.CAMERA)))
 	{
 	this.requestPermissions(new String[]{Manifest.permission.CAMERA},111);
 	return false;

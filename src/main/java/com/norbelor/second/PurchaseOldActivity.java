@@ -51,7 +51,7 @@ public class PurchaseOldActivity extends AppCompatActivity implements View.OnCli
         dataSingleton = DataSingleton.getSessionData(this);
 
         // The divider is added to the tab host between the two tabs. Its layout params are 1px
-        // wide, and -1 is MATCH_PARENT height.
+        // wide and MATCH_PARENT high.
         TextView divider = new TextView(this);
         divider.setBackgroundColor(getResources().getColor(R.color.black));
 
@@ -60,7 +60,7 @@ public class PurchaseOldActivity extends AppCompatActivity implements View.OnCli
         mTabHost.setup(this, getSupportFragmentManager(), android.R.id.tabcontent);
 
         mTabHost.addTab(mTabHost.newTabSpec("Item-wise").setIndicator(createTabView(this, "Item-wise")), FragmentPurchaseItem.class, null);
-        mTabHost.addView(divider, new ViewGroup.LayoutParams(1, -1));
+        mTabHost.addView(divider, new ViewGroup.LayoutParams(1, ViewGroup.LayoutParams.MATCH_PARENT));
         // The tab id "Multi Item" differs from its label. onTabChanged receives the id, not the
         // text shown.
         mTabHost.addTab(mTabHost.newTabSpec("Multi Item").setIndicator(createTabView(this, "Scan Multiple Items")), FragmentPurMultiItem.class, null);

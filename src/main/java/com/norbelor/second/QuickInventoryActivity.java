@@ -196,7 +196,7 @@ public class QuickInventoryActivity extends Activity {
 	}
 
 	private boolean checkPermissions() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
 					!= PackageManager.PERMISSION_GRANTED) {
 

@@ -1,5 +1,7 @@
 package com.norbelor.second.utils;
 
+import com.norbelor.second.BuildConfig;
+
 public class AppTypeConfigurationManager {
 
     /**
@@ -11,9 +13,9 @@ public class AppTypeConfigurationManager {
 
 
     /**
-     * Always returns the constant 7.
+     * Always returns the flavour's AppType, 7.
      */
     public static long getAppType() {
-        return 7L;
+        return BuildConfig.AppType;
     }
 }

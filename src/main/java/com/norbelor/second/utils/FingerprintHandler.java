@@ -39,8 +39,8 @@ public class FingerprintHandler extends FingerprintManager.AuthenticationCallbac
 
     @Override
     public void onAuthenticationError(int errMsgId, CharSequence errString) {
-        // error 5 is a cancelled operation, which is not reported
-        if(errMsgId != 5) {
+        // a cancelled operation is not reported
+        if(errMsgId != FingerprintManager.FINGERPRINT_ERROR_CANCELED) {
             this.update("Fingerprint Authentication error\n" + errString, false);
         }
 

@@ -265,7 +265,7 @@ public class ItemUPCResponse extends AsyncTask<String, Integer, String>{
 	}
 	else
 	{
-		// On failure the order and group screens reset scanType to -1. Only the order screen
+		// On failure the order and group screens reset scanType to DEFAULT. Only the order screen
 		// clears the UPC text.
 		if(orderItem!=null)
 		{
@@ -276,7 +276,7 @@ public class ItemUPCResponse extends AsyncTask<String, Integer, String>{
 			
 			orderItem.upcET.isEnteringTextWithSoftKeyboard = false;
 			orderItem.upcET.setText("");
-			orderItem.scanType = -1; 
+			orderItem.scanType = orderItem.DEFAULT; 
 		}
 		else if(purchaseItem!=null)
 		{
@@ -298,7 +298,7 @@ public class ItemUPCResponse extends AsyncTask<String, Integer, String>{
 				MyAlertDialog.simpleMessageAlert(groupItem.getActivity(), "Error", message);
 			}
 			groupItem.upcET.isEnteringTextWithSoftKeyboard = false;
-			groupItem.scanType = -1; 
+			groupItem.scanType = groupItem.DEFAULT; 
 		}
 	}
 	}

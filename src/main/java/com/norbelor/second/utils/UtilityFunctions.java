@@ -64,7 +64,7 @@ public class UtilityFunctions {
         // context must be an Activity, or this cast throws ClassCastException.
         WindowManager w = ((Activity)context).getWindowManager();
         // getSize exists from API 13; older releases use the deprecated getHeight.
-        if(Build.VERSION.SDK_INT >= 13)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2)
         {
             w.getDefaultDisplay().getSize(size);
             measuredHeight = size.y;
@@ -82,7 +82,7 @@ public class UtilityFunctions {
         int measuredWidth = 0;
         Point size = new Point();
         WindowManager w = ((Activity)context).getWindowManager();
-        if(Build.VERSION.SDK_INT >= 13)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2)
         {
             w.getDefaultDisplay().getSize(size);
             measuredWidth = size.x;
