@@ -49,7 +49,7 @@ public class ImagePreviewActivity extends AppCompatActivity implements View.OnCl
         ivDocs.setOnClickListener(this);
 
         pager = (ViewPager) findViewById(R.id.pager);
-        // The adapter keeps a reference to the shared list. Removing an entry at 69 changes what
+        // The adapter keeps a reference to the shared list. Removing an entry in onClick changes what
         // it reads, so the pager must be given a fresh adapter to redraw.
         adapter = new MyPagerAdapter(CreateAndUploadDocActivity.selectedImages);
         pager.setAdapter(adapter);

@@ -27,7 +27,7 @@ public class InventoryActivity extends FragmentActivity implements View.OnClickL
   private ImageView backIV;
   /**
    * This field is static and replaced on every onCreate. createTabView reads it, so it must be
-   * assigned at 160 before the tabs are added.
+   * assigned in onCreate before the tabs are added.
    */
   private static TypefaceFormatter formatter;
 

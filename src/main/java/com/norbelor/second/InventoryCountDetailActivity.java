@@ -70,7 +70,7 @@ public class InventoryCountDetailActivity extends AppCompatActivity implements V
 
 		setDatePicker();
 		// The reasons request runs first, and its onPostExecute starts the inventory request. The
-		// progress dialog stays up across both and is dismissed at 403.
+		// progress dialog stays up across both and is dismissed when the inventory request ends.
 		getResonsFromWeb();
 	}
 
@@ -139,7 +139,7 @@ public class InventoryCountDetailActivity extends AppCompatActivity implements V
 			regionNames.add(regionsData.get(i).Name);
 		}
 
-		// Keeping the filtered list lets the spinner position at 507 pick the matching reason ID.
+		// Keeping the filtered list lets the spinner position in CommitTask pick the matching reason ID.
 		this.regionsData = regionsData;
 
 		ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(this,
@@ -168,7 +168,7 @@ public class InventoryCountDetailActivity extends AppCompatActivity implements V
 
 		dateTv = (TextView) findViewById(R.id.dateText);
 		// The format is M-D-YYYY with no zero padding; month index 2 with day 5 starts "3-5-".
-		// This text is sent as Date at 505.
+		// This text is sent as Date by CommitTask.
 		dateTv.setText(new StringBuilder().append(month + 1).append("-").append(day).append("-")
 				.append(year).append(""));
 	}
@@ -285,8 +285,8 @@ public class InventoryCountDetailActivity extends AppCompatActivity implements V
 
 	private void prepareUPCTable(ArrayList<Inventory> upcList) {
 
-		// An empty or null result leaves the list without an adapter. The check at 485 depends on
-		// this.
+		// An empty or null result leaves the list without an adapter. The check in
+		// onCommitButtonClicked depends on this.
 		if (upcList == null || upcList.size() == 0)
 			return;
 

@@ -459,7 +459,7 @@ public class FragmentGroupDetailsItem extends Fragment {
 							JSONObject jsonObject = arr.getJSONObject(i);
 							// Rows whose UPC was added during this activity get IsNew=true, which
 							// getView draws with the gray background. The check is an exact string
-							// match against the trimmed UPCs stored at 346.
+							// match against the trimmed UPCs stored after each add.
 							if(gdActivity.upcArr.contains(jsonObject.optString("UPC"))){
 								jsonObject.put("IsNew",true);
 							}else{
@@ -473,7 +473,7 @@ public class FragmentGroupDetailsItem extends Fragment {
 						}
 					}
 					// The server order is shown reversed, e.g. Items [A,B,C] are listed as C,B,A;
-					// additions at 442-445 keep the newest row on top.
+					// additions keep the newest row on top.
 					Collections.reverse(loadedItems);
 				}
 			} catch (Exception e) {

@@ -46,7 +46,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** A6 the dashboard. */
+/** The dashboard. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInDashboardTest {
 

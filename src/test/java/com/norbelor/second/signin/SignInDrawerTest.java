@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 
-/** A7 the drawer: opening it, switching store, logging out. */
+/** The drawer: opening it, switching store, logging out. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInDrawerTest {
 

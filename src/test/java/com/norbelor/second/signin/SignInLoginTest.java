@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** A1 log in, A2 remember me, A3 the privacy and terms links. */
+/** Logging in, remember me, the privacy and terms links. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInLoginTest {
 

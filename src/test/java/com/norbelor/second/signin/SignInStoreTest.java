@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** A5 pick a store. */
+/** Picking a store. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInStoreTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** A4 Touch ID: registering, logging in with it, clearing it, and the drawer's entry. */
+/** Touch ID: registering, logging in with it, clearing it, and the drawer's entry. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTouchIdTest {
 
