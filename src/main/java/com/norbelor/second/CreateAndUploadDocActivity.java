@@ -155,7 +155,7 @@ public class CreateAndUploadDocActivity extends AppCompatActivity implements Vie
                         picFile = getOutputMediaFile();
 
                         Uri picUri;
-                        if (Build.VERSION.SDK_INT < 24)
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
                             picUri = Uri.fromFile(picFile);
                         else
                             picUri = FileProvider.getUriForFile(getApplicationContext(), getPackageName() + ".fileprovider", picFile);
@@ -509,7 +509,7 @@ public class CreateAndUploadDocActivity extends AppCompatActivity implements Vie
 
     private boolean checkPermissions() {
         boolean isPermissionAlreadyGranted = false;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int writePermission = ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
             int readPermission = ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
             int cameraPermission = ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA);

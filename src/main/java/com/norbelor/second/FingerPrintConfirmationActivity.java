@@ -76,7 +76,7 @@ public class FingerPrintConfirmationActivity extends AppCompatActivity {
 
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void initFingerprint() {
         // Checks run in order: hardware, permission, enrolled prints, secure lock screen. The
         // first one that fails shows its alert and stops. The manager can be null where the

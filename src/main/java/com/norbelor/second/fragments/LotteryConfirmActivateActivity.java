@@ -205,7 +205,7 @@ public class LotteryConfirmActivateActivity extends AppCompatActivity {
      * onRequestPermissionsResult instead.
      */
     private boolean checkPermissions() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int currentPermissionStatus = ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
             if (currentPermissionStatus != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{Manifest.permission.CAMERA}, 111);
