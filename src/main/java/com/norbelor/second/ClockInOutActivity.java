@@ -218,10 +218,10 @@ public class ClockInOutActivity extends AppCompatActivity implements OnClickList
 				public void onClick(View v) {
 					if(isCheckkedIn){
 						//out
-						createNewGroupDialog(data,true);
+						createEmpCodeDialog(data,true);
 					}else{
 						//in
-						createNewGroupDialog(data,false);
+						createEmpCodeDialog(data,false);
 					}
 				}
 			});
@@ -235,7 +235,7 @@ public class ClockInOutActivity extends AppCompatActivity implements OnClickList
 	/**
 	 * Asks for the employee code before posting a clock-in or clock-out for this row's UserId.
 	 */
-	private void createNewGroupDialog(final JSONObject data,final boolean isClockOut) {
+	private void createEmpCodeDialog(final JSONObject data,final boolean isClockOut) {
 		// Ignores repeat taps while a code dialog is open, so only one dialog and one pending
 		// submit exist at a time.
 		if(enterEmpCodeDialog!=null && enterEmpCodeDialog.isShowing()){

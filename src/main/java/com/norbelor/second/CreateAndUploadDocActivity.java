@@ -342,7 +342,7 @@ public class CreateAndUploadDocActivity extends AppCompatActivity implements Vie
 
         @Override
         protected String doInBackground(Void... voids) {
-            createPdfAndUpload();
+            createPdf();
             HttpClient httpClient = new DefaultHttpClient();
             try {
                 String url;
@@ -412,7 +412,7 @@ public class CreateAndUploadDocActivity extends AppCompatActivity implements Vie
             progDialog.dismiss();
         }
 
-        private void createPdfAndUpload() {
+        private void createPdf() {
             try {
                 Document document = new Document();
 

@@ -182,8 +182,8 @@ public class FuelPriceEditActivity extends AppCompatActivity implements View.OnC
             dataList.add(new BasicNameValuePair("allUpdate","False"));
             dataList.add(new BasicNameValuePair("StoreId",getIntent().getStringExtra("storeId")));
 
-            ServerResponse loginResponseObj = new ServerResponse();
-            String responses = loginResponseObj.callPostResponse("/store/UpdateFuelPriceV2",dataList);
+            ServerResponse responseObj = new ServerResponse();
+            String responses = responseObj.callPostResponse("/store/UpdateFuelPriceV2",dataList);
             boolean isSuccess = false;
 
             System.out.println("Response edit:"+responses);

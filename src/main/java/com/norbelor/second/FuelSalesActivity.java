@@ -166,16 +166,16 @@ public class FuelSalesActivity extends BaseActivity implements View.OnClickListe
 	}
 
 	/*********** pie chart ****************/
-	public void fillPieChart(double[] lettervalue, String[] letter) {
+	public void fillPieChart(double[] values, String[] categories) {
 		try {
 			mRenderer.removeAllRenderers();
 			mSeries.clear();
 
-			System.out.println("Robin fillPieChart===" + lettervalue.length);
+			System.out.println("Robin fillPieChart===" + values.length);
 
-			for (int i = 0; i < lettervalue.length; ++i) {
+			for (int i = 0; i < values.length; ++i) {
 
-				mSeries.add(letter[i], lettervalue[i]);
+				mSeries.add(categories[i], values[i]);
 
 				SimpleSeriesRenderer renderer = new SimpleSeriesRenderer();
 
@@ -297,9 +297,9 @@ public class FuelSalesActivity extends BaseActivity implements View.OnClickListe
 					// Volume gives NaN through optDouble.
 					hashMap.put("Volume", String.format(Locale.US, "%,.2f", obj.optDouble("Volume")));
 					hashMap.put("Amount", "$" + String.format("%,.2f", obj.optDouble("Amount")));
-					// Despite its key, this column holds price per gallon: an Amount of 30 and a
+					// This column holds the price per gallon: an Amount of 30 and a
 					// Volume of 10 give "$3.00". A zero volume leaves it blank.
-					hashMap.put("FuelGradeID", obj.optDouble("Volume") != 0 ? "$" + String.format("%,.2f", obj.optDouble("Amount") / obj.optDouble("Volume")) : "");
+					hashMap.put("RetailPrice", obj.optDouble("Volume") != 0 ? "$" + String.format("%,.2f", obj.optDouble("Amount") / obj.optDouble("Volume")) : "");
 					double amount = obj.optDouble("Amount");
 					double gallon = obj.optDouble("Volume");
 					totalAmount += amount;
@@ -323,8 +323,8 @@ public class FuelSalesActivity extends BaseActivity implements View.OnClickListe
 				serverData = rows;
 				if (serverData.size() > 0) {
 				
-				double[] lettervalue = new double[serverData.size()];
-				String[] letter = new String[serverData.size()];
+				double[] values = new double[serverData.size()];
+				String[] categories = new String[serverData.size()];
 				
 				System.out.println("Robin Server Data Size=====>" + serverData.size());
 
@@ -333,9 +333,9 @@ public class FuelSalesActivity extends BaseActivity implements View.OnClickListe
 					
 					 // Turns the formatted text back into a number by removing grouping commas,
 					 // "1,234.50" to 1234.5.
-					 lettervalue[i] = Double.parseDouble(serverData.get(i).get("Volume").replace(",", ""));
+					 values[i] = Double.parseDouble(serverData.get(i).get("Volume").replace(",", ""));
 					  
-					  letter[i] = serverData.get(i).get("FuelType") +
+					  categories[i] = serverData.get(i).get("FuelType") +
 					  " ("+ Double.parseDouble(serverData.get(i).get("Volume").replace(",", ""))+
 					  ")";
 				
@@ -343,12 +343,12 @@ public class FuelSalesActivity extends BaseActivity implements View.OnClickListe
 
 				// The chart is filled before the totals row is appended, so the totals never
 				// become a slice.
-				fillPieChart(lettervalue, letter);
+				fillPieChart(values, categories);
 				LinkedHashMap<String, String> hashMap = new LinkedHashMap<String, String>();
 				hashMap.put("FuelType", "");
 				hashMap.put("Volume", String.format("%,.2f", totalGallon));
 				hashMap.put("Amount", "$" + String.format("%,.2f", totalAmount));
-				hashMap.put("FuelGradeID", "");
+				hashMap.put("RetailPrice", "");
 				// The totals row must stay last, because the adapter renders the final position as
 				// totals.
 				serverData.add(hashMap);
@@ -357,9 +357,9 @@ public class FuelSalesActivity extends BaseActivity implements View.OnClickListe
 				else{
 					
 					// Zero-length arrays clear any slices left from the previous range.
-					double[] lettervalue = new double[serverData.size()];
-					String[] letter = new String[serverData.size()];
-					fillPieChart(lettervalue, letter);
+					double[] values = new double[serverData.size()];
+					String[] categories = new String[serverData.size()];
+					fillPieChart(values, categories);
 					MyAlertDialog.simpleMessageAlert(FuelSalesActivity.this,"Info", "No data found to show.");
 				}
 			
@@ -394,27 +394,27 @@ public class FuelSalesActivity extends BaseActivity implements View.OnClickListe
 			if(v == null){
 				holder = new Holder();
 				v = getLayoutInflater().inflate(R.layout.custom_fuel_cash_row, null);
-				holder.deptNameTV = (TextView) v.findViewById(R.id.columnName);
+				holder.fuelTypeTV = (TextView) v.findViewById(R.id.columnName);
 				holder.gallonsTV = (TextView) v.findViewById(R.id.columnGallon);
-				holder.refundTV = (TextView) v.findViewById(R.id.columnAmount);
-				holder.netTV = (TextView) v.findViewById(R.id.columnRetail);
+				holder.amountTV = (TextView) v.findViewById(R.id.columnAmount);
+				holder.retailPriceTV = (TextView) v.findViewById(R.id.columnRetail);
 				v.setTag(holder);
 			}else{
 				holder = (Holder) v.getTag();
 			}
 			// the last row holds the totals
 			if (position + 1 == getCount()) {
-				holder.deptNameTV.setText(obj.get("FuelType"));
-				holder.netTV.setText(obj.get("FuelGradeID"));
+				holder.fuelTypeTV.setText(obj.get("FuelType"));
+				holder.retailPriceTV.setText(obj.get("RetailPrice"));
 				holder.gallonsTV.setText(Html.fromHtml("<b>"+obj.get("Volume")+"</b>"));
-				holder.refundTV.setText(Html.fromHtml("<b>"+obj.get("Amount")+"</b>"));
-				((LinearLayout)holder.deptNameTV.getParent()).setBackgroundResource(R.color.total_bg);
+				holder.amountTV.setText(Html.fromHtml("<b>"+obj.get("Amount")+"</b>"));
+				((LinearLayout)holder.fuelTypeTV.getParent()).setBackgroundResource(R.color.total_bg);
 			} else {
-				holder.deptNameTV.setText(obj.get("FuelType"));
+				holder.fuelTypeTV.setText(obj.get("FuelType"));
 				holder.gallonsTV.setText(obj.get("Volume"));
-				holder.refundTV.setText(obj.get("Amount"));
-				holder.netTV.setText(obj.get("FuelGradeID"));
-				((LinearLayout)holder.deptNameTV.getParent()).setBackgroundResource(0);
+				holder.amountTV.setText(obj.get("Amount"));
+				holder.retailPriceTV.setText(obj.get("RetailPrice"));
+				((LinearLayout)holder.fuelTypeTV.getParent()).setBackgroundResource(0);
 			}
 			return v;
 		}
@@ -423,6 +423,6 @@ public class FuelSalesActivity extends BaseActivity implements View.OnClickListe
 	 * Caches the four column views of a row so recycled rows skip findViewById.
 	 */
 	static class Holder {
-		TextView deptNameTV, gallonsTV, refundTV,netTV;
+		TextView fuelTypeTV, gallonsTV, amountTV,retailPriceTV;
 	}
 }

@@ -50,7 +50,7 @@ public class InventoryCountDetailActivity extends AppCompatActivity implements V
 	 * Holds the reasons left after blank names are removed. Its indexes match the spinner
 	 * positions one to one.
 	 */
-	private ArrayList<AdjustmentReasons> regionsData;
+	private ArrayList<AdjustmentReasons> reasonsData;
 	/**
 	 * Created by the reasons task and reused by the later tasks.
 	 */
@@ -120,30 +120,30 @@ public class InventoryCountDetailActivity extends AppCompatActivity implements V
 		new GetResonseTask().execute();
 	}
 
-	public void prepareResonSpinner(ArrayList<AdjustmentReasons> regionsData) {
+	public void prepareResonSpinner(ArrayList<AdjustmentReasons> reasonsData) {
 		Spinner spinner = (Spinner) findViewById(R.id.reasonSpinner);
-		if (regionsData == null)
-			regionsData = new ArrayList<AdjustmentReasons>();
-		ArrayList<String> regionNames = new ArrayList<String>(regionsData.size());
+		if (reasonsData == null)
+			reasonsData = new ArrayList<AdjustmentReasons>();
+		ArrayList<String> reasonNames = new ArrayList<String>(reasonsData.size());
 
 		// Entries are removed in place. Stepping i back re-checks the element that shifted into
 		// slot i. For example, [A, "", "", B] becomes [A, B].
-		for (int i = 0; i < regionsData.size(); i++) {
-			if (regionsData.get(i).Name == null || regionsData.get(i).Name.isEmpty()) {
-				regionsData.remove(i);
+		for (int i = 0; i < reasonsData.size(); i++) {
+			if (reasonsData.get(i).Name == null || reasonsData.get(i).Name.isEmpty()) {
+				reasonsData.remove(i);
 				i--;
 			}
 		}
 
-		for (int i = 0; i < regionsData.size(); i++) {
-			regionNames.add(regionsData.get(i).Name);
+		for (int i = 0; i < reasonsData.size(); i++) {
+			reasonNames.add(reasonsData.get(i).Name);
 		}
 
 		// Keeping the filtered list lets the spinner position in CommitTask pick the matching reason ID.
-		this.regionsData = regionsData;
+		this.reasonsData = reasonsData;
 
 		ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(this,
-				android.R.layout.simple_spinner_item, regionNames);
+				android.R.layout.simple_spinner_item, reasonNames);
 		dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		spinner.setAdapter(dataAdapter);
 	}
@@ -330,9 +330,9 @@ public class InventoryCountDetailActivity extends AppCompatActivity implements V
 				ArrayList<Inventory> userList = new ArrayList<Inventory>();
 				postParam.add(new BasicNameValuePair("SToken", data.getSToken()));
 				postParam.add(new BasicNameValuePair("Date", (String) dateTv.getText()));
-				// The spinner position is the index into regionsData, since both were built in the
+				// The spinner position is the index into reasonsData, since both were built in the
 				// same order.
-				postParam.add(new BasicNameValuePair("ReasonId", regionsData
+				postParam.add(new BasicNameValuePair("ReasonId", reasonsData
 						.get(spinner.getSelectedItemPosition()).ID));
 				ServerResponse response = new ServerResponse();
 				String jsonResponse = response.callPostResponse("/Store/CommitInvCount", postParam);

@@ -406,12 +406,12 @@ public class ItemActivity extends Activity implements View.OnClickListener,View.
 					ArrayList<String> name=new ArrayList<String>();
 					for(int i=0;i<getItemLookupListsApiResponse.productGroups.size();i++)
 					{
-						ProductGroup dept=getItemLookupListsApiResponse.productGroups.get(i);
+						ProductGroup group=getItemLookupListsApiResponse.productGroups.get(i);
 						// An entry with an empty name stays in the list so positions still line
 						// up, but its id becomes "-1", the value save uses for "none".
-						if(dept.name.equals(""))
-							dept.id = "-1";
-						name.add(dept.name);
+						if(group.name.equals(""))
+							group.id = "-1";
+						name.add(group.name);
 					}
 					ArrayAdapter<String> adapter;
 					//Create an adapter for the spinner and add the ArrayList to the adapter.
@@ -608,20 +608,20 @@ public class ItemActivity extends Activity implements View.OnClickListener,View.
 	
 		String sDiscount=caseDiscountET.getText().toString();
 		String sRetailGE=unitRetailsET.getText().toString();
-		String sUPC=unitPerCaseET.getText().toString();
+		String sUnitsPerCase=unitPerCaseET.getText().toString();
 		String sCaseCost = caseCostET.getText().toString();
 		
 		double  discount = Double.parseDouble(( sDiscount.equals("")||sDiscount.equals("."))? "0" : sDiscount );
 		double  retailGE = Double.parseDouble((sRetailGE.equals("")||sRetailGE.equals("."))? "0" : sRetailGE);
-		double  UPC = Double.parseDouble((sUPC.equals("")||sUPC.equals("."))? "0" : sUPC );
+		double  unitsPerCase = Double.parseDouble((sUnitsPerCase.equals("")||sUnitsPerCase.equals("."))? "0" : sUnitsPerCase );
 		double  CaseCost = Double.parseDouble((sCaseCost.equals("")||sCaseCost.equals("."))? "0" : sCaseCost );
 		double  value;
 		
-		value=retailGE*UPC;
+		value=retailGE*unitsPerCase;
 		if(value>0)
 		{
 			value=value-(CaseCost-discount);
-			value=value/(retailGE*UPC);
+			value=value/(retailGE*unitsPerCase);
 			value=value*100;
 		}
 		else
@@ -751,8 +751,8 @@ public class ItemActivity extends Activity implements View.OnClickListener,View.
         			{
             			for(int i=0; i<getItemLookupListsApiResponse.productGroups.size(); i++)
             			{
-            				ProductGroup department = getItemLookupListsApiResponse.productGroups.get(i);
-            				if(dataSingleton.productGroup.equals(department.id))
+            				ProductGroup group = getItemLookupListsApiResponse.productGroups.get(i);
+            				if(dataSingleton.productGroup.equals(group.id))
             				{
             					productRowIndex=i;
             					break;
@@ -1136,8 +1136,7 @@ public class ItemActivity extends Activity implements View.OnClickListener,View.
 				int itemSalePos = itemSaleTypeSpinner.getSelectedItemPosition();
 				String upcStr=this.upcET.getText().toString();
 		    	String descriptionStr=this.descET.getText().toString();
-		    	// unitsRetailStr reads unitPerCaseET.
-		    	String unitsRetailStr=unitPerCaseET.getText ().toString();
+		    	String unitsPerCaseStr=unitPerCaseET.getText ().toString();
 		    	String caseCostStr=this.caseCostET.getText ().toString();
 		    	String unitsRetailGEStr=this.unitRetailsET.getText ().toString();
 		    	String taxRate = itemTaxRateSpinner.getSelectedItem()==null? "" : itemTaxRateSpinner.getSelectedItem().toString();
@@ -1149,7 +1148,7 @@ public class ItemActivity extends Activity implements View.OnClickListener,View.
 		    	{
 		    		MyAlertDialog.simpleMessageAlert(this, "Error", "Please enter valid Desc");
 		    	}
-		    	else if(unitsRetailStr.equals(""))
+		    	else if(unitsPerCaseStr.equals(""))
 		    	{
 		    		MyAlertDialog.simpleMessageAlert(this, "Error", "Please enter valid Units/Case");
 		    	}
@@ -1189,7 +1188,7 @@ public class ItemActivity extends Activity implements View.OnClickListener,View.
 				String dept=taxSpinner.getSelectedItem()==null ? "" : taxSpinner.getSelectedItem().toString();
 				String upcStr=this.upcET.getText().toString();
 		    	String descriptionStr=this.descET.getText().toString();
-		    	String unitsRetailStr=unitPerCaseET.getText ().toString();
+		    	String unitsPerCaseStr=unitPerCaseET.getText ().toString();
 		    	String caseCostStr=this.caseCostET.getText ().toString();
 		    	String unitsRetailGEStr=this.unitRetailsET.getText ().toString();
 		    	String taxRate = itemTaxRateSpinner.getSelectedItem()==null? "" : itemTaxRateSpinner.getSelectedItem().toString();
@@ -1201,7 +1200,7 @@ public class ItemActivity extends Activity implements View.OnClickListener,View.
 		    	{
 		    		MyAlertDialog.simpleMessageAlert(this, "Error", "Please enter valid Desc");
 		    	}
-		    	else if(unitsRetailStr.equals(""))
+		    	else if(unitsPerCaseStr.equals(""))
 		    	{
 		    		MyAlertDialog.simpleMessageAlert(this, "Error", "Please enter valid Units/Case");
 		    	}

@@ -768,22 +768,22 @@ public class POSDetail extends AppCompatActivity {
             TreeMap<String, ArrayList<LineVoid>> data = new TreeMap<String, ArrayList<LineVoid>>();
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject jsonObject1 = jsonArray.optJSONObject(i);
-                LineVoid merchadiseSales = new LineVoid();
-                String deptType = jsonObject1.optString("Cashier");
+                LineVoid entry = new LineVoid();
+                String cashier = jsonObject1.optString("Cashier");
                 // Entries are grouped by the "Cashier" string. optString yields "" when the key is
                 // absent, so all such entries form one group that sorts before every named
                 // cashier. Each group's list is sized to the whole array length, an upper bound
                 // for any single group.
-                if (data.get(deptType) == null) {
-                    data.put(deptType, new ArrayList<LineVoid>(jsonArray.length()));
+                if (data.get(cashier) == null) {
+                    data.put(cashier, new ArrayList<LineVoid>(jsonArray.length()));
                 }
-                ArrayList<LineVoid> subList = data.get(deptType);
-                merchadiseSales.cashier = jsonObject1.optString("Cashier");
+                ArrayList<LineVoid> subList = data.get(cashier);
+                entry.cashier = jsonObject1.optString("Cashier");
                 // optDouble yields NaN when "Amount" is absent or cannot be read as a number, and
                 // that NaN carries into the section's subtotal and total.
-                merchadiseSales.amount = jsonObject1.optDouble("Amount");
-                merchadiseSales.time = jsonObject1.optString("Time");
-                subList.add(merchadiseSales);
+                entry.amount = jsonObject1.optDouble("Amount");
+                entry.time = jsonObject1.optString("Time");
+                subList.add(entry);
             }
             return data;
         } catch (JSONException e) {
@@ -804,16 +804,16 @@ public class POSDetail extends AppCompatActivity {
             TreeMap<String, ArrayList<VoidModel>> data = new TreeMap<String, ArrayList<VoidModel>>();
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject jsonObject1 = jsonArray.optJSONObject(i);
-                VoidModel merchadiseSales = new VoidModel();
-                String deptType = jsonObject1.optString("Cashier");
-                if (data.get(deptType) == null) {
-                    data.put(deptType, new ArrayList<VoidModel>(jsonArray.length()));
+                VoidModel entry = new VoidModel();
+                String cashier = jsonObject1.optString("Cashier");
+                if (data.get(cashier) == null) {
+                    data.put(cashier, new ArrayList<VoidModel>(jsonArray.length()));
                 }
-                ArrayList<VoidModel> subList = data.get(deptType);
-                merchadiseSales.cashier = jsonObject1.optString("Cashier");
-                merchadiseSales.amount = jsonObject1.optDouble("Amount");
-                merchadiseSales.time = jsonObject1.optString("Time");
-                subList.add(merchadiseSales);
+                ArrayList<VoidModel> subList = data.get(cashier);
+                entry.cashier = jsonObject1.optString("Cashier");
+                entry.amount = jsonObject1.optDouble("Amount");
+                entry.time = jsonObject1.optString("Time");
+                subList.add(entry);
             }
             return data;
         } catch (JSONException e) {
@@ -838,17 +838,17 @@ public class POSDetail extends AppCompatActivity {
             TreeMap<String, ArrayList<Tenders>> data = new TreeMap<String, ArrayList<Tenders>>();
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject jsonObject1 = jsonArray.optJSONObject(i);
-                Tenders merchadiseSales = new Tenders();
-                String deptType = jsonObject1.optString("Cashier");
-                if (data.get(deptType) == null) {
-                    data.put(deptType, new ArrayList<Tenders>(jsonArray.length()));
+                Tenders entry = new Tenders();
+                String cashier = jsonObject1.optString("Cashier");
+                if (data.get(cashier) == null) {
+                    data.put(cashier, new ArrayList<Tenders>(jsonArray.length()));
                 }
-                ArrayList<Tenders> subList = data.get(deptType);
-                merchadiseSales.amount = jsonObject1.optDouble("Amount");
+                ArrayList<Tenders> subList = data.get(cashier);
+                entry.amount = jsonObject1.optDouble("Amount");
                 // The type is read from the "Cashier" key, the same value used as the group key,
                 // so all rows in one group carry the same type text.
-                merchadiseSales.type = jsonObject1.optString("Cashier");
-                subList.add(merchadiseSales);
+                entry.type = jsonObject1.optString("Cashier");
+                subList.add(entry);
             }
             return data;
         } catch (JSONException e) {
@@ -869,16 +869,16 @@ public class POSDetail extends AppCompatActivity {
             TreeMap<String, ArrayList<SafeDrops>> data = new TreeMap<String, ArrayList<SafeDrops>>();
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject jsonObject1 = jsonArray.optJSONObject(i);
-                SafeDrops merchadiseSales = new SafeDrops();
-                String deptType = jsonObject1.optString("Cashier");
-                if (data.get(deptType) == null) {
-                    data.put(deptType, new ArrayList<SafeDrops>(jsonArray.length()));
+                SafeDrops entry = new SafeDrops();
+                String cashier = jsonObject1.optString("Cashier");
+                if (data.get(cashier) == null) {
+                    data.put(cashier, new ArrayList<SafeDrops>(jsonArray.length()));
                 }
-                ArrayList<SafeDrops> subList = data.get(deptType);
-                merchadiseSales.cashier = jsonObject1.optString("Cashier");
-                merchadiseSales.amount = jsonObject1.optDouble("Amount");
-                merchadiseSales.time = jsonObject1.optString("Time");
-                subList.add(merchadiseSales);
+                ArrayList<SafeDrops> subList = data.get(cashier);
+                entry.cashier = jsonObject1.optString("Cashier");
+                entry.amount = jsonObject1.optDouble("Amount");
+                entry.time = jsonObject1.optString("Time");
+                subList.add(entry);
             }
             return data;
         } catch (JSONException e) {
@@ -899,16 +899,16 @@ public class POSDetail extends AppCompatActivity {
             TreeMap<String, ArrayList<Refund>> data = new TreeMap<String, ArrayList<Refund>>();
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject jsonObject1 = jsonArray.optJSONObject(i);
-                Refund merchadiseSales = new Refund();
-                String deptType = jsonObject1.optString("Cashier");
-                if (data.get(deptType) == null) {
-                    data.put(deptType, new ArrayList<Refund>(jsonArray.length()));
+                Refund entry = new Refund();
+                String cashier = jsonObject1.optString("Cashier");
+                if (data.get(cashier) == null) {
+                    data.put(cashier, new ArrayList<Refund>(jsonArray.length()));
                 }
-                ArrayList<Refund> subList = data.get(deptType);
-                merchadiseSales.cashier = jsonObject1.optString("Cashier");
-                merchadiseSales.amount = jsonObject1.optDouble("Amount");
-                merchadiseSales.time = jsonObject1.optString("Time");
-                subList.add(merchadiseSales);
+                ArrayList<Refund> subList = data.get(cashier);
+                entry.cashier = jsonObject1.optString("Cashier");
+                entry.amount = jsonObject1.optDouble("Amount");
+                entry.time = jsonObject1.optString("Time");
+                subList.add(entry);
             }
             return data;
         } catch (JSONException e) {
@@ -929,16 +929,16 @@ public class POSDetail extends AppCompatActivity {
             TreeMap<String, ArrayList<PaidOut>> data = new TreeMap<String, ArrayList<PaidOut>>();
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject jsonObject1 = jsonArray.optJSONObject(i);
-                PaidOut merchadiseSales = new PaidOut();
-                String deptType = jsonObject1.optString("Cashier");
-                if (data.get(deptType) == null) {
-                    data.put(deptType, new ArrayList<PaidOut>(jsonArray.length()));
+                PaidOut entry = new PaidOut();
+                String cashier = jsonObject1.optString("Cashier");
+                if (data.get(cashier) == null) {
+                    data.put(cashier, new ArrayList<PaidOut>(jsonArray.length()));
                 }
-                ArrayList<PaidOut> subList = data.get(deptType);
-                merchadiseSales.cashier = jsonObject1.optString("Cashier");
-                merchadiseSales.amount = jsonObject1.optDouble("Amount");
-                merchadiseSales.payee = jsonObject1.optString("Payee");
-                subList.add(merchadiseSales);
+                ArrayList<PaidOut> subList = data.get(cashier);
+                entry.cashier = jsonObject1.optString("Cashier");
+                entry.amount = jsonObject1.optDouble("Amount");
+                entry.payee = jsonObject1.optString("Payee");
+                subList.add(entry);
             }
             return data;
         } catch (JSONException e) {
@@ -959,16 +959,16 @@ public class POSDetail extends AppCompatActivity {
             TreeMap<String, ArrayList<PaidIn>> data = new TreeMap<String, ArrayList<PaidIn>>();
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject jsonObject1 = jsonArray.optJSONObject(i);
-                PaidIn merchadiseSales = new PaidIn();
-                String deptType = jsonObject1.optString("Cashier");
-                if (data.get(deptType) == null) {
-                    data.put(deptType, new ArrayList<PaidIn>(jsonArray.length()));
+                PaidIn entry = new PaidIn();
+                String cashier = jsonObject1.optString("Cashier");
+                if (data.get(cashier) == null) {
+                    data.put(cashier, new ArrayList<PaidIn>(jsonArray.length()));
                 }
-                ArrayList<PaidIn> subList = data.get(deptType);
-                merchadiseSales.cashier = jsonObject1.optString("Cashier");
-                merchadiseSales.amount = jsonObject1.optDouble("Amount");
-                merchadiseSales.payee = jsonObject1.optString("Payee");
-                subList.add(merchadiseSales);
+                ArrayList<PaidIn> subList = data.get(cashier);
+                entry.cashier = jsonObject1.optString("Cashier");
+                entry.amount = jsonObject1.optDouble("Amount");
+                entry.payee = jsonObject1.optString("Payee");
+                subList.add(entry);
             }
             return data;
         } catch (JSONException e) {
@@ -989,15 +989,15 @@ public class POSDetail extends AppCompatActivity {
             TreeMap<String, ArrayList<NoSales>> data = new TreeMap<String, ArrayList<NoSales>>();
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject jsonObject1 = jsonArray.optJSONObject(i);
-                NoSales merchadiseSales = new NoSales();
-                String deptType = jsonObject1.optString("Cashier");
-                if (data.get(deptType) == null) {
-                    data.put(deptType, new ArrayList<NoSales>(jsonArray.length()));
+                NoSales entry = new NoSales();
+                String cashier = jsonObject1.optString("Cashier");
+                if (data.get(cashier) == null) {
+                    data.put(cashier, new ArrayList<NoSales>(jsonArray.length()));
                 }
-                ArrayList<NoSales> subList = data.get(deptType);
-                merchadiseSales.cashier = jsonObject1.optString("Cashier");
-                merchadiseSales.time = jsonObject1.optString("Time");
-                subList.add(merchadiseSales);
+                ArrayList<NoSales> subList = data.get(cashier);
+                entry.cashier = jsonObject1.optString("Cashier");
+                entry.time = jsonObject1.optString("Time");
+                subList.add(entry);
             }
             return data;
         } catch (JSONException e) {

@@ -139,7 +139,7 @@ public class SelectStoreActivity extends Activity {
 					String id = json_data.optString("ID");
 					String cCode = json_data.optString("CCode");
 					String name = json_data.optString("StoreName");
-					String storeId = json_data.optString("DisplayID");
+					String displayId = json_data.optString("DisplayID");
 					String appURL = json_data.optString("AppURL");
 
 					// IsNew is stored as the string "true" or "false" because the map holds only
@@ -149,11 +149,11 @@ public class SelectStoreActivity extends Activity {
 					map1.put("CCode", cCode);
 					map1.put("StoreName", name);
 					map1.put("IsNew", String.valueOf(isNew));
-					map1.put("DisplayID", storeId);
+					map1.put("DisplayID", displayId);
 					map1.put("AppURL", appURL);
 					storeList.add(map1);
 					// Row text is the name and display ID separated by a space, e.g. "Main 12".
-					String str = String.format("%s %s", name, storeId);
+					String str = String.format("%s %s", name, displayId);
 					storeName.add(str);
 				}
 				dataSingleton.setStoresList(storeList);

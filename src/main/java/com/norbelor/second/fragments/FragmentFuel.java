@@ -141,10 +141,10 @@ public class FragmentFuel extends Fragment {
                     double amount = data.optDouble("Amount");
                     // Retail price is amount divided by volume, for example 90.00 / 30.00 = 3.00,
                     // shown as "$3.00". A zero volume leaves the retail column blank.
-                    // The value is stored under "FuelGradeID", which the adapter reads
+                    // The value is stored under "RetailPrice", which the adapter reads
                     // for the retail column.
                     double retailPrice = amount/volume;
-                    hashMap.put("FuelGradeID", volume != 0 ? "$"+String.format("%,.2f", retailPrice) : "");
+                    hashMap.put("RetailPrice", volume != 0 ? "$"+String.format("%,.2f", retailPrice) : "");
 
                     // A single NaN row makes the matching total NaN too.
                     totalAmountSold += amount;
@@ -157,7 +157,7 @@ public class FragmentFuel extends Fragment {
                 hashMap.put("FuelType", "");
                 hashMap.put("Volume", String.format("%,.2f",totalGallonSold));
                 hashMap.put("Amount", "$"+String.format("%,.2f", totalAmountSold));
-                hashMap.put("FuelGradeID", "");
+                hashMap.put("RetailPrice", "");
                 if(rows.size() >= 1)
                     rows.add(hashMap);
                 // An empty array still counts as success and shows an empty list.
@@ -231,7 +231,7 @@ public class FragmentFuel extends Fragment {
                 descriptionTV.setText(item.get("FuelType"));
                 quantityTV.setText(item.get("Volume"));
                 amountTV.setText(item.get("Amount"));
-                retailPriceTV.setText(item.get("FuelGradeID"));
+                retailPriceTV.setText(item.get("RetailPrice"));
 
                 // Last row holds the totals
                 if(getCount()-1 == position){

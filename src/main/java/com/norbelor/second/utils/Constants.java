@@ -39,7 +39,7 @@ public interface Constants {
     String ITEM_TAX_LEVEL_URL = "/store/getitemtaxlevels";   //Inventory - Set Item Level Price
     String TAX_DEPARTMENT_URL = "/store/gettaxdepts";        //Inventory - Get department tax
     String FRAG_ADJUSTMENT_URL = "/store/AdjItemInv";        //Inventory - Item Adjustment
-    String GET_REGIONS = "/Store/GetAdjustmentReasons";      //Inventory - Adjustment Reasons
+    String GET_ADJUSTMENT_REASONS = "/Store/GetAdjustmentReasons";      //Inventory - Adjustment Reasons
     String FRAG_QUICK_INV_URL = "/store/SaveItemQInv";       //Inventory - Item Save Quick Inventory
     String SET_ITEM_COUNT_URL = "/store/SetItemCount";       //Inventory - Item Save Inv Count
 
