@@ -136,8 +136,8 @@ public class AccountActivity extends AppCompatActivity  implements View.OnClickL
 
         paggination = (HorizontalListView) findViewById(R.id.horizontalView);
 
-        ((ImageView)findViewById(R.id.leftArrow)).setOnClickListener(this);
-        ((ImageView)findViewById(R.id.rightArrow)).setOnClickListener(this);
+        findViewById(R.id.leftArrow).setOnClickListener(this);
+        findViewById(R.id.rightArrow).setOnClickListener(this);
 
         sDateTV = (TextView) findViewById(R.id.fromDateText);
         eDateTV = (TextView) findViewById(R.id.toDateText);

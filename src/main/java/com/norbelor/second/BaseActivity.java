@@ -31,7 +31,7 @@ public class BaseActivity extends AppCompatActivity{
      * Hides the logoutIV button, which is also the button that toggles the drawer.
      */
     protected void disableRightSliding(){
-        ((ImageView) findViewById(R.id.logoutIV)).setVisibility(View.GONE);
+        findViewById(R.id.logoutIV).setVisibility(View.GONE);
     }
 
     public void toggle() {

@@ -156,7 +156,7 @@ public class ClockInOutActivity extends AppCompatActivity implements OnClickList
 			final JSONObject data= getItem(position);
 			ViewHolder holder;
 			if(convertView==null){
-				convertView= (View) getLayoutInflater().inflate(R.layout.custom_clock_inout, null);
+				convertView= getLayoutInflater().inflate(R.layout.custom_clock_inout, null);
 				holder=new ViewHolder();
 				holder.clockInOutBtn=(ImageView) convertView.findViewById(R.id.inOutBtn);
 				holder.nameTV=(TextView) convertView.findViewById(R.id.nameTV);

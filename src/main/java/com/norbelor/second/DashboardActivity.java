@@ -115,8 +115,7 @@ public class DashboardActivity extends BaseActivity {
 			layout.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					LinearLayout layout = (LinearLayout) v;
-					DashBoardElement element = (DashBoardElement) layout
+					DashBoardElement element = (DashBoardElement) v
 							.getTag();
 					if (element.permission) {
 						Intent intent = new Intent(DashboardActivity.this,

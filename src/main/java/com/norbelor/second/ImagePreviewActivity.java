@@ -101,7 +101,7 @@ public class ImagePreviewActivity extends AppCompatActivity implements View.OnCl
 
         @Override
         public boolean isViewFromObject(View view, Object object) {
-            return view == (View) object;
+            return view == object;
         }
 
         @Override

@@ -75,7 +75,7 @@ public class InventoryActivity extends FragmentActivity implements View.OnClickL
   public void onClick(View v) {
     if (v == backIV)
       onBackPressed();
-    else if (v == (ImageView) findViewById(R.id.logoutIV)) {
+    else if (v == findViewById(R.id.logoutIV)) {
       Intent intent = new Intent(this, LoginActivity.class);
       intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
       intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);

@@ -327,7 +327,6 @@ public class InventoryCountDetailActivity extends AppCompatActivity implements V
 			protected Boolean doInBackground(Void... arg0) {
 				Spinner spinner = (Spinner) findViewById(R.id.reasonSpinner);
 				List<NameValuePair> postParam = new LinkedList<NameValuePair>();
-				ArrayList<Inventory> userList = new ArrayList<Inventory>();
 				postParam.add(new BasicNameValuePair("SToken", data.getSToken()));
 				postParam.add(new BasicNameValuePair("Date", (String) dateTv.getText()));
 				// The spinner position is the index into reasonsData, since both were built in the

@@ -20,7 +20,6 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TableRow;
@@ -282,7 +281,7 @@ public class ItemActivity extends Activity implements View.OnClickListener,View.
 		
 		dataSingleton=DataSingleton.getSessionData(this);
 		
-		((ImageView)findViewById(R.id.addIV)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.addIV).setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -296,7 +295,7 @@ public class ItemActivity extends Activity implements View.OnClickListener,View.
 			}
 		});
 		
-		((ImageView)findViewById(R.id.minusIV)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.minusIV).setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -1137,7 +1136,6 @@ public class ItemActivity extends Activity implements View.OnClickListener,View.
 				String upcStr=this.upcET.getText().toString();
 		    	String descriptionStr=this.descET.getText().toString();
 		    	String unitsPerCaseStr=unitPerCaseET.getText ().toString();
-		    	String caseCostStr=this.caseCostET.getText ().toString();
 		    	String unitsRetailGEStr=this.unitRetailsET.getText ().toString();
 		    	String taxRate = itemTaxRateSpinner.getSelectedItem()==null? "" : itemTaxRateSpinner.getSelectedItem().toString();
 		    	if(upcStr.equals(""))
@@ -1189,7 +1187,6 @@ public class ItemActivity extends Activity implements View.OnClickListener,View.
 				String upcStr=this.upcET.getText().toString();
 		    	String descriptionStr=this.descET.getText().toString();
 		    	String unitsPerCaseStr=unitPerCaseET.getText ().toString();
-		    	String caseCostStr=this.caseCostET.getText ().toString();
 		    	String unitsRetailGEStr=this.unitRetailsET.getText ().toString();
 		    	String taxRate = itemTaxRateSpinner.getSelectedItem()==null? "" : itemTaxRateSpinner.getSelectedItem().toString();
 		    	if(upcStr.equals(""))
@@ -1234,7 +1231,7 @@ public class ItemActivity extends Activity implements View.OnClickListener,View.
 			if(repeatPreviousValues.isSelected()) repeatPreviousValues.setSelected(false);
 			else repeatPreviousValues.setSelected(true);
 		}
-		else if(v==((ImageView)findViewById(R.id.logoutIV)) ) 
+		else if(v==findViewById(R.id.logoutIV) ) 
 		{
 			Intent intent=new Intent(this, LoginActivity.class);
 			// CLEAR_TOP with SINGLE_TOP reuses an existing LoginActivity and drops the activities
@@ -1244,7 +1241,7 @@ public class ItemActivity extends Activity implements View.OnClickListener,View.
 			startActivity(intent);
 			finish();
 		}
-		else if(v==((ImageView)findViewById(R.id.backIV)) )	
+		else if(v==findViewById(R.id.backIV) )	
 		{
 			this.onBackPressed();
 		}
@@ -1295,7 +1292,7 @@ public class ItemActivity extends Activity implements View.OnClickListener,View.
 	  */
 	 private void scanBarcode() {
 			
-			 ((ImageView)findViewById(R.id.scanIV)).setOnClickListener(new View.OnClickListener() {
+			 findViewById(R.id.scanIV).setOnClickListener(new View.OnClickListener() {
 					
 					@Override
 					public void onClick(View v) {

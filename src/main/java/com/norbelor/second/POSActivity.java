@@ -406,19 +406,18 @@ public class POSActivity extends AppCompatActivity implements View.OnClickListen
             holder.showDetail = ((TextView) convertView.findViewById(R.id.showDetail));
             convertView.setTag(holder);
 
-            ListAdapter.Holder mHolder = (Holder) convertView.getTag();
             // Average customers and no-sales are shown as whole numbers by truncation, for example
             // 12.7 shows as "12".
-            mHolder.customer.setText((int) result.get(position).CashRegisterAvgCust + "");
-            mHolder.fuelGallon.setText(UtilityFunctions.getDecimalFormatedValue(result.get(position).TotalFuelSales));
-            mHolder.lineVoid.setText(UtilityFunctions.getFormatedPrice(result.get(position).CashRegisterCancel));
-            mHolder.Void.setText(UtilityFunctions.getFormatedPrice(result.get(position).CashRegisterVoid));
-            mHolder.mSale.setText(UtilityFunctions.getFormatedPrice(result.get(position).TotalGrocerySales));
-            mHolder.noSale.setText((int) result.get(position).NoSales + "");
-            mHolder.refund.setText(UtilityFunctions.getFormatedPrice(result.get(position).CashRegisterRefund));
-            mHolder.storeName.setText(result.get(position).StoreName);
+            holder.customer.setText((int) result.get(position).CashRegisterAvgCust + "");
+            holder.fuelGallon.setText(UtilityFunctions.getDecimalFormatedValue(result.get(position).TotalFuelSales));
+            holder.lineVoid.setText(UtilityFunctions.getFormatedPrice(result.get(position).CashRegisterCancel));
+            holder.Void.setText(UtilityFunctions.getFormatedPrice(result.get(position).CashRegisterVoid));
+            holder.mSale.setText(UtilityFunctions.getFormatedPrice(result.get(position).TotalGrocerySales));
+            holder.noSale.setText((int) result.get(position).NoSales + "");
+            holder.refund.setText(UtilityFunctions.getFormatedPrice(result.get(position).CashRegisterRefund));
+            holder.storeName.setText(result.get(position).StoreName);
             // The listener is replaced on every bind so that it captures the current position.
-            mHolder.showDetail.setOnClickListener(new View.OnClickListener() {
+            holder.showDetail.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(POSActivity.this, POSDetail.class);

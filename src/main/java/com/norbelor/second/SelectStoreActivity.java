@@ -62,22 +62,22 @@ public class SelectStoreActivity extends Activity {
 			public void onItemClick(AdapterView<?> parent, View view,
 									int position, long id) {
 
-				dataSingleton.setSelectedStore((String) dataSingleton.getStoresList()
+				dataSingleton.setSelectedStore(dataSingleton.getStoresList()
 						.get(position)
 						.get("StoreName"));
-				dataSingleton.setSelectedStoreID((String) dataSingleton.getStoresList()
+				dataSingleton.setSelectedStoreID(dataSingleton.getStoresList()
 						.get(position)
 						.get("ID"));
-				dataSingleton.setSelectedStoreDisplayID((String) dataSingleton.getStoresList()
+				dataSingleton.setSelectedStoreDisplayID(dataSingleton.getStoresList()
 						.get(position)
 						.get("DisplayID"));
-				dataSingleton.setSelectedStoreCCode((String) dataSingleton.getStoresList()
+				dataSingleton.setSelectedStoreCCode(dataSingleton.getStoresList()
 						.get(position)
 						.get("CCode"));
-				dataSingleton.setSelectedStoreIsNew(Boolean.parseBoolean((String) dataSingleton.getStoresList()
+				dataSingleton.setSelectedStoreIsNew(Boolean.parseBoolean(dataSingleton.getStoresList()
 						.get(position)
 						.get("IsNew")));
-				dataSingleton.setSelectedStoreAppUrl((String) dataSingleton.getStoresList()
+				dataSingleton.setSelectedStoreAppUrl(dataSingleton.getStoresList()
 						.get(position)
 						.get("AppURL"));
 				new ChangeStore().execute(new String[]{dataSingleton.getSelectedStoreID(),
@@ -259,20 +259,20 @@ public class SelectStoreActivity extends Activity {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view,
 										int position, long id) {
-					dataSingleton.setSelectedStore((String) dataSingleton.getStoresList().get(position).get("StoreName"));
-					dataSingleton.setSelectedStoreID((String) dataSingleton.getStoresList()
+					dataSingleton.setSelectedStore(dataSingleton.getStoresList().get(position).get("StoreName"));
+					dataSingleton.setSelectedStoreID(dataSingleton.getStoresList()
 							.get(position)
 							.get("ID"));
-					dataSingleton.setSelectedStoreDisplayID((String) dataSingleton.getStoresList()
+					dataSingleton.setSelectedStoreDisplayID(dataSingleton.getStoresList()
 							.get(position)
 							.get("DisplayID"));
-					dataSingleton.setSelectedStoreCCode((String) dataSingleton.getStoresList()
+					dataSingleton.setSelectedStoreCCode(dataSingleton.getStoresList()
 							.get(position)
 							.get("CCode"));
-					dataSingleton.setSelectedStoreIsNew(Boolean.parseBoolean((String) dataSingleton.getStoresList()
+					dataSingleton.setSelectedStoreIsNew(Boolean.parseBoolean(dataSingleton.getStoresList()
 							.get(position)
 							.get("IsNew")));
-					dataSingleton.setSelectedStoreAppUrl((String) dataSingleton.getStoresList()
+					dataSingleton.setSelectedStoreAppUrl(dataSingleton.getStoresList()
 							.get(position)
 							.get("AppURL"));
 

@@ -197,8 +197,7 @@ public class SendPOSActivity extends AppCompatActivity implements OnClickListene
 					postParameters.add(new BasicNameValuePair("SToken", sDataSingleTon.getSToken()));
 					// Holds the ItemKey of the last row whose delete icon was tapped; the header
 					// delete button sends the same value.
-					String selectedItemIDN = selectedItemID;
-					postParameters.add(new BasicNameValuePair("items", selectedItemIDN));
+					postParameters.add(new BasicNameValuePair("items", selectedItemID));
 				}
 			}
 

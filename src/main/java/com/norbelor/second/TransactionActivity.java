@@ -112,8 +112,8 @@ public class TransactionActivity extends AppCompatActivity implements OnClickLis
 			}
 		});
 		
-		((ImageView)findViewById(R.id.leftArrow)).setOnClickListener(this);
-		((ImageView)findViewById(R.id.rightArrow)).setOnClickListener(this);
+		findViewById(R.id.leftArrow).setOnClickListener(this);
+		findViewById(R.id.rightArrow).setOnClickListener(this);
 		
 		sDateTV = (TextView)findViewById(R.id.fromDateText);
 		eDateTV = (TextView)findViewById(R.id.toDateText);

@@ -7,7 +7,6 @@ import android.view.View.OnClickListener;
 import android.view.Window;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 /**
@@ -48,7 +47,7 @@ public class WebViewActivity extends Activity implements OnClickListener {
 	@Override
 	public void onClick(View arg0) {
 		// Only the back icon is registered with this listener.
-		if(arg0 == (ImageView)findViewById(R.id.backIV)){
+		if(arg0 == findViewById(R.id.backIV)){
 			onBackPressed();
 		}
 	}

@@ -76,7 +76,7 @@ public class FragmentEbookDaily extends Fragment{
 		adapter = new DetailAdapter(serverData);
 		list = (ListView) convertView.findViewById(R.id.list);
 		list.setAdapter(adapter);
-		((TableRow)convertView.findViewById(R.id.updateTR)).setVisibility(View.VISIBLE);
+		convertView.findViewById(R.id.updateTR).setVisibility(View.VISIBLE);
 		
 		salesTV =  (TextView) convertView.findViewById(R.id.salesTV);
 		revenueTV = (TextView) convertView.findViewById(R.id.revenueTV);
@@ -90,7 +90,7 @@ public class FragmentEbookDaily extends Fragment{
 		// The initial date is set before the TextWatcher is attached, so it does not start a load;
 		// the explicit call below does that.
 		dateTV.setText(dateFormatter.format(cal.getTime()));
-		((TableRow)convertView.findViewById(R.id.datePickers)).setOnClickListener(new View.OnClickListener() {
+		convertView.findViewById(R.id.datePickers).setOnClickListener(new View.OnClickListener() {
 			
 			public void onClick(View v) {
 				DateDialog.createDatePicker(dateTV, getActivity(), "EEE, MMM dd yyyy");

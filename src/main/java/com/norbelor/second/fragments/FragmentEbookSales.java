@@ -71,7 +71,7 @@ public class FragmentEbookSales extends Fragment
 		list = (ListView) view.findViewById(R.id.list);
 		list.setAdapter(adapter);
 
-		((LinearLayout) view.findViewById(R.id.listTopLayout)).setVisibility(View.VISIBLE);
+		view.findViewById(R.id.listTopLayout).setVisibility(View.VISIBLE);
 
 		// The header weights 0.3/0.25/0.25/0.2 add up to 1 and must match the row weights set in
 		// getView so the columns line up.

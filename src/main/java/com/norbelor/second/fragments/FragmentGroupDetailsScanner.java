@@ -106,7 +106,7 @@ public class FragmentGroupDetailsScanner extends Fragment {
 		saveButton.setOnClickListener(saveListener);
 		upcET.setOnTouchListener(upcEtTouch);
 		
-		((View)view.findViewById(R.id.resetButton)).setOnClickListener(new OnClickListener() {
+		view.findViewById(R.id.resetButton).setOnClickListener(new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -232,7 +232,7 @@ public class FragmentGroupDetailsScanner extends Fragment {
 	}
 
 	private void scanBarcode(View view) {
-		((ImageView) view.findViewById(R.id.scanIV)).setOnClickListener(new OnClickListener() {
+		view.findViewById(R.id.scanIV).setOnClickListener(new OnClickListener() {
 			
 
 			@Override

@@ -416,7 +416,7 @@ public class FragmentPurchaseItem extends Fragment implements View.OnClickListen
 
         // For example, a case cost of 20.00 less a 2.00 discount for 3 cases gives 18.00 * 3 =
         // 54.00.
-        double extendedCost = ((caseCost - caseDiscount) * (double) qty);
+        double extendedCost = ((caseCost - caseDiscount) * qty);
         String formattedValue = String.format("%.2f", extendedCost);  //Convert ex. 12 to 12.00 and round ex. 3.456 to 3.46
         extdCaseCostTV.setText(formattedValue);
     }

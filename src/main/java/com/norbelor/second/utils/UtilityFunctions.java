@@ -109,7 +109,7 @@ public class UtilityFunctions {
 		// the offset after "-" is subtracted from the millisecond value
 		long getTimeInMillisec = Long.parseLong(createdAt.toString());
 		long actualTime = getTimeInMillisec-(Long.parseLong(getUTCTimeInMillisec));
-		Date date = new Date((long) actualTime);
+		Date date = new Date(actualTime);
 		SimpleDateFormat format = new SimpleDateFormat("HH:mm");
 		String properDate = format.format(date);
 		return properDate;
