@@ -374,8 +374,7 @@ public class CashRegActivity extends BaseActivity implements View.OnClickListene
             params.add(new BasicNameValuePair("EDate", eDate));
 
             ServerResponse serverResponse = new ServerResponse();
-            String url = "/store/GetCashRegister";
-            String response = serverResponse.callPostResponse(url, params);
+            String response = serverResponse.callPostResponse("/store/GetCashRegister", params);
 
             try {
                 JSONArray jarr = new JSONArray(response);

@@ -217,9 +217,7 @@ public class CreateAndUploadDocActivity extends AppCompatActivity implements Vie
             }
         } else if (requestCode == 2) {
             if (resultCode == RESULT_OK) {
-                File croppingFile = picFile;
-                Uri fileUri = Uri.fromFile(croppingFile);
-                performCrop(fileUri);
+                performCrop(Uri.fromFile(picFile));
             }
         } else if (requestCode == 3) {
             // Rebuilds the strip from selectedImages, so the thumbnails match the list whatever

@@ -88,7 +88,6 @@ public class Menufragment extends Fragment {
 		// The click handler indexes this copy, so positions stay aligned with what the adapter was
 		// given even if the session list changes later.
 		final ArrayList<LinkedHashMap<String, String>> temp = new ArrayList<LinkedHashMap<String, String>>();
-		temp.removeAll(temp);
 		temp.addAll(dataSingleton.getStoresList());
 		adapter = new MenuAdapter(getActivity(), temp);
 

@@ -279,7 +279,6 @@ public class OrdScanerReviewActivity extends Activity {
 						// the first row of each section, where getView shows the section title.
 						// For example, i = 0 gives "00" and i = 12 gives "012".
 						map.put("Checker", "0" + i);
-						map.put("Checker", "0" + i);
 						reviewData.add(map);
 						newQtyList.add(jsonObject.optString("OrderQty"));
 					}

@@ -321,13 +321,11 @@ public class PurReviewEditActivity extends AppCompatActivity implements View.OnC
                 purchaseCriteria.unitRetail = unitRetail;
                 purchaseCriteria.existingPurchaseObj = mainDetails;
                 purchaseCriteria.taxDepart = taxDept;
-                ReviewService myTasks = new ReviewService();
-                myTasks.execute(3);
+                new ReviewService().execute(3);
             }
         } else if (v == deleteButton) {
             if(ConnectionDetector.isConnectedToInternet(this)) {
-                ReviewService myTasks = new ReviewService();
-                myTasks.execute(2);
+                new ReviewService().execute(2);
             }else{
                 MyAlertDialog.simpleMessageAlert(this, "Error", "Unable to connect, please check you internet connectivity");
             }

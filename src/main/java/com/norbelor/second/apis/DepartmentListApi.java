@@ -55,8 +55,7 @@ public class DepartmentListApi extends ApiAsyncTask {
                 // skipped. The list can therefore be shorter than the array, or empty.
                 try {
                     JSONObject object = arrayObject.getJSONObject(i);
-                    Department aMap = new Department(object);
-                    array.add(aMap);
+                    array.add(new Department(object));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

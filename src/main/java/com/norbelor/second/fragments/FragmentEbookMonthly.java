@@ -139,8 +139,7 @@ public class FragmentEbookMonthly extends Fragment {
 					int count) {
 
 				if (ConnectionDetector.isConnectedToInternet(getActivity())) {
-					ProfitLossService monthlyAPI = new ProfitLossService();
-					monthlyAPI.execute();
+					new ProfitLossService().execute();
 				} else
 					MyAlertDialog
 							.simpleMessageAlert(
@@ -163,8 +162,7 @@ public class FragmentEbookMonthly extends Fragment {
 		// The first load is started here by hand, because the listener was attached after the
 		// initial text was set.
 		if (ConnectionDetector.isConnectedToInternet(getActivity())) {
-			ProfitLossService monthlyAPI = new ProfitLossService();
-			monthlyAPI.execute();
+			new ProfitLossService().execute();
 		} else
 			MyAlertDialog
 					.simpleMessageAlert(getActivity(), "Error",

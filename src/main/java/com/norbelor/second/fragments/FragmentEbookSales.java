@@ -183,9 +183,7 @@ public class FragmentEbookSales extends Fragment
 		@Override
 		public ArrayList<String> getItem(int pos)
 		{
-			ArrayList<String> temp = data.get(pos);
-
-			return temp;
+			return data.get(pos);
 		}
 
 		@Override

@@ -143,7 +143,6 @@ public class FragmentGroupDetailsItem extends Fragment {
 
 		// 333 is the request code used by every scanner launch in this class.
 		if (requestCode == 333) {
-			String toastMessage ="";
 			if (resultCode == Activity.RESULT_OK) {
 				String upc = data.getStringExtra("SCAN_RESULT");
 					if (ConnectionDetector.isConnectedToInternet(getActivity())) {
@@ -162,8 +161,7 @@ public class FragmentGroupDetailsItem extends Fragment {
 				if (data != null) {
 					String error = data.getStringExtra("ERROR_INFO");
 					if (!TextUtils.isEmpty(error)) {
-						toastMessage = error;
-						Toast.makeText(getActivity(),toastMessage,Toast.LENGTH_SHORT).show();
+						Toast.makeText(getActivity(),error,Toast.LENGTH_SHORT).show();
 					}
 				}
 			}

@@ -91,7 +91,6 @@ public class FragmentPurMultiItem extends Fragment {
 		// typeId is swapped before initViews, so every position lookup uses the store's code set.
 		if(data.getSelectedStoreIsNew()) typeId=typeIdNew;
 		formatter = new TypefaceFormatter(getActivity());
-		InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 		v = inflater.inflate(R.layout.fragment_purchase_multi, container, false);
 		// Static handle to the most recently created instance.
 		fragMultiItem=this;

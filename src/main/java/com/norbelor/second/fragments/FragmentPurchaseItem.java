@@ -1042,7 +1042,6 @@ public class FragmentPurchaseItem extends Fragment implements View.OnClickListen
         @Override
         protected String doInBackground(Void... params) {
             ServerResponse jsonParser = new ServerResponse();
-            String info = "";
 
             LinkedList<NameValuePair> params1 = new LinkedList<NameValuePair>();
             params1.add(new BasicNameValuePair("SToken", data.getSToken()));
@@ -1061,8 +1060,7 @@ public class FragmentPurchaseItem extends Fragment implements View.OnClickListen
             //Session token (first entry) is left out of the log
             System.out.println("Debug===" + params1.subList(1, params1.size()));
 
-            info = jsonParser.callPostResponse("/store/SaveNewPurchase", params1);
-            return info;
+            return jsonParser.callPostResponse("/store/SaveNewPurchase", params1);
         }
 
         @Override

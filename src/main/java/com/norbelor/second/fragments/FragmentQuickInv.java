@@ -200,8 +200,7 @@ public class FragmentQuickInv extends Fragment {
 					return;
 				}
 
-				SaveQuickInv call = new SaveQuickInv();
-				call.execute();
+				new SaveQuickInv().execute();
 			}
 		});
 
@@ -209,8 +208,6 @@ public class FragmentQuickInv extends Fragment {
 				new OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						TextView qtyTV = (TextView) getView().findViewById(
-								R.id.qtyTV);
 						Intent i = new Intent(getActivity(),
 								InventoryCountDetailActivity.class);
 						// Request code 0 has no case in onActivityResult, so this activity's

@@ -21,7 +21,6 @@ import com.norbelor.second.utils.MyAlertDialog;
 import com.norbelor.second.utils.ServerResponse;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
 
@@ -66,9 +65,6 @@ public class FragmentRegister extends Fragment{
 		serverData = new ArrayList<LinkedHashMap<String,String>>();
 		adapter = new ListAdapter(serverData);
 		((ListView)rootView.findViewById(R.id.list1)).setAdapter(adapter);
-		Calendar c = Calendar.getInstance(); 
-		int year  = c.get(Calendar.YEAR);
-		String currentDate = (c.get(Calendar.MONTH) + 1) + "/" + c.get(Calendar.DAY_OF_MONTH) + "/" + year;
 		new RegisterService().execute();
 		
 		return rootView;
@@ -127,7 +123,6 @@ public class FragmentRegister extends Fragment{
 				double totalVoid = 0;
 				double totalCancel = 0;
 				int totalCustomers = 0;
-				double tempVoidValue = 0, tempCancelValue = 0;
 				 for(int i=0; i<jsonArray.length(); i++)
 				 {
 					JSONObject jsonObject = jsonArray.getJSONObject(i);
@@ -143,10 +138,8 @@ public class FragmentRegister extends Fragment{
 					rows.add(hMap);
 					
 					totalSales = totalSales + jsonObject.optInt("NoSales");
-					tempVoidValue = totalVoid + jsonObject.optDouble("NoOfVoid", 0);
-					totalVoid = tempVoidValue;
-					tempCancelValue = totalCancel + jsonObject.optDouble("NoOfCancel", 0);
-					totalCancel = tempCancelValue;
+					totalVoid = totalVoid + jsonObject.optDouble("NoOfVoid", 0);
+					totalCancel = totalCancel + jsonObject.optDouble("NoOfCancel", 0);
 					totalCustomers = totalCustomers+jsonObject.optInt("NoOfCustomer");
 				 }
 				 

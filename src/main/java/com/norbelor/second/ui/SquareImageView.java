@@ -23,10 +23,6 @@ public class SquareImageView extends ImageView {
         // The super call must run first so that the measured sizes read below exist.
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
-        int width = getMeasuredWidth();
-        int height = getMeasuredHeight();
-
-        int size = Math.max(width, height);
         // Both sides take the measured height, so the width follows the height and the view is
         // square.
         setMeasuredDimension(getMeasuredHeight(), getMeasuredHeight());

@@ -293,8 +293,7 @@ public class DataSingleton implements Serializable {
             String storesJson = pref.getString("storeList", null);
             Gson gson = new Gson();
             Type type = new TypeToken<ArrayList<LinkedHashMap<String, String>>>() {}.getType();
-            ArrayList<LinkedHashMap<String, String>> storeData = gson.fromJson(storesJson, type);
-            storesList = storeData;
+            storesList = gson.fromJson(storesJson, type);
         }
         return storesList;
     }
@@ -303,7 +302,7 @@ public class DataSingleton implements Serializable {
         this.storesList = storesList;
 
         Gson gson = new GsonBuilder().setPrettyPrinting().create();
-        String storesJson = gson.toJson(storesList).toString();
+        String storesJson = gson.toJson(storesList);
         edit.putString("storeList", storesJson).commit();
     }
 

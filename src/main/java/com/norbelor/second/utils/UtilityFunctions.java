@@ -41,7 +41,6 @@ public class UtilityFunctions {
 
 		// The sign comes after the symbol: -5 gives "$-5.00".
 		formatted="$"+formatted;
-		formatted=""+formatted;
 		return formatted;
 	}
 
