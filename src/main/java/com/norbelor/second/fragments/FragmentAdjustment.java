@@ -1,6 +1,7 @@
 package com.norbelor.second.fragments;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -208,17 +209,16 @@ public class FragmentAdjustment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         super.onActivityResult(requestCode, resultCode, data);
-        // 333 is the request code used for every scanner launch; -1 and 0 are Activity.RESULT_OK
-        // and RESULT_CANCELED.
+        // 333 is the request code used for every scanner launch.
         if (requestCode == 333) {
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 String resultString = data.getStringExtra("SCAN_RESULT");
                 upcET.setText(resultString);
                 // Moving focus to quantity takes it off the UPC field, which fires the UPC lookup
                 // for the scanned code.
                 qtyET.requestFocus();
 
-            } else if (resultCode == 0) {
+            } else if (resultCode == Activity.RESULT_CANCELED) {
                 if (data != null) {
                     String error = data.getStringExtra("ERROR_INFO");
                     if (!TextUtils.isEmpty(error)) {

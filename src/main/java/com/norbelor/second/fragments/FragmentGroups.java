@@ -538,8 +538,7 @@ public class FragmentGroups extends Fragment implements OnClickListener {
 			}
 			if (isSuccess) {
 				if (message != null && !message.equals("")) {
-					// A duration of 1 is Toast.LENGTH_LONG.
-					Toast.makeText(getActivity(), message, 1).show();
+					Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
 				}
 				switch (currentCount) {
 				case 1:
