@@ -304,7 +304,7 @@ public class ClockInOutActivity extends AppCompatActivity implements OnClickList
 	public class ClockInOutService extends AsyncTask<Integer, Integer, String>{
 		String message="";
 		boolean isSuccess=false;
-		int currentCount=0; 
+		int requestType=0; 
 		String empCode,userId;
 		@Override
 		protected void onPreExecute() {
@@ -326,10 +326,10 @@ public class ClockInOutActivity extends AppCompatActivity implements OnClickList
 			ServerResponse serverResponse=new ServerResponse();
 			
 			// Kept in a field because onPostExecute chooses its branch by this code.
-			currentCount=values[0];
+			requestType=values[0];
 			LinkedList<NameValuePair> postparams=null;
 			String result="";
-			switch (currentCount) {
+			switch (requestType) {
 				case 1:
 					postparams=new LinkedList<>();
 					postparams.add(new BasicNameValuePair("SToken", dataSingleton.getSToken()));
@@ -386,7 +386,7 @@ public class ClockInOutActivity extends AppCompatActivity implements OnClickList
 				if(message!=null && !message.equals("")){
 					Toast.makeText(ClockInOutActivity.this, message, Toast.LENGTH_LONG).show();
 				}
-				switch (currentCount) {
+				switch (requestType) {
 					case 1:
 						adapter.notifyDataSetChanged();
 						break;

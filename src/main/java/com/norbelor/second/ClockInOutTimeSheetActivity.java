@@ -272,7 +272,7 @@ public class ClockInOutTimeSheetActivity extends AppCompatActivity implements On
         public void onDateTimeSet(Date date) {
 
             SimpleDateFormat formatter = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss aaa");
-            String todayString = formatter.format(date);
+            String dateString = formatter.format(date);
 
             // Start and end dialogs share this one listener. selectedDateTV says which field the
             // picked date is for.
@@ -281,13 +281,13 @@ public class ClockInOutTimeSheetActivity extends AppCompatActivity implements On
                 // earlier than that start. Equal times are accepted. startDate is a field, so a
                 // start picked in an earlier dialog still counts.
                 if (startDate != null && !startDate.after(date)) {
-                    selectedDateTV.setText(todayString);
+                    selectedDateTV.setText(dateString);
                 } else {
                     MyAlertDialog.simpleMessageAlert(ClockInOutTimeSheetActivity.this, "Error", "End date should not be before start date.");
                 }
             } else {
                 startDate = date;
-                selectedDateTV.setText(todayString);
+                selectedDateTV.setText(dateString);
             }
         }
 

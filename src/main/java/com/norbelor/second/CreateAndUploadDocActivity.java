@@ -344,7 +344,7 @@ public class CreateAndUploadDocActivity extends AppCompatActivity implements Vie
             HttpClient httpClient = new DefaultHttpClient();
             try {
                 String url;
-                File fileImage = getMediaStorageDir();
+                File mediaStorageDir = getMediaStorageDir();
 
                 MultipartEntity multipartEntity = new MultipartEntity();
 
@@ -352,7 +352,7 @@ public class CreateAndUploadDocActivity extends AppCompatActivity implements Vie
                 multipartEntity.addPart("FileType", new StringBody(fileType));
                 multipartEntity.addPart("FileDesc", new StringBody(fileDesc));
                 multipartEntity.addPart("FileName", new StringBody("upload"));
-                multipartEntity.addPart("files", new FileBody(new File(fileImage.getPath() + "/upload.pdf")));
+                multipartEntity.addPart("files", new FileBody(new File(mediaStorageDir.getPath() + "/upload.pdf")));
                 if (isPurchaseFlow) {
                     url = "/Store/SavePurchaseDoc";
                     multipartEntity.addPart("ReferId", new StringBody(rowId));
@@ -414,10 +414,10 @@ public class CreateAndUploadDocActivity extends AppCompatActivity implements Vie
             try {
                 Document document = new Document();
 
-                File fileImage = getMediaStorageDir();
+                File mediaStorageDir = getMediaStorageDir();
                 // The PDF always goes to the fixed name upload.pdf in the media directory.
                 // doInBackground reads that same path right after this returns.
-                PdfWriter.getInstance(document, new FileOutputStream(fileImage.getPath() + "/upload.pdf"));
+                PdfWriter.getInstance(document, new FileOutputStream(mediaStorageDir.getPath() + "/upload.pdf"));
                 document.open();
                 for (File selectedImage : selectedImages) {
                     Image im = Image.getInstance(selectedImage.getPath());

@@ -345,7 +345,7 @@ public class DashboardActivity extends BaseActivity {
 					}
 				} else {
 					JSONArray jsonArray = new JSONArray(sResponse);
-					ArrayList<DashBoardElement>list2=new ArrayList<>();
+					ArrayList<DashBoardElement>visibleElements=new ArrayList<>();
 					for (int i = 0; i < jsonArray.length(); i++) {
 						JSONObject jObj = jsonArray.optJSONObject(i);
 						// MenuID 216 never becomes a tile. MenuID 9090 only controls the documents
@@ -367,14 +367,14 @@ public class DashboardActivity extends BaseActivity {
 							// will carry.
 							db.name = jObj.optString("Label");
 							if (!db.isHide) {
-								list2.add(db);
+								visibleElements.add(db);
 							}
 						}
 					}
 					// Ascending by Order. Collections.sort is stable, so equal orders keep the
 					// server's sequence.
-					Collections.sort(list2);
-					return list2;
+					Collections.sort(visibleElements);
+					return visibleElements;
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();

@@ -48,7 +48,7 @@ public class DocsActivity extends AppCompatActivity implements View.OnClickListe
     private ListView listview;
     private ArrayList<JSONObject> docsData,serverData;
     private ArrayList<String> docsList;
-    private ArrayAdapter<String> docTypeAdapter;
+    private ArrayAdapter<String> docStatusAdapter;
     private DocsAdapter docsAdapter;
     private HorizontalListView pagination;
     private ProgressDialog progDialog;
@@ -291,7 +291,7 @@ public class DocsActivity extends AppCompatActivity implements View.OnClickListe
             switch (value) {
                 case 0:
                     serverResponse = new ServerResponse().callPostResponse("/Store/GetDocsStatus", params);
-                    parseDocType(serverResponse);
+                    parseDocStatus(serverResponse);
                     break;
 
                 case 1:
@@ -388,7 +388,7 @@ public class DocsActivity extends AppCompatActivity implements View.OnClickListe
          * Both lists are cleared first, so a parse failure leaves them empty or partly filled, and
          * the method returns false.
          */
-        private boolean parseDocType(String response){
+        private boolean parseDocStatus(String response){
             boolean isSuccess=false;
             try {
                 docsList.clear();
@@ -402,14 +402,14 @@ public class DocsActivity extends AppCompatActivity implements View.OnClickListe
                     docsList.add(jsonObject.optString("Text"));
                 }
 
-                docTypeAdapter=new ArrayAdapter<String>(DocsActivity.this,R.layout.custom_spinner_item,docsList);
-                docTypeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                docStatusAdapter=new ArrayAdapter<String>(DocsActivity.this,R.layout.custom_spinner_item,docsList);
+                docStatusAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 // This runs inside doInBackground, so the spinner is updated through post on the
                 // UI thread.
                 docSpinner.post(new Runnable() {
                     @Override
                     public void run() {
-                        docSpinner.setAdapter(docTypeAdapter);
+                        docSpinner.setAdapter(docStatusAdapter);
                         docSpinner.setSelection(0);
                     }
                 });

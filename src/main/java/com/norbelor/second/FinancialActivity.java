@@ -71,11 +71,11 @@ public class FinancialActivity extends AppCompatActivity implements View.OnClick
             onBackPressed();
     }
 
-    private View createTabView(Context context, String tinTabName) {
+    private View createTabView(Context context, String tabName) {
         TextView textView = new TextView(context);
         textView.setBackgroundResource(R.drawable.tab_bg_selector);
         textView.setGravity(Gravity.CENTER);
-        SpannableString ss = new SpannableString(tinTabName);
+        SpannableString ss = new SpannableString(tabName);
         // Enlarges the whole label by 30%.
         ss.setSpan(new RelativeSizeSpan(1.3f), 0, ss.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         textView.setText(ss);

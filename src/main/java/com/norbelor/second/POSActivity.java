@@ -461,9 +461,9 @@ public class POSActivity extends AppCompatActivity implements View.OnClickListen
                 });
             }
             if (result.get(position).IsFuelInv) {
-                TextView transnation = ((TextView) convertView.findViewById(R.id.fuel_inv));
-                transnation.setEnabled(true);
-                transnation.setOnClickListener(new View.OnClickListener() {
+                TextView fuelInv = ((TextView) convertView.findViewById(R.id.fuel_inv));
+                fuelInv.setEnabled(true);
+                fuelInv.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Intent i = new Intent(POSActivity.this, FuelInvActivity.class);

@@ -231,8 +231,8 @@ public class SendPOSActivity extends AppCompatActivity implements OnClickListene
 						// Margin as a percentage of retail, e.g. retail 10.00 and cost 7.50 give
 						// (10 - 7.5) * 100 / 10 = 25.00%; a zero retail gives 0.00% instead of
 						// dividing by zero.
-						double temp = unit_retail != 0 ? (unit_retail - unitcost) * 100 / unit_retail : 0.00;
-						dataMap.put("calculated_margin", String.format("%.2f", temp) + "%");
+						double margin = unit_retail != 0 ? (unit_retail - unitcost) * 100 / unit_retail : 0.00;
+						dataMap.put("calculated_margin", String.format("%.2f", margin) + "%");
 						// A zero cost or retail is stored as an empty string, so the row shows a
 						// blank rather than 0.00.
 						dataMap.put("UnitCost", unitcost == 0 ? "" : String.format("%.2f", unitcost));

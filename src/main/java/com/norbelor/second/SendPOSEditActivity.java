@@ -178,13 +178,13 @@ public class SendPOSEditActivity extends AppCompatActivity implements View.OnCli
 
             ServerResponse response = new ServerResponse();
 
-            String prodOut = response.callPostResponse("/store/gettaxdepts",nameValuePairs);
+            String deptOut = response.callPostResponse("/store/gettaxdepts",nameValuePairs);
 
             String taxOut = response.callPostResponse("/store/getitemtaxlevels",nameValuePairs);
 
             try {
 
-                JSONArray array = new JSONArray(prodOut);
+                JSONArray array = new JSONArray(deptOut);
 
                 deptCompleteList = new ArrayList<>();
                 // The name list, the ID map list and the preselected index are built together, so

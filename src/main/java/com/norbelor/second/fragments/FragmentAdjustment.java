@@ -125,7 +125,7 @@ public class FragmentAdjustment extends Fragment {
 
             @Override
             public void onClick(View v) {
-                new SaveQuickInv().execute();
+                new SaveAdjustment().execute();
             }
         });
 
@@ -299,12 +299,12 @@ public class FragmentAdjustment extends Fragment {
      * Sends the token, UPC, shown date, quantity and the session's item key. isSuccess and message
      * are set in the background and read in onPostExecute.
      */
-    class SaveQuickInv extends AsyncTask<String, Integer, String> {
+    class SaveAdjustment extends AsyncTask<String, Integer, String> {
 
         boolean isSuccess;
         String message = "";
 
-        SaveQuickInv() {
+        SaveAdjustment() {
             isSuccess = false;
         }
 

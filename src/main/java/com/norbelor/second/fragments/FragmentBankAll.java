@@ -130,7 +130,7 @@ public class FragmentBankAll extends Fragment {
 
 			@Override
 			public void onTextChanged(CharSequence s, int st, int b, int c) {
-				new ProfitLossService().execute();
+				new BankRegisterService().execute();
 			}
 
 			@Override
@@ -146,7 +146,7 @@ public class FragmentBankAll extends Fragment {
 
 			@Override
 			public void onTextChanged(CharSequence s, int st, int b, int c) {
-				new ProfitLossService().execute();
+				new BankRegisterService().execute();
 			}
 
 			@Override
@@ -166,7 +166,7 @@ public class FragmentBankAll extends Fragment {
 				if (!bankSpinner.getSelectedItem().toString().equals("")) {
 					if (ConnectionDetector
 							.isConnectedToInternet(getActivity()))
-						new ProfitLossService().execute();
+						new BankRegisterService().execute();
 					else
 						MyAlertDialog
 								.simpleMessageAlert(
@@ -182,7 +182,7 @@ public class FragmentBankAll extends Fragment {
 		});
 		// First load: the bank list is still empty, so this run fetches the banks and uses the
 		// first bank's ID.
-		new ProfitLossService().execute();
+		new BankRegisterService().execute();
 		return rootView;
 	}
 
@@ -262,7 +262,7 @@ public class FragmentBankAll extends Fragment {
 		TextView dateTV, typeTV, amountTV;
 	}
 
-	public class ProfitLossService extends AsyncTask<String, Integer, String> {
+	public class BankRegisterService extends AsyncTask<String, Integer, String> {
 		ProgressDialog dialog;
 		String message = "";
 		boolean isSuccess = false;

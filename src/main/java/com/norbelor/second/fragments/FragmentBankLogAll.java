@@ -92,7 +92,7 @@ public class FragmentBankLogAll extends Fragment {
 		list.setAdapter(adapter);
 		list.setOnItemClickListener(null);
 		// true loads the log through GetBankLogAll; false saves the checked keys.
-		new ProfitLossService().execute(true);
+		new BankLogService().execute(true);
 
 		saveButton = (TextView) rootView.findViewById(R.id.saveButton);
 		saveButton.setVisibility(View.VISIBLE);
@@ -101,7 +101,7 @@ public class FragmentBankLogAll extends Fragment {
 			@Override
 			public void onClick(View v) {
 				if (ConnectionDetector.isConnectedToInternet(getActivity()))
-					new ProfitLossService().execute(false);
+					new BankLogService().execute(false);
 				else
 					MyAlertDialog
 							.simpleMessageAlert(
@@ -209,7 +209,7 @@ public class FragmentBankLogAll extends Fragment {
 		TextView dateTV, typeTV, amountTV, checkboxTV;
 	}
 
-	public class ProfitLossService extends AsyncTask<Boolean, Integer, String> {
+	public class BankLogService extends AsyncTask<Boolean, Integer, String> {
 		ProgressDialog dialog;
 		String message = "";
 		boolean isSuccess = false;

@@ -102,7 +102,7 @@ public class FragmentEbookDaily extends Fragment{
 			
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				if (ConnectionDetector.isConnectedToInternet(getActivity()))
-		            new ProfitLossService().execute();
+		            new DailySalesService().execute();
 		        else
 		        	MyAlertDialog.simpleMessageAlert(getActivity(), "Error", "Unable to connect, Please check your internet connectivity");
 			}
@@ -114,7 +114,7 @@ public class FragmentEbookDaily extends Fragment{
 			}
 		});
 		if (ConnectionDetector.isConnectedToInternet(getActivity()))
-            new ProfitLossService().execute();
+            new DailySalesService().execute();
         else
         	MyAlertDialog.simpleMessageAlert(getActivity(), "Error", "Unable to connect, Please check your internet connectivity");
 		return convertView;
@@ -168,7 +168,7 @@ public class FragmentEbookDaily extends Fragment{
 		}
 
 		public View getView(int position, View convertView, ViewGroup parent) {
-			final ArrayList<String> pos = getItem(position);
+			final ArrayList<String> row = getItem(position);
 			ViewHolder holder;
 			if (convertView == null) {
 				// The row layout is inflated with the fragment's inflater, which is kept from
@@ -185,7 +185,7 @@ public class FragmentEbookDaily extends Fragment{
 			}
 			
 			// row type: 1 = plain entry, 2 = bold total, 3 = section title
-			int rowType = Integer.parseInt(pos.get(1));
+			int rowType = Integer.parseInt(row.get(1));
 			switch (rowType) {
 			case 1:
 				// Each case sets the visibility of both the row and the title, because a recycled
@@ -193,8 +193,8 @@ public class FragmentEbookDaily extends Fragment{
 				holder.simpleRow.setBackgroundColor(getResources().getColor(R.color.white));
 				holder.simpleRow.setVisibility(View.VISIBLE);
 				holder.titleTV.setVisibility(View.GONE);
-				holder.nameTV.setText(pos.get(0));
-				holder.costTV.setText(pos.get(2));
+				holder.nameTV.setText(row.get(0));
+				holder.costTV.setText(row.get(2));
 				formatter.setTypeface(holder.nameTV);
 				formatter.setTypeface(holder.costTV);
 				break;
@@ -202,15 +202,15 @@ public class FragmentEbookDaily extends Fragment{
 				holder.simpleRow.setBackgroundColor(getResources().getColor(R.color.gray_shade_11));
 				holder.simpleRow.setVisibility(View.VISIBLE);
 				holder.titleTV.setVisibility(View.GONE);
-				holder.nameTV.setText(Html.fromHtml("<b><font color='#000000'>"+pos.get(0)+"</font></b>"));
-				holder.costTV.setText(Html.fromHtml("<b><font color='#000000'>"+pos.get(2)+"</font></b>"));
+				holder.nameTV.setText(Html.fromHtml("<b><font color='#000000'>"+row.get(0)+"</font></b>"));
+				holder.costTV.setText(Html.fromHtml("<b><font color='#000000'>"+row.get(2)+"</font></b>"));
 				formatter.setTypeface(holder.nameTV);
 				formatter.setTypeface(holder.costTV);
 				break;
 			case 3:
 				holder.titleTV.setVisibility(View.VISIBLE);
 				holder.simpleRow.setVisibility(View.GONE);
-				holder.titleTV.setText(pos.get(0));
+				holder.titleTV.setText(row.get(0));
 				formatter.setTypeface(holder.titleTV);
 				break;
 
@@ -235,7 +235,7 @@ public class FragmentEbookDaily extends Fragment{
 	 * Posts the session token and the displayed date, then rebuilds the row list from the JSON
 	 * reply. The header totals are applied on the UI thread in onPostExecute.
 	 */
-	public class ProfitLossService extends AsyncTask<String, Integer, String> {
+	public class DailySalesService extends AsyncTask<String, Integer, String> {
 		ProgressDialog dialog;
 
 		String message = "";

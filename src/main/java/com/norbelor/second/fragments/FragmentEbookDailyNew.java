@@ -135,7 +135,7 @@ public class FragmentEbookDailyNew extends Fragment {
             public void onTextChanged(CharSequence s, int start, int before,
                                       int count) {
                 if (ConnectionDetector.isConnectedToInternet(getActivity())) {
-                    new ProfitLossService().execute();
+                    new DailySalesService().execute();
                 } else {
                     MyAlertDialog.simpleMessageAlert(getActivity(), "Error",
                             "Unable to connect, Please check your internet connectivity");
@@ -153,7 +153,7 @@ public class FragmentEbookDailyNew extends Fragment {
         });
 
         if (ConnectionDetector.isConnectedToInternet(getActivity())) {
-            new ProfitLossService().execute();
+            new DailySalesService().execute();
         } else {
             MyAlertDialog.simpleMessageAlert(getActivity(), "Error",
                     "Unable to connect, Please check your internet connectivity");
@@ -336,8 +336,8 @@ public class FragmentEbookDailyNew extends Fragment {
         return jsonArray;
     }
 
-    // Gets pandl data from server.
-    public class ProfitLossService extends AsyncTask<String, Integer, String> {
+    // Gets daily sales data from server.
+    public class DailySalesService extends AsyncTask<String, Integer, String> {
         ProgressDialog dialog;
 
         boolean isSuccess = false;

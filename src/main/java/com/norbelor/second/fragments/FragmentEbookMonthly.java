@@ -139,7 +139,7 @@ public class FragmentEbookMonthly extends Fragment {
 					int count) {
 
 				if (ConnectionDetector.isConnectedToInternet(getActivity())) {
-					new ProfitLossService().execute();
+					new MonthlySalesService().execute();
 				} else
 					MyAlertDialog
 							.simpleMessageAlert(
@@ -162,7 +162,7 @@ public class FragmentEbookMonthly extends Fragment {
 		// The first load is started here by hand, because the listener was attached after the
 		// initial text was set.
 		if (ConnectionDetector.isConnectedToInternet(getActivity())) {
-			new ProfitLossService().execute();
+			new MonthlySalesService().execute();
 		} else
 			MyAlertDialog
 					.simpleMessageAlert(getActivity(), "Error",
@@ -292,7 +292,7 @@ public class FragmentEbookMonthly extends Fragment {
 		LinearLayout parentLL;
 	}
 	
-	public class ProfitLossService extends AsyncTask<String, Integer, String> {
+	public class MonthlySalesService extends AsyncTask<String, Integer, String> {
 		ProgressDialog dialog;
 
 		String message = "";

@@ -116,7 +116,7 @@ public class FragmentEbookSales extends Fragment
 			{
 				if(ConnectionDetector.isConnectedToInternet(getActivity()))
 				{
-					new ProfitLossService().execute();
+					new SalesReviewService().execute();
 				}
 				else
 				{
@@ -141,7 +141,7 @@ public class FragmentEbookSales extends Fragment
 		// fire it. The first load therefore has to be started here.
 		if(ConnectionDetector.isConnectedToInternet(getActivity()))
 		{
-			new ProfitLossService().execute();
+			new SalesReviewService().execute();
 		}
 		else
 		{
@@ -158,10 +158,10 @@ public class FragmentEbookSales extends Fragment
 	static class ViewHolder
 	{
 		LinearLayout parentLL;
-		TextView deptNameTV;
-		TextView salesTV;
-		TextView refundTV;
-		TextView netTV;
+		TextView labelTV;
+		TextView dailyTV;
+		TextView monthlyTV;
+		TextView ovShTV;
 	}
 
 	public class DetailAdapter extends BaseAdapter
@@ -196,25 +196,25 @@ public class FragmentEbookSales extends Fragment
 		public View getView(int position, View convertView, ViewGroup parent)
 		{
 			ViewHolder holder;
-			final ArrayList<String> list = getItem(position);
+			final ArrayList<String> row = getItem(position);
 			if (convertView == null)
 			{
 				convertView = inflater.inflate(R.layout.custom_pos_row, null);
 
 				holder = new ViewHolder();
 
-				holder.deptNameTV = (TextView) convertView.findViewById(R.id.column_one);
-				holder.salesTV = (TextView) convertView.findViewById(R.id.column_two);
-				holder.refundTV = (TextView) convertView.findViewById(R.id.column_three);
-				holder.netTV = (TextView) convertView.findViewById(R.id.column_four);
+				holder.labelTV = (TextView) convertView.findViewById(R.id.column_one);
+				holder.dailyTV = (TextView) convertView.findViewById(R.id.column_two);
+				holder.monthlyTV = (TextView) convertView.findViewById(R.id.column_three);
+				holder.ovShTV = (TextView) convertView.findViewById(R.id.column_four);
 				// Row weights are set only when a row is first inflated. Recycled views keep them
 				// through the ViewHolder tag.
 				holder.parentLL = (LinearLayout) convertView.findViewById(R.id.parentLL);
 
-				((LinearLayout.LayoutParams) holder.deptNameTV.getLayoutParams()).weight = 0.3f;
-				((LinearLayout.LayoutParams) holder.salesTV.getLayoutParams()).weight = 0.25f;
-				((LinearLayout.LayoutParams) holder.refundTV.getLayoutParams()).weight = 0.25f;
-				((LinearLayout.LayoutParams) holder.netTV.getLayoutParams()).weight = 0.2f;
+				((LinearLayout.LayoutParams) holder.labelTV.getLayoutParams()).weight = 0.3f;
+				((LinearLayout.LayoutParams) holder.dailyTV.getLayoutParams()).weight = 0.25f;
+				((LinearLayout.LayoutParams) holder.monthlyTV.getLayoutParams()).weight = 0.25f;
+				((LinearLayout.LayoutParams) holder.ovShTV.getLayoutParams()).weight = 0.2f;
 
 				convertView.setTag(holder);
 
@@ -225,39 +225,39 @@ public class FragmentEbookSales extends Fragment
 			}
 
 			// Row type: 1 = plain row, 2 = highlighted bold total row
-			switch (Integer.parseInt(list.get(1)))
+			switch (Integer.parseInt(row.get(1)))
 			{
 				case 1:
 					holder.parentLL.setBackgroundColor(getResources().getColor(R.color.white));
-					holder.deptNameTV.setText(list.get(0));
-					holder.salesTV.setText(list.get(2));
-					holder.refundTV.setText(list.get(3));
-					holder.netTV.setText(list.get(4));
+					holder.labelTV.setText(row.get(0));
+					holder.dailyTV.setText(row.get(2));
+					holder.monthlyTV.setText(row.get(3));
+					holder.ovShTV.setText(row.get(4));
 					
-					formatter.setTypeface(holder.deptNameTV);
-					formatter.setTypeface(holder.salesTV);
-					formatter.setTypeface(holder.refundTV);
-					formatter.setTypeface(holder.netTV);
+					formatter.setTypeface(holder.labelTV);
+					formatter.setTypeface(holder.dailyTV);
+					formatter.setTypeface(holder.monthlyTV);
+					formatter.setTypeface(holder.ovShTV);
 					break;
 
 				case 2:
 					holder.parentLL.setBackgroundColor(getResources().getColor(R.color.gray_shade_11));
-					holder.deptNameTV.setText(Html.fromHtml("<b>" + "<font color='" + "#0000000" + "'>" + list.get(0) + "</font></b>"));
-					holder.salesTV.setText(Html.fromHtml("<b>" + "<font color='" + "#0000000" + "'>" + list.get(2) + "</font></b>"));
-					holder.refundTV.setText(Html.fromHtml("<b>" + "<font color='" + "#0000000" + "'>" + list.get(3) + "</font></b>"));
-					holder.netTV.setText(Html.fromHtml("<b>" + "<font color='" + "#0000000" + "'>" + list.get(4) + "</font></b>"));
+					holder.labelTV.setText(Html.fromHtml("<b>" + "<font color='" + "#0000000" + "'>" + row.get(0) + "</font></b>"));
+					holder.dailyTV.setText(Html.fromHtml("<b>" + "<font color='" + "#0000000" + "'>" + row.get(2) + "</font></b>"));
+					holder.monthlyTV.setText(Html.fromHtml("<b>" + "<font color='" + "#0000000" + "'>" + row.get(3) + "</font></b>"));
+					holder.ovShTV.setText(Html.fromHtml("<b>" + "<font color='" + "#0000000" + "'>" + row.get(4) + "</font></b>"));
 					
-					formatter.setTypeface(holder.deptNameTV);
-					formatter.setTypeface(holder.salesTV);
-					formatter.setTypeface(holder.refundTV);
-					formatter.setTypeface(holder.netTV);
+					formatter.setTypeface(holder.labelTV);
+					formatter.setTypeface(holder.dailyTV);
+					formatter.setTypeface(holder.monthlyTV);
+					formatter.setTypeface(holder.ovShTV);
 					break;
 			}
 			return convertView;
 		}
 	}
 
-	public class ProfitLossService extends AsyncTask<String, Integer, String>
+	public class SalesReviewService extends AsyncTask<String, Integer, String>
 	{
 		ProgressDialog dialog;
 

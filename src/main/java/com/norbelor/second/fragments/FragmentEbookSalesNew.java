@@ -116,7 +116,7 @@ public class FragmentEbookSalesNew extends Fragment {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if(ConnectionDetector.isConnectedToInternet(getActivity()))
-                    new ProfitLossService().execute();
+                    new SalesSummaryService().execute();
                 else
                     MyAlertDialog.simpleMessageAlert(getActivity(), "Error", "Unable to connect, Please check your internet connectivity");
             }
@@ -127,13 +127,13 @@ public class FragmentEbookSalesNew extends Fragment {
             }
         });
         if(ConnectionDetector.isConnectedToInternet(getActivity()))
-        	new ProfitLossService().execute();
+        	new SalesSummaryService().execute();
         else
             MyAlertDialog.simpleMessageAlert(getActivity(), "Error", "Unable to connect, Please check your internet connectivity");
 
         return view;
     }
-    public class ProfitLossService extends AsyncTask<String, Integer, String> {
+    public class SalesSummaryService extends AsyncTask<String, Integer, String> {
         ProgressDialog dialog;
         String message = "" ;
         String dateStr = "";
@@ -252,7 +252,7 @@ public class FragmentEbookSalesNew extends Fragment {
     }
     static class ViewHolder
     {
-        TextView deptNameTV, salesTV, refundTV, netTV;
+        TextView labelTV, dailyTV, monthlyTV, ovShTV;
         LinearLayout parentLL;
     }
     public class DetailAdapter extends BaseAdapter
@@ -288,19 +288,19 @@ public class FragmentEbookSalesNew extends Fragment {
             {
                 convertView = inflater.inflate(R.layout.custom_pos_row, null);
                 holder = new ViewHolder();
-                holder.deptNameTV = (TextView)convertView.findViewById(R.id.column_one);
-                holder.salesTV = (TextView)convertView.findViewById(R.id.column_two);
-                holder.refundTV = (TextView)convertView.findViewById(R.id.column_three);
-                holder.netTV = (TextView)convertView.findViewById(R.id.column_four);
+                holder.labelTV = (TextView)convertView.findViewById(R.id.column_one);
+                holder.dailyTV = (TextView)convertView.findViewById(R.id.column_two);
+                holder.monthlyTV = (TextView)convertView.findViewById(R.id.column_three);
+                holder.ovShTV = (TextView)convertView.findViewById(R.id.column_four);
                 holder.parentLL = (LinearLayout)convertView.findViewById(R.id.parentLL);
 
-                LinearLayout.LayoutParams params1 = (LinearLayout.LayoutParams)holder.deptNameTV.getLayoutParams();
+                LinearLayout.LayoutParams params1 = (LinearLayout.LayoutParams)holder.labelTV.getLayoutParams();
                 params1.weight = 0.3F;
-                LinearLayout.LayoutParams params2 = (LinearLayout.LayoutParams)holder.salesTV.getLayoutParams();
+                LinearLayout.LayoutParams params2 = (LinearLayout.LayoutParams)holder.dailyTV.getLayoutParams();
                 params2.weight = 0.25F;
-                LinearLayout.LayoutParams params3 = (LinearLayout.LayoutParams)holder.refundTV.getLayoutParams();
+                LinearLayout.LayoutParams params3 = (LinearLayout.LayoutParams)holder.monthlyTV.getLayoutParams();
                 params3.weight = 0.25F;
-                LinearLayout.LayoutParams params4 = (LinearLayout.LayoutParams)holder.netTV.getLayoutParams();
+                LinearLayout.LayoutParams params4 = (LinearLayout.LayoutParams)holder.ovShTV.getLayoutParams();
                 params4.weight = 0.2F;
                 convertView.setTag(holder);
 
@@ -314,25 +314,25 @@ public class FragmentEbookSalesNew extends Fragment {
             switch (rowType){
                 case 1:
                     holder.parentLL.setBackgroundColor(getResources().getColor(R.color.white));
-                    holder.deptNameTV.setText(item.get(0));
-                    holder.salesTV.setText(item.get(2));
-                    holder.refundTV.setText(item.get(3));
-                    holder.netTV.setText(item.get(4));
-                    formatter.setTypeface(holder.deptNameTV);
-                    formatter.setTypeface(holder.salesTV);
-                    formatter.setTypeface(holder.refundTV);
-                    formatter.setTypeface(holder.netTV);
+                    holder.labelTV.setText(item.get(0));
+                    holder.dailyTV.setText(item.get(2));
+                    holder.monthlyTV.setText(item.get(3));
+                    holder.ovShTV.setText(item.get(4));
+                    formatter.setTypeface(holder.labelTV);
+                    formatter.setTypeface(holder.dailyTV);
+                    formatter.setTypeface(holder.monthlyTV);
+                    formatter.setTypeface(holder.ovShTV);
                     break;
                 case 2:
                     holder.parentLL.setBackgroundColor(getResources().getColor(R.color.gray_shade_11));
-                    holder.deptNameTV.setText(Html.fromHtml("<b><font color='#0000000'>"+item.get(0)+"</font></b>"));
-                    holder.salesTV.setText(Html.fromHtml("<b><font color='#0000000'>"+item.get(2)+"</font></b>"));
-                    holder.refundTV.setText(Html.fromHtml("<b><font color='#0000000'>"+item.get(3)+"</font></b>"));
-                    holder.netTV.setText(Html.fromHtml("<b><font color='#0000000'>"+item.get(4)+"</font></b>"));
-                    formatter.setTypeface(holder.deptNameTV);
-                    formatter.setTypeface(holder.salesTV);
-                    formatter.setTypeface(holder.refundTV);
-                    formatter.setTypeface(holder.netTV);
+                    holder.labelTV.setText(Html.fromHtml("<b><font color='#0000000'>"+item.get(0)+"</font></b>"));
+                    holder.dailyTV.setText(Html.fromHtml("<b><font color='#0000000'>"+item.get(2)+"</font></b>"));
+                    holder.monthlyTV.setText(Html.fromHtml("<b><font color='#0000000'>"+item.get(3)+"</font></b>"));
+                    holder.ovShTV.setText(Html.fromHtml("<b><font color='#0000000'>"+item.get(4)+"</font></b>"));
+                    formatter.setTypeface(holder.labelTV);
+                    formatter.setTypeface(holder.dailyTV);
+                    formatter.setTypeface(holder.monthlyTV);
+                    formatter.setTypeface(holder.ovShTV);
                     break;
             }
 

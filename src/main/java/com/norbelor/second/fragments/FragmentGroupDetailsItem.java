@@ -215,7 +215,7 @@ public class FragmentGroupDetailsItem extends Fragment {
 				viewHolder = new ViewHolder();
 				viewHolder.itemName = (TextView) retVal
 						.findViewById(R.id.column_six);
-				viewHolder.itemCount = (TextView) retVal
+				viewHolder.unitRetail = (TextView) retVal
 						.findViewById(R.id.column_seven);
 				viewHolder.deleteIV = (ImageView) retVal
 						.findViewById(R.id.deleteDetailIV);
@@ -236,10 +236,10 @@ public class FragmentGroupDetailsItem extends Fragment {
 					.fromHtml(data.optString("ItemDesc")
 							+ "<br>"
 							+ data.optString("UPC")));
-			viewHolder.itemCount.setGravity(Gravity.CENTER);
-			viewHolder.itemCount.setText(data.optString("UnitRetail"));
+			viewHolder.unitRetail.setGravity(Gravity.CENTER);
+			viewHolder.unitRetail.setText(data.optString("UnitRetail"));
 			formatter.setTypeface(viewHolder.itemName);
-			formatter.setTypeface(viewHolder.itemCount);
+			formatter.setTypeface(viewHolder.unitRetail);
 			// The listener is set again on every bind, so a recycled row deletes the item it now
 			// shows, not the one it was first bound to.
 			viewHolder.deleteIV.setOnClickListener(new View.OnClickListener() {
@@ -260,7 +260,7 @@ public class FragmentGroupDetailsItem extends Fragment {
 
 	static class ViewHolder {
 		TextView itemName;
-		TextView itemCount;
+		TextView unitRetail;
 		ImageView deleteIV;
 	}
 
@@ -275,7 +275,7 @@ public class FragmentGroupDetailsItem extends Fragment {
 		boolean isMultiItem;
 		public String upc;
 		boolean isSuccess = false;
-		int currentCount = 0;
+		int requestType = 0;
 		ArrayList<JSONObject> loadedItems;
 		JSONObject addedItem;
 
@@ -307,10 +307,10 @@ public class FragmentGroupDetailsItem extends Fragment {
 		@Override
 		protected String doInBackground(Integer... params) {
 			ServerResponse sr = new ServerResponse();
-			currentCount = params[0];
+			requestType = params[0];
 			// params[0] selects the operation: 1 loads the group's items, 2 adds itemKey and 3
-			// deletes itemKey. onPostExecute switches on the same value through currentCount.
-			switch (currentCount) {
+			// deletes itemKey. onPostExecute switches on the same value through requestType.
+			switch (requestType) {
 			case 1:
 				List<NameValuePair> nvp = new LinkedList<>();
 				nvp.add(new BasicNameValuePair("SToken", dataSingleton
@@ -332,7 +332,7 @@ public class FragmentGroupDetailsItem extends Fragment {
 						.getSToken()));
 				nvp.add(new BasicNameValuePair("ItemKey", itemKey));
 				nvp.add(new BasicNameValuePair("GrpId", groupId));
-				addNewPriceGroupResponse(FragmentGroups.isPrice ? sr
+				addItemResponse(FragmentGroups.isPrice ? sr
 						.callPostResponse("/store/AddItemInPriceGroup", nvp)
 						: sr.callPostResponse("/store/AddItemInItemGroup", nvp));
 				break;
@@ -364,7 +364,7 @@ public class FragmentGroupDetailsItem extends Fragment {
 					Toast.makeText(getActivity(), message, Toast.LENGTH_LONG)
 							.show();
 				}
-				switch (currentCount) {
+				switch (requestType) {
 				case 1:
 					adapter.notifyDataSetChanged();
 					break;
@@ -431,7 +431,7 @@ public class FragmentGroupDetailsItem extends Fragment {
 							message);
 				}
 				// After a failed add the field is cleared so the next entry starts empty.
-				if (currentCount == 2) {
+				if (requestType == 2) {
 					upcET.setText("");
 				}
 
@@ -480,7 +480,7 @@ public class FragmentGroupDetailsItem extends Fragment {
 			}
 		}
 
-		private void addNewPriceGroupResponse(String response) {
+		private void addItemResponse(String response) {
 			try {
 				isSuccess = false;
 				System.out.println("Robin >>>>"+response);

@@ -294,7 +294,7 @@ public class FragmentGroupDetailsScanner extends Fragment {
 
 	static class ViewHolder{
 		TextView itemName;
-		TextView itemCount;
+		TextView unitRetail;
 		ImageView deleteIV;
 	}
 	
@@ -303,7 +303,7 @@ public class FragmentGroupDetailsScanner extends Fragment {
 		public String groupId, itemKey, upc, message = "";
 		public int deletedRow = -1;
 		boolean isSuccess = false;
-		int currentCount = 0;
+		int requestType = 0;
 		ArrayList<JSONObject> loadedItems;
 		
 		@Override
@@ -323,9 +323,9 @@ public class FragmentGroupDetailsScanner extends Fragment {
 		@Override
 		protected String doInBackground(Integer... params) {
 			ServerResponse serverResponse = new ServerResponse();
-			currentCount = params[0];
+			requestType = params[0];
 			// params[0] selects the call: 1 loads the items, 2 adds the UPCs in upc, 3 deletes
-			// itemKey. It is kept in currentCount so onPostExecute knows which call finished.
+			// itemKey. It is kept in requestType so onPostExecute knows which call finished.
 			switch (params[0]) {
 		
 			case 1:
@@ -349,9 +349,9 @@ public class FragmentGroupDetailsScanner extends Fragment {
 				postAttribute1.add(new BasicNameValuePair("UPC", upc));
 				postAttribute1.add(new BasicNameValuePair("GrpId", groupId));
 				if(FragmentGroups.isPrice)
-					addNewPriceGroupResponse(serverResponse.callPostResponse("/store/AddMultiItemsInPriceGroup", postAttribute1));
+					addItemResponse(serverResponse.callPostResponse("/store/AddMultiItemsInPriceGroup", postAttribute1));
 				else
-					addNewPriceGroupResponse(serverResponse.callPostResponse("/store/AddMultiItemsInItemGroup", postAttribute1));
+					addItemResponse(serverResponse.callPostResponse("/store/AddMultiItemsInItemGroup", postAttribute1));
 				break;
 				
 			case 3:
@@ -381,7 +381,7 @@ public class FragmentGroupDetailsScanner extends Fragment {
 				if(message != null && !message.equals(""))
 					Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
 				
-				switch (currentCount) {
+				switch (requestType) {
 				case 1:
 					adapter.notifyDataSetChanged();
 					if(progDialog !=  null && progDialog .isShowing())
@@ -465,7 +465,7 @@ public class FragmentGroupDetailsScanner extends Fragment {
 			}
 		}
 
-		private void addNewPriceGroupResponse(String response) {
+		private void addItemResponse(String response) {
 			try {
 				isSuccess = false;
 				System.out.println("Debug >>>>"+ response);
@@ -548,7 +548,7 @@ public class FragmentGroupDetailsScanner extends Fragment {
 				holder = new FragmentGroupDetailsItem.ViewHolder();
 				
 				holder.itemName = (TextView)convertView.findViewById(R.id.column_six);
-				holder.itemCount= (TextView)convertView.findViewById(R.id.column_seven);
+				holder.unitRetail= (TextView)convertView.findViewById(R.id.column_seven);
 				holder.deleteIV = (ImageView)convertView.findViewById(R.id.deleteDetailIV);
 				holder.deleteIV.setVisibility(View.VISIBLE);
 				
@@ -569,10 +569,10 @@ public class FragmentGroupDetailsScanner extends Fragment {
 				convertView.setBackgroundColor(getResources().getColor(R.color.transparent));
 			}
 			holder.itemName.setText(Html.fromHtml(obj.optString("ItemDesc") + "<br>" + obj.optString("UPC")));
-			holder.itemCount.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
-			holder.itemCount.setText(obj.optString("UnitRetail"));
+			holder.unitRetail.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
+			holder.unitRetail.setText(obj.optString("UnitRetail"));
 			formatter.setTypeface(holder.itemName);
-			formatter.setTypeface(holder.itemCount);
+			formatter.setTypeface(holder.unitRetail);
 	
 			// A new listener is bound each time so the delete uses this row's item and position,
 			// not those of the row the view was first built for.

@@ -55,7 +55,7 @@ public class FragmentGroups extends Fragment implements OnClickListener {
 
 	private static TypefaceFormatter formatter;
 
-	public static FragmentGroups fragLottery;
+	public static FragmentGroups fragGroups;
 
 	private ListView list;
 
@@ -85,7 +85,7 @@ public class FragmentGroups extends Fragment implements OnClickListener {
 		View rootView = inflater.inflate(R.layout.fragment_groups, null);
 		this.inflater = inflater;
 		// The static field points at the most recently created instance.
-		fragLottery = this;
+		fragGroups = this;
 		dataSingleton = DataSingleton.getSessionData(getActivity());
 		formatter = new TypefaceFormatter(getActivity());
 		serverData = new ArrayList<JSONObject>();
@@ -411,7 +411,7 @@ public class FragmentGroups extends Fragment implements OnClickListener {
 
 		String message = "", groupName;
 		boolean isSuccess = false;
-		int currentCount = 0;
+		int requestType = 0;
 		Dialog dialog;
 		ArrayList<JSONObject> loadedGroups;
 		
@@ -434,9 +434,9 @@ public class FragmentGroups extends Fragment implements OnClickListener {
 			ServerResponse serverResponse = new ServerResponse();
 			// The argument selects the operation: 1 loads the groups, 2 creates the group named in
 			// groupName.
-			currentCount = arg0[0];
+			requestType = arg0[0];
 
-			switch (currentCount) {
+			switch (requestType) {
 			case 1:
 				List<NameValuePair> params = new LinkedList<NameValuePair>();
 				params.add(new BasicNameValuePair("SToken", dataSingleton.getSToken()));
@@ -449,7 +449,7 @@ public class FragmentGroups extends Fragment implements OnClickListener {
 					res = serverResponse.callPostResponse("/store/GetPriceGroups", params);
 				else
 					res = serverResponse.callPostResponse("/store/GetItemGroups", params);
-				priceListResponse(res);
+				groupListResponse(res);
 				break;
 			case 2:
 				List<NameValuePair> param = new LinkedList<NameValuePair>();
@@ -460,14 +460,14 @@ public class FragmentGroups extends Fragment implements OnClickListener {
 					response = serverResponse.callPostResponse("/store/AddNewPriceGroup", param);
 				else
 					response = serverResponse.callPostResponse("/store/AddNewItemGroup", param);
-				addNewPriceGroupResponse(response);
+				addNewGroupResponse(response);
 				break;
 			}
 
 			return null;
 		}
 
-		private void priceListResponse(String response) {
+		private void groupListResponse(String response) {
 			try {
 				isSuccess = false;
 				JSONObject object = new JSONObject(response);
@@ -491,7 +491,7 @@ public class FragmentGroups extends Fragment implements OnClickListener {
 			}
 		}
 
-		private void addNewPriceGroupResponse(String response) {
+		private void addNewGroupResponse(String response) {
 			try {
 				isSuccess = false;
 				JSONObject object = new JSONObject(response);
@@ -540,7 +540,7 @@ public class FragmentGroups extends Fragment implements OnClickListener {
 				if (message != null && !message.equals("")) {
 					Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
 				}
-				switch (currentCount) {
+				switch (requestType) {
 				case 1:
 					adapter.notifyDataSetChanged();
 					searchET.requestFocus();
@@ -597,8 +597,8 @@ public class FragmentGroups extends Fragment implements OnClickListener {
 
 	@Override
 	public void onDestroy() {
-		if (fragLottery == this)
-			fragLottery = null;
+		if (fragGroups == this)
+			fragGroups = null;
 		super.onDestroy();
 	}
 }

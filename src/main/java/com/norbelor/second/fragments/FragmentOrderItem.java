@@ -479,11 +479,11 @@ public class FragmentOrderItem extends Fragment {
                     break;
                 case 3:
                     /**case 3, add item**/
-                    String orderType = existingSpinnerStr.equals("---New Order---") ? "-1" : existingMapList.get(existingSelPos - 1).get("Value");
+                    String selectedOrderID = existingSpinnerStr.equals("---New Order---") ? "-1" : existingMapList.get(existingSelPos - 1).get("Value");
                     LinkedList<NameValuePair> p = new LinkedList<NameValuePair>();
                     p.add(new BasicNameValuePair("SToken", data.getSToken()));
                     p.add(new BasicNameValuePair("Payee", payeeMapList.get(payeeSelPos).get("ID")));
-                    p.add(new BasicNameValuePair("OrderID", orderType));
+                    p.add(new BasicNameValuePair("OrderID", selectedOrderID));
                     p.add(new BasicNameValuePair("OrderQty", qtyStr));
                     p.add(new BasicNameValuePair("UPC", upcStr));
 

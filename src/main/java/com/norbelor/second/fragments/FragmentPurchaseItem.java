@@ -728,7 +728,7 @@ public class FragmentPurchaseItem extends Fragment implements View.OnClickListen
 
         @Override
         protected String doInBackground(String... params) {
-            ServerResponse jsonParser = new ServerResponse();
+            ServerResponse serverResponse = new ServerResponse();
             key = Integer.parseInt(params[0]);
             String url = "";
 
@@ -736,7 +736,7 @@ public class FragmentPurchaseItem extends Fragment implements View.OnClickListen
                 case 1:
                     LinkedList<NameValuePair> params1 = new LinkedList<NameValuePair>();
                     params1.add(new BasicNameValuePair("SToken", data.getSToken()));
-                    response = jsonParser.callPostResponse("/store/GetPayees", params1);
+                    response = serverResponse.callPostResponse("/store/GetPayees", params1);
                     isSuccess = payeeData(response);
 
                     JSONObject jsonObject = null;
@@ -751,7 +751,7 @@ public class FragmentPurchaseItem extends Fragment implements View.OnClickListen
                         params1.add(new BasicNameValuePair("Date", ((PurchaseOldActivity) getActivity()).mainDetails.optString("Date")));
                         url = "/store/GetExistingPurchaseDetailItemsAndSummary";
                     }
-                    response = jsonParser.callPostResponse(url, params1);
+                    response = serverResponse.callPostResponse(url, params1);
                     try {
                         jsonObject = new JSONObject(response);
                         purchaseOldActivity.scanned = jsonObject.optString("Items");
@@ -765,7 +765,7 @@ public class FragmentPurchaseItem extends Fragment implements View.OnClickListen
                 case 2:
                     params1 = new LinkedList<NameValuePair>();
                     params1.add(new BasicNameValuePair("SToken", data.getSToken()));
-                    response = jsonParser.callPostResponse("/store/GetBanks", params1);
+                    response = serverResponse.callPostResponse("/store/GetBanks", params1);
                     isSuccess = bankData(response);
                     break;
 
@@ -782,13 +782,13 @@ public class FragmentPurchaseItem extends Fragment implements View.OnClickListen
                     params1.add(new BasicNameValuePair("CaseCost", purchaseCriteria.caseCost));
                     params1.add(new BasicNameValuePair("UnitRetail", purchaseCriteria.unitRetail));
                     if (((PurchaseOldActivity) getActivity()).isNewPurchaseItem)
-                        response = jsonParser.callPostResponse("/store/PostPurchaseNewItem", params1);
+                        response = serverResponse.callPostResponse("/store/PostPurchaseNewItem", params1);
                     else {
                         params1.add(new BasicNameValuePair("TxnType", purchaseCriteria.existingPurchaseObj.optString("TxnType")));
                         params1.add(new BasicNameValuePair("RowId", purchaseCriteria.existingPurchaseObj.optString("RowId")));
                         params1.add(new BasicNameValuePair("PayeeId", purchaseCriteria.existingPurchaseObj.optString("PayeeId")));
                         params1.add(new BasicNameValuePair("Date", purchaseCriteria.existingPurchaseObj.optString("Date")));
-                        response = jsonParser.callPostResponse("/store/PostExistingPurchaseNewItemV2", params1);
+                        response = serverResponse.callPostResponse("/store/PostExistingPurchaseNewItemV2", params1);
                     }
                     try {
                         jsonObject = new JSONObject(response);
@@ -963,7 +963,7 @@ public class FragmentPurchaseItem extends Fragment implements View.OnClickListen
 
         //2. GetBanks
         private boolean bankData(String result) {
-            boolean isPayee = false;
+            boolean isBank = false;
             try {
                 bankList.removeAll(bankList);
                 bankMapList.removeAll(bankMapList);
@@ -998,13 +998,13 @@ public class FragmentPurchaseItem extends Fragment implements View.OnClickListen
                     }
                 });
 
-                isPayee = true;
+                isBank = true;
 
             } catch (Exception e) {
                 bankMapList = null;
                 e.printStackTrace();
             }
-            return isPayee;
+            return isBank;
         }
 
     }
@@ -1041,7 +1041,7 @@ public class FragmentPurchaseItem extends Fragment implements View.OnClickListen
 
         @Override
         protected String doInBackground(Void... params) {
-            ServerResponse jsonParser = new ServerResponse();
+            ServerResponse serverResponse = new ServerResponse();
 
             LinkedList<NameValuePair> params1 = new LinkedList<NameValuePair>();
             params1.add(new BasicNameValuePair("SToken", data.getSToken()));
@@ -1060,7 +1060,7 @@ public class FragmentPurchaseItem extends Fragment implements View.OnClickListen
             //Session token (first entry) is left out of the log
             System.out.println("Debug===" + params1.subList(1, params1.size()));
 
-            return jsonParser.callPostResponse("/store/SaveNewPurchase", params1);
+            return serverResponse.callPostResponse("/store/SaveNewPurchase", params1);
         }
 
         @Override

@@ -396,11 +396,11 @@ public class LotterySalesActivity extends AppCompatActivity {
         private void soldResp(String strResponse) {
             try {
                 isSuccess = false;
-                JSONObject resArray = new JSONObject(strResponse);
+                JSONObject resObject = new JSONObject(strResponse);
 
                 // optBoolean yields false when IsSuccess is absent, so a reply without the key
                 // counts as failure.
-                isSuccess = resArray.optBoolean("IsSuccess");
+                isSuccess = resObject.optBoolean("IsSuccess");
 
             } catch (Exception je) {
                 isSuccess = false;
@@ -415,13 +415,13 @@ public class LotterySalesActivity extends AppCompatActivity {
 
             try {
                 isSuccess = false;
-                JSONObject resArray = new JSONObject(strResponse);
+                JSONObject resObject = new JSONObject(strResponse);
 
-                gamesEntered = resArray.optString("GamesEntered");
-                ticketSold = resArray.optString("TicketsSold");
+                gamesEntered = resObject.optString("GamesEntered");
+                ticketSold = resObject.optString("TicketsSold");
                 // optInt drops any fraction and gives 0 when the key is missing. For example,
                 // 125.75 becomes "$125", and a missing value becomes "$0".
-                ticketsValue =  "$"+resArray.optInt("TicketsValue");
+                ticketsValue =  "$"+resObject.optInt("TicketsValue");
 
                 // Success here means only that the body parsed as a JSON object. A missing stat
                 // becomes "" through optString.
