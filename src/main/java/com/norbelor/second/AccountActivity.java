@@ -171,9 +171,9 @@ public class AccountActivity extends AppCompatActivity  implements View.OnClickL
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (ConnectionDetector.isConnectedToInternet(AccountActivity.this)) {
-                    // A date change is dropped while a query is in flight. The flag is cleared
-                    // only at the end of onPostExecute.
-                    if (!isServiceRunning) {
+                    // A date change is dropped while a query is in flight, or while no account
+                    // is chosen. The flag is cleared only at the end of onPostExecute.
+                    if (!isServiceRunning && bankSpinner.getSelectedItemPosition() >= 0) {
                         new ServerCall().execute("", "");
                     }
                 }
@@ -198,7 +198,7 @@ public class AccountActivity extends AppCompatActivity  implements View.OnClickL
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (ConnectionDetector.isConnectedToInternet(AccountActivity.this)) {
-                    if (!isServiceRunning) {
+                    if (!isServiceRunning && bankSpinner.getSelectedItemPosition() >= 0) {
                         new ServerCall().execute("","");
                     }
                 }
@@ -293,7 +293,8 @@ public class AccountActivity extends AppCompatActivity  implements View.OnClickL
                 // Count is the total number of matching records, not the size of this page. It
                 // drives the page count: 25 gives 3 pages, 20 gives 2, 0 gives 0.
                 long noOfRecords = mainObject.getLong("Count");
-                balance = mainObject.optString("Balance");
+                // A missing or non-numeric Balance fails the parse, as a missing Count does.
+                balance = String.valueOf(mainObject.getDouble("Balance"));
                 // ten records per page
                 noOfPages = noOfRecords%10 > 0 ?  (((int)noOfRecords/10) +1) : ((int) noOfRecords/10);
 
@@ -320,6 +321,8 @@ public class AccountActivity extends AppCompatActivity  implements View.OnClickL
         @Override
         protected void onPostExecute (String data) {
             super.onPostExecute(data);
+            // The screen is gone (closed or rotated), so none of its views or dialogs are touched.
+            if (isDestroyed()) return;
             serverData.removeAll(serverData);
             serverData.addAll(fetchedData);
             transAdapter.notifyDataSetChanged();
@@ -344,6 +347,8 @@ public class AccountActivity extends AppCompatActivity  implements View.OnClickL
                 }
                 else{
                     noRecord.setVisibility(View.VISIBLE);
+                    // A fresh query with no records leaves no pages of the previous one.
+                    if (data.equals("")) paggination.setAdapter(new PageAdapter(AccountActivity.this, new Integer[0]));
                 }
 
             }
@@ -556,14 +561,28 @@ public class AccountActivity extends AppCompatActivity  implements View.OnClickL
         @Override
         protected void onPostExecute(Void avoid) {
             super.onPostExecute(avoid);
+            if (isDestroyed()) return;
             progDialog.dismiss();
             bankSpinner.setAdapter(bankAdapter);
 
             // Runs on the UI thread once the account list is ready. The empty page and count make
-            // it a fresh query that rebuilds the page list.
-            new ServerCall().execute("","");
+            // it a fresh query that rebuilds the page list. A failed or empty list has no account
+            // to query.
+            if (!isSuccess) {
+                MyAlertDialog.simpleMessageAlert(AccountActivity.this,"Error","Unable to load bank accounts, please try again");
+            } else if (!bankAccList.isEmpty()) {
+                new ServerCall().execute("","");
+            }
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (progDialog != null && progDialog.isShowing()) {
+            progDialog.dismiss();
+        }
+        super.onDestroy();
     }
 
 }

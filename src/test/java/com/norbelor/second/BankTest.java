@@ -127,4 +127,37 @@ public class BankTest {
         StandIn.until(() -> alert().equals("Please select a valid date"));
         assertEquals(sent, StandIn.log());
     }
+
+    @Test
+    public void anEmptyResultClearsThePagesAndAMissingBalanceIsReported() throws Exception {
+        StandIn.use("bank");
+        AccountActivity account = FromStart.tile(FromStart.dashboard(1), "Bank");
+        ListView list = account.findViewById(R.id.list);
+        ViewGroup strip = account.findViewById(R.id.horizontalView);
+        StandIn.until(() -> list.getChildCount() == 2 && ((ViewGroup) strip.getChildAt(0)).getChildCount() == 3);
+
+        StandIn.serveFirst("bank-none");
+        pickDate(account.findViewById(R.id.fromDateText), 2024, 10, 3);
+        StandIn.until(() -> list.getAdapter().getCount() == 0 && ((ViewGroup) strip.getChildAt(0)).getChildCount() == 0);
+        assertTrue(account.findViewById(R.id.noRecord).isShown());
+
+        StandIn.serveFirst("bank-nobalance");
+        pickDate(account.findViewById(R.id.fromDateText), 2024, 10, 4);
+        assertEquals("Please check your internet connectivity.", alert());
+    }
+
+    @Test
+    public void aFailedOrEmptyAccountListStartsNoQuery() throws Exception {
+        StandIn.use("empty");
+        AccountActivity account = FromStart.tile(FromStart.dashboard(1), "Bank");
+        assertEquals("Unable to load bank accounts, please try again", alert());
+        pickDate(account.findViewById(R.id.fromDateText), 2024, 10, 3);
+
+        StandIn.serveFirst("bank-none");
+        AccountActivity noAccounts = FromStart.tile(FromStart.dashboard(1), "Bank");
+        Spinner accounts = noAccounts.findViewById(R.id.bankSpinner);
+        StandIn.until(() -> accounts.getAdapter() != null);
+        pickDate(noAccounts.findViewById(R.id.fromDateText), 2024, 10, 3);
+        assertTrue(!StandIn.log().contains("GetCOAData"));
+    }
 }
