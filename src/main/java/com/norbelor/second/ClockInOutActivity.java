@@ -306,6 +306,7 @@ public class ClockInOutActivity extends AppCompatActivity implements OnClickList
 		boolean isSuccess=false;
 		int requestType=0; 
 		String empCode,userId;
+		ArrayList<JSONObject> fetchedData = new ArrayList<>();
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -388,6 +389,9 @@ public class ClockInOutActivity extends AppCompatActivity implements OnClickList
 				}
 				switch (requestType) {
 					case 1:
+						// The list that the adapter reads changes only here, on the UI thread.
+						serverData.clear();
+						serverData.addAll(fetchedData);
 						adapter.notifyDataSetChanged();
 						break;
 					case 2:
@@ -434,20 +438,19 @@ public class ClockInOutActivity extends AppCompatActivity implements OnClickList
 			}
 		}
 		/**
-		 * Replaces the list contents with the parsed array. Empty input or non-array input leaves
+		 * Collects the parsed array for onPostExecute to show. Empty input or non-array input leaves
 		 * isSuccess false.
 		 */
 		private void employeeList(String result){
 			try {
 				isSuccess=false;
-				// Parsing comes before the clear, so a malformed response keeps the previously
-				// shown rows.
+				// The rows go to fetchedData, so a malformed response keeps the previously shown
+				// rows.
 				JSONArray jsonArray=new JSONArray(result);
-				serverData.clear();
 				isSuccess=true;
 				for (int i = 0; i < jsonArray.length(); i++) {
 					JSONObject jsonObject=jsonArray.getJSONObject(i);
-					serverData.add(jsonObject);
+					fetchedData.add(jsonObject);
 					
 				}
 			} catch (Exception e) {
@@ -469,5 +472,13 @@ public class ClockInOutActivity extends AppCompatActivity implements OnClickList
 		super.onResume();
 		// Restarts the clock and the periodic reload. updateTime cancels any old timer first.
 		updateTime();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (progDialog != null && progDialog.isShowing()) {
+			progDialog.dismiss();
+		}
+		super.onDestroy();
 	}
 }

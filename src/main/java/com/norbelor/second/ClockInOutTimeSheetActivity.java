@@ -173,8 +173,8 @@ public class ClockInOutTimeSheetActivity extends AppCompatActivity implements On
 
 
     /**
-     * Shows serverData directly. The list is refilled in place, so notifyDataSetChanged is enough
-     * to redraw it.
+     * Shows serverData directly. The list is refilled in place on the UI thread, so
+     * notifyDataSetChanged is enough to redraw it.
      */
     public class DetailAdapter extends BaseAdapter {
         ArrayList<JSONObject> data;
@@ -398,7 +398,8 @@ public class ClockInOutTimeSheetActivity extends AppCompatActivity implements On
     }
 
     /**
-     * Posts new start and end times for one time sheet and closes the edit dialog on success.
+     * Posts new start and end times for one time sheet. On success it closes the edit dialog and
+     * reloads the list.
      */
     public class ClockInOutEditService extends AsyncTask<Integer, Integer, String> {
         boolean isSuccess = false;
@@ -478,6 +479,10 @@ public class ClockInOutTimeSheetActivity extends AppCompatActivity implements On
             if (progDialog != null && progDialog.isShowing()) {
                 progDialog.dismiss();
             }
+            // Reloads the list so the edited row and the total show the new times.
+            if (isSuccess) {
+                new ClockInOutService().execute();
+            }
         }
     }
 
@@ -489,6 +494,7 @@ public class ClockInOutTimeSheetActivity extends AppCompatActivity implements On
         boolean isSuccess = false;
         String message = "";
         String startDate, endDate;
+        ArrayList<JSONObject> fetchedData = new ArrayList<>();
 
 
         @SuppressWarnings("unchecked")
@@ -541,6 +547,9 @@ public class ClockInOutTimeSheetActivity extends AppCompatActivity implements On
                 if (message != null && !message.equals("")) {
                     Toast.makeText(ClockInOutTimeSheetActivity.this, message, Toast.LENGTH_LONG).show();
                 }
+                // The list that the adapter reads changes only here, on the UI thread.
+                serverData.clear();
+                serverData.addAll(fetchedData);
                 adapter.notifyDataSetChanged();
             } else {
                 if (message != null && !message.equals("")) {
@@ -560,13 +569,12 @@ public class ClockInOutTimeSheetActivity extends AppCompatActivity implements On
                 // Starts false so that any exception below leaves the fetch marked as failed.
                 isSuccess = false;
                 JSONObject jObj = new JSONObject(response);
-                // getJSONArray throws when Data is missing, before serverData.clear(), so in that
-                // case the rows already shown stay in the list.
+                // Any failure below leaves serverData untouched, so the rows already shown stay in
+                // the list.
                 JSONArray forms = jObj.getJSONArray("Data");
                 // Read before any row is bound, because getView shows or hides the edit icon from
                 // this flag on every bind.
                 isEditPermission = jObj.getBoolean("EditPermission");
-                serverData.clear();
                 if (forms == null) {
                     return;
                 }
@@ -574,7 +582,7 @@ public class ClockInOutTimeSheetActivity extends AppCompatActivity implements On
                 float total = 0;
                 for (int i = 0; i < forms.length(); ++i) {
                     JSONObject obj = forms.getJSONObject(i);
-                    serverData.add(obj);
+                    fetchedData.add(obj);
                     // optDouble gives NaN when PayHour is absent. "%.2f" then prints "NaN", which
                     // has no '.', so reading dot[1] throws and the catch clears isSuccess.
                     total += obj.optDouble("PayHour");
@@ -600,5 +608,13 @@ public class ClockInOutTimeSheetActivity extends AppCompatActivity implements On
             }
 
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (progDialog != null && progDialog.isShowing()) {
+            progDialog.dismiss();
+        }
+        super.onDestroy();
     }
 }

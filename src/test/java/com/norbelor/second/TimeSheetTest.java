@@ -89,11 +89,15 @@ public class TimeSheetTest {
         pick(end, 1, 16, 0);
         assertEquals("12/01/2026 07:45:00 AM", start.getText().toString());
         assertEquals("12/01/2026 04:00:00 PM", end.getText().toString());
+        StandIn.serveFirst("clock-updated");
         dialog.findViewById(R.id.updateTV).performClick();
         StandIn.sent("POST /Store/UpdateTimeSheet {SToken=example-token, TimeSheetID=701, "
                 + "StartTime=12/01/2026 07:45:00 AM, EndTime=12/01/2026 04:00:00 PM}");
         StandIn.until(() -> "Time updated successfully.".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(dialog.isShowing());
+        // the list and the total are reloaded with the new times
+        StandIn.until(() -> "12:30".equals(text(list.getAdapter().getView(1, null, list), R.id.empTotal)));
+        assertEquals("8.25", text(list.getAdapter().getView(0, null, list), R.id.column_three));
     }
 
     @Test
@@ -114,7 +118,7 @@ public class TimeSheetTest {
     }
 
     @Test
-    public void aFailedUpdateKeepsTheDialogAndANewRangeWithoutEditPermissionHidesEditing() throws Exception {
+    public void aFailedUpdateOrReloadKeepsWhatIsShownAndARangeWithoutEditPermissionHidesEditing() throws Exception {
         StandIn.use("clock");
         ListView list = sheet();
         Dialog dialog = editDialog(list);
@@ -137,5 +141,12 @@ public class TimeSheetTest {
                     && list.getChildAt(0).findViewById(R.id.soldIV).getVisibility() == View.GONE
                     && "3:06".equals(((TextView) list.getChildAt(0).findViewById(R.id.empTotal)).getText().toString());
         });
+
+        // a reply whose rows have no pay hours fails and leaves the shown row
+        StandIn.serveFirst("clock-nopay");
+        FromStart.pickDate(list.getRootView().findViewById(R.id.fromDateText), 2025, Calendar.JANUARY, 6);
+        StandIn.sent("PayeeId=31, StartDate=Jan 06 2025");
+        StandIn.until(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(1, list.getAdapter().getCount());
     }
 }
