@@ -267,6 +267,7 @@ public class FragmentLottery extends Fragment {
 
         String message = "";
         boolean isSuccess = false;
+        ArrayList<JSONObject> fetchedData = new ArrayList<JSONObject>();
 
         @Override
         protected void onPreExecute() {
@@ -313,9 +314,15 @@ public class FragmentLottery extends Fragment {
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
+            // When the activity is gone or finishing, the UI is not touched.
+            if (getActivity() == null || getActivity().isFinishing())
+                return;
             // On success, an empty message shows no toast. On failure, an empty message shows no
             // alert.
             if (isSuccess) {
+                // The list that the adapter reads changes only here, on the UI thread.
+                serverData.clear();
+                serverData.addAll(fetchedData);
                 adapter.notifyDataSetChanged();
                 if (!message.equals("")) {
                     Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
@@ -339,12 +346,10 @@ public class FragmentLottery extends Fragment {
             try {
                 isSuccess = false;
                 obj = new JSONArray(response);
-                // The rows are cleared only after the body parses as an array, so an unparseable
-                // response keeps the previous rows. If a later element is not an object, the list
-                // keeps only the rows before it.
-                serverData.clear();
+                // The rows go to fetchedData, so an unparseable response, or one with an element
+                // that is not an object, keeps the previous rows.
                 for (int i = 0; i < obj.length(); i++) {
-                    serverData.add(obj.getJSONObject(i));
+                    fetchedData.add(obj.getJSONObject(i));
                 }
                 isSuccess = true;
             } catch (Exception e) {
