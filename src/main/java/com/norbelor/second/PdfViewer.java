@@ -22,6 +22,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -96,7 +97,8 @@ public class PdfViewer extends AppCompatActivity implements View.OnClickListener
                 httppost.setEntity(new UrlEncodedFormEntity(list, HTTP.UTF_8));
                 HttpResponse response = httpClient.execute(httppost);
                 HttpEntity entity = response.getEntity();
-                if (entity != null) {
+                // An error status or a reply without a body is a failed download, not a document.
+                if (entity != null && response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 
                     InputStream inputStream = entity.getContent();
 
@@ -118,6 +120,8 @@ public class PdfViewer extends AppCompatActivity implements View.OnClickListener
                         fos.write(buffer, 0, len);
                     }
                     fos.close();
+                } else {
+                    return false;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -159,6 +163,14 @@ public class PdfViewer extends AppCompatActivity implements View.OnClickListener
             progDialog.dismiss();
 
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (progDialog != null && progDialog.isShowing()) {
+            progDialog.dismiss();
+        }
+        super.onDestroy();
     }
 
     private File getMediaStorageDir() {

@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -98,7 +99,7 @@ public class DocsActivityTest {
     }
 
     @Test
-    public void viewDownloadsTheDocumentAndSavesItForTheViewer() throws Exception {
+    public void viewDownloadsTheDocumentAndSavesItForTheViewerAndAMissingOneIsReported() throws Exception {
         StandIn.use("docs");
         DocsActivity docs = openDocs();
         ListView list = docs.findViewById(R.id.listView);
@@ -110,6 +111,13 @@ public class DocsActivityTest {
         File saved = new File(viewer.getFilesDir(), viewer.getString(R.string.app_name) + "/File.pdf");
         assertArrayEquals(Files.readAllBytes(new File("src/test/resources/api/docs/Store/DownloadDocFile.pdf").toPath()),
                 Files.readAllBytes(saved.toPath()));
+
+        // the server has no file for the document: its error reply is no document to open
+        StandIn.use("docs-one-page");
+        list.getAdapter().getView(0, null, list).findViewById(R.id.viewDocsTV).performClick();
+        PdfViewer missing = FromStart.next(docs);
+        StandIn.until(() -> "Cannot download file. Please try again.".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(missing.isFinishing());
     }
 
     @Test
