@@ -3,6 +3,7 @@ package com.norbelor.second.utils;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.AsyncTask;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import com.norbelor.second.R;
@@ -99,6 +100,10 @@ public class InventoryUPCResponse extends AsyncTask<String, Integer, String> {
             if(this.adjustment != null){
                 this.adjustment.qtyTV.setText(!this.data.invQty.equals("0") ? this.data.invQty : "");
                 this.adjustment.upcET.setText(this.data.upc.length() == 11 ? this.data.upc : this.adjustment.upcET.getText());
+            }
+            if(this.quickInv != null && this.quickInv.getView() != null){
+                ((TextView) this.quickInv.getView().findViewById(R.id.qtyTV)).setText(!this.data.invQty.equals("0") ? this.data.invQty : "");
+                this.quickInv.upcET.setText(this.data.upc.length() == 11 ? this.data.upc : this.quickInv.upcET.getText());
             }
         }else{
             if(!message.equals("")){
