@@ -410,6 +410,7 @@ public class OrdItemReviewActivity extends Activity {
 		    		isSuccess = true;
 		    	} catch (Exception e) {
 		    		isSuccess =false;
+		    		message = "Unable to load order items.";
 		    		e.printStackTrace();
 		    	}
 	    		System.out.println("Jane value of isSucess end case 1==="+isSuccess);
@@ -455,6 +456,7 @@ public class OrdItemReviewActivity extends Activity {
 		    		isSuccess = true;
 		    	} catch (Exception e) {
 		    		isSuccess =false;
+		    		message = "Unable to delete the item, please try again";
 		    		e.printStackTrace();
 		    	}
 				break;
@@ -480,6 +482,7 @@ public class OrdItemReviewActivity extends Activity {
 		    		isSuccess = true;
 		    	} catch (Exception e) {
 		    		isSuccess =false;
+		    		message = "Unable to change the quantity, please try again";
 		    		e.printStackTrace();
 		    	}
 				break;
@@ -515,4 +518,11 @@ public class OrdItemReviewActivity extends Activity {
 	}
 
 	
+	@Override
+	protected void onDestroy() {
+		if (progDialog != null && progDialog.isShowing()) {
+			progDialog.dismiss();
+		}
+		super.onDestroy();
+	}
 }

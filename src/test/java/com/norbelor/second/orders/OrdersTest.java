@@ -283,6 +283,13 @@ public class OrdersTest {
         assertTrue(log, log.contains("POST /store/ChangeOrderItemQty {SToken=example-token, OrderID=8, ID=0, Qty=2, ItemKey=601}"));
         assertTrue(log, log.contains("POST /store/ChangeOrderItemQty {SToken=example-token, OrderID=8, ID=0, Qty=11, ItemKey=602}"));
         assertTrue(log, log.contains("POST /store/DeleteOrderItem {SToken=example-token, OrderID=8, ID=31}"));
+
+        // replies that are no item list are reported
+        StandIn.use("orders-failed");
+        row(list, "02840000011").findViewById(R.id.addIV).performClick();
+        assertEquals("Unable to change the quantity, please try again", alert());
+        row(list, "02840000011").findViewById(R.id.deleteIV).performClick();
+        assertEquals("Unable to delete the item, please try again", alert());
     }
 
     @Test
