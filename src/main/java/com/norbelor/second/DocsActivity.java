@@ -502,4 +502,12 @@ public class DocsActivity extends AppCompatActivity implements View.OnClickListe
             return 0;
         }
     }
+
+    @Override
+    protected void onDestroy() {
+        if (progDialog != null && progDialog.isShowing()) {
+            progDialog.dismiss();
+        }
+        super.onDestroy();
+    }
 }

@@ -374,4 +374,12 @@ public class SendPOSEditActivity extends AppCompatActivity implements View.OnCli
             }
         }
     }
+
+    @Override
+    protected void onDestroy() {
+        if (progDialog != null && progDialog.isShowing()) {
+            progDialog.dismiss();
+        }
+        super.onDestroy();
+    }
 }
